@@ -1,0 +1,60 @@
+package com.priravo.preventfraud.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.priravo.preventfraud.contentProvider.PreferenceHelper;
+import com.priravo.preventfraud.util.ApkUtils;
+import com.priravo.preventfraud.view.FloatBallManager;
+
+/**
+ * Drives a single floating ball from local broadcasts. The ball is created by INIT_FLOAT, and
+ * HIND_FLOAT, SHOW_FLOAT and HINT_THREAT are ignored until then.
+ */
+public class FloatMenuChangeReceiver extends BroadcastReceiver {
+
+    private FloatBallManager floatMenu;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (intent.getAction()){
+            case "fraud.intent.action.INIT_FLOAT":
+                // A repeated INIT_FLOAT keeps the existing ball instead of creating a second one.
+                if (floatMenu == null) {
+                    floatMenu = new FloatBallManager(context);
+                    floatMenu.setHintDuration(8000L);
+                    floatMenu.setOnBallClickListener(new FloatBallManager.OnBallClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ApkUtils.bringAppToFront(v.getContext());
+                        }
+                    });
+                }
+                break;
+            case "fraud.intent.action.HIND_FLOAT":
+                if (floatMenu != null) {
+                    floatMenu.hideBall();
+                }
+                break;
+            case "fraud.intent.action.SHOW_FLOAT":
+                if (floatMenu != null) {
+                    floatMenu.showBall();
+                }
+                break;
+            case "fraud.intent.action.HINT_THREAT":
+                if (floatMenu != null) {
+                    String title = intent.getStringExtra("title");
+                    String content = intent.getStringExtra("content");
+                    // Threat hints are shown only while the "dialogRemindAvailable" preference is
+                    // on, which it is by default when unset.
+                    boolean dialogRemindAvailable = PreferenceHelper.getBoolean("dialogRemindAvailable", true);
+                    if (dialogRemindAvailable) {
+                        floatMenu.showHint(title, content);
+                    }
+                }
+                break;
+        }
+    }
+}

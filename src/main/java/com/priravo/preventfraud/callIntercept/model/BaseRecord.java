@@ -1,0 +1,89 @@
+package com.priravo.preventfraud.callIntercept.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * 基本记录类，用于记录比如短信、通话等记录的基本参数
+ */
+public class BaseRecord implements Parcelable {
+    private int type;//类型
+    private long timestamp;//时刻
+    private String number;//号码
+    private String name;//联系人
+
+    public BaseRecord() {
+    }
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them: type, timestamp, number, name.
+     * Changing the order on one side only shifts every later field.
+     */
+    protected BaseRecord(Parcel in) {
+        type = in.readInt();
+        timestamp = in.readLong();
+        number = in.readString();
+        name = in.readString();
+    }
+
+    /**
+     * Field order here must mirror the Parcel constructor. Null number or name is carried through
+     * writeString.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(type);
+        dest.writeLong(timestamp);
+        dest.writeString(number);
+        dest.writeString(name);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<BaseRecord> CREATOR = new Creator<BaseRecord>() {
+        @Override
+        public BaseRecord createFromParcel(Parcel in) {
+            return new BaseRecord(in);
+        }
+
+        @Override
+        public BaseRecord[] newArray(int size) {
+            return new BaseRecord[size];
+        }
+    };
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,5 @@
+package com.priravo.preventfraud.fragment;
+
+public interface BackHandledInterface {
+    void setSelectedFragment(BackHandledFragment selectedFragment);
+}
