@@ -70,11 +70,11 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             case R.id.feedback_verifyCodeImg:
                 // Tapping the image reloads the code. The tag holds the handle of the previous
                 // request and is null if only the permission prompt was shown. The old handle goes
-                // to a() before the tag is replaced by the new request's handle.
+                // to cancel() before the tag is replaced by the new request's handle.
                 Object tag = verifyCodeImage.getTag();
                 if (tag != null) {
-                    Callback.b cancelable = (Callback.b) tag;
-                    cancelable.a();
+                    Callback.Cancelable cancelable = (Callback.Cancelable) tag;
+                    cancelable.cancel();
                 }
                 requestVerifyCode();
                 break;
@@ -90,7 +90,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                 || ActivityCompat.checkSelfPermission(this, permissions[1]) != PackageManager.PERMISSION_GRANTED)) {
             requestPermissions(permissions, 160);
         } else {
-            Callback.b cancelable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeListener());
+            Callback.Cancelable cancelable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeListener());
             verifyCodeImage.setTag(cancelable);
         }
     }
@@ -176,7 +176,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         ServerApi.addProblemFeedback(content, encodeContent(verifyCode), contactName, new RequestHelper.RequestCallback() {
             @Override
             public void onStart() {
-                showLoading("正在反馈...");
+                showLoadingDialog("正在反馈...");
             }
 
             @Override
@@ -186,7 +186,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFinished() {
-                dismissLoading();
+                dismissLoadingDialog();
             }
 
             @Override
@@ -198,7 +198,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     // is missing, the JSONException is only printed and no toast appears.
                     if (code.equals("0000")) {
                         //提交成功
-                        showDialog("确定", "感谢您的反馈,我们会及时跟进处理", "提示", new PermissionCallback() {
+                        showMessageDialog("确定", "感谢您的反馈,我们会及时跟进处理", "提示", new PermissionCallback() {
                             @Override
                             public void requestPermission() {
                                 finish();
@@ -240,7 +240,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         if (requestCode == 160
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            Callback.b cancelable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeListener());
+            Callback.Cancelable cancelable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeListener());
             verifyCodeImage.setTag(cancelable);
         } else {
             Toast.makeText(this, "未授予SD卡存取权限,无法获取验证码", Toast.LENGTH_SHORT).show();

@@ -78,9 +78,9 @@ public class GuideActivity extends com.priravo.preventfraud.activity.BaseActivit
     }
 
     private void initListeners() {
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) selectedIndicator.getLayoutParams();
                 // Dot offset = step * (position + offset). With a 40px step, position 0 and offset
                 // 0.5 give a 20px margin.
@@ -89,7 +89,7 @@ public class GuideActivity extends com.priravo.preventfraud.activity.BaseActivit
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // The start button is visible only on the last page.
                 if (position == viewPager.getAdapter().getCount() - 1) {
                     startButton.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class GuideActivity extends com.priravo.preventfraud.activity.BaseActivit
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

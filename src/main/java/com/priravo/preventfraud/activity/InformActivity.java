@@ -400,7 +400,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onError(String msg) {
-                        org.xutils.common.a.e.b("举报失败:" + msg);
+                        org.xutils.common.util.LogUtil.e("举报失败:" + msg);
                         Toast.makeText(InformActivity.this, "举报失败:" + msg, Toast.LENGTH_SHORT).show();
                     }
 

@@ -83,9 +83,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void addMainFragment() {
         mainFragment = new MainFragment();
-        fragmentManager.a()
-                .a(R.id.main_fragmentContainer, mainFragment)
-                .c();
+        fragmentManager.beginTransaction()
+                .add(R.id.main_fragmentContainer, mainFragment)
+                .commit();
     }
 
     /**
@@ -126,14 +126,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void hideFragments() {
         // The home fragment always exists after onCreate. The news and about fragments stay null
         // until their tab is first chosen, hence the checks.
-        if (!mainFragment.p()) {
-            fragmentManager.a().b(mainFragment).c();
+        if (!mainFragment.isHidden()) {
+            fragmentManager.beginTransaction().hide(mainFragment).commit();
         }
-        if (newsFragment != null && !newsFragment.p()) {
-            fragmentManager.a().b(newsFragment).c();
+        if (newsFragment != null && !newsFragment.isHidden()) {
+            fragmentManager.beginTransaction().hide(newsFragment).commit();
         }
-        if (aboutFragment != null && !aboutFragment.p()) {
-            fragmentManager.a().b(aboutFragment).c();
+        if (aboutFragment != null && !aboutFragment.isHidden()) {
+            fragmentManager.beginTransaction().hide(aboutFragment).commit();
         }
     }
 
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // there is none, or it declines, does the activity either ask before exiting or pass the
         // press to the fragment manager.
         if (backHandledFragment == null || !backHandledFragment.onBackPressed()) {
-            if (getSupportFragmentManager().e() == 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 showConfirmDialog("此操作将完全退出小安反诈,并且不再实时保护您打开或安装恶意应用", "提示", new PermissionCallback() {
                     @Override
                     public void requestPermission() {
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 });
             } else {
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 hideFragments();
-                fragmentManager.a().c(mainFragment).c();
+                fragmentManager.beginTransaction().show(mainFragment).commit();
 
                 // Every tab layout must have an ImageView as child 0 and a GradientTextView as
                 // child 1, or these casts fail.
@@ -221,14 +221,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     return;
                 }
                 //如果不存在子Fragment则添加,否则显示
+                hideFragments();
                 if (newsFragment == null) {
                     newsFragment = new NewsFragment();
-                    fragmentManager.a()
-                            .a(R.id.main_fragmentContainer, newsFragment)
-                            .c();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.main_fragmentContainer, newsFragment)
+                            .commit();
                 } else {
-                    hideFragments();
-                    fragmentManager.a().c(newsFragment).c();
+                    fragmentManager.beginTransaction().show(newsFragment).commit();
                 }
 
                 resetTabIcons();
@@ -241,14 +241,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (selectedTabId == view.getId()) {
                     return;
                 }
+                hideFragments();
                 if (aboutFragment == null) {
                     aboutFragment = new AboutFragment();
-                    fragmentManager.a()
-                            .a(R.id.main_fragmentContainer, aboutFragment)
-                            .c();
+                    fragmentManager.beginTransaction()
+                            .add(R.id.main_fragmentContainer, aboutFragment)
+                            .commit();
                 } else {
-                    hideFragments();
-                    fragmentManager.a().c(aboutFragment).c();
+                    fragmentManager.beginTransaction().show(aboutFragment).commit();
                 }
 
                 resetTabIcons();

@@ -31,13 +31,13 @@ import com.priravo.preventfraud.view.DrawableTextView;
 import com.priravo.preventfraud.wxapi.WeiXinShareListener;
 import com.priravo.preventfraud.wxapi.WeiXinShareManager;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 
-import org.xutils.common.a.e;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Shows one news item in a WebView, with a collect toggle, a text zoom sheet, and sharing to
@@ -93,7 +93,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.newsPage_dtv_share).setOnClickListener(this);
 
         //设置文本标题
-        ((TextView) findViewById(R.id.newsPage_title)).setText(newsInfo.getPageTitle());
+        ((TextView) findViewById(R.id.newsPage_title)).setText(newsInfo.getTitle());
 
         //设置收藏按钮
         collectButton = (DrawableTextView) findViewById(R.id.newsPage_dtv_collect);
@@ -190,26 +190,26 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
                     // The share is sent only from the overload that receives the loaded Bitmap.
                     // The other callbacks are empty, so if the image fails to load, nothing is
                     // shared and no message is shown.
-                    d.a().a(newsInfo.getImageUrl(), new com.nostra13.universalimageloader.core.assist.b() {
+                    ImageLoader.getInstance().loadImage(newsInfo.getImageUrl(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             // The transaction string is the current time in milliseconds, so each
                             // share request carries a distinct value.
                             weiXinShareManager.shareWebPage(bitmap, newsInfo.getUrl(), newsInfo.getTitle(), newsInfo.getSummary(), WeiXinShareManager.SceneType.SceneSession, String.valueOf(System.currentTimeMillis()));
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     });
@@ -220,24 +220,24 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             case R.id.share_frends://朋友圈
                 shareDialog.dismiss();
                 if (wxApi.isWXAppInstalled()) {
-                    d.a().a(newsInfo.getImageUrl(), new com.nostra13.universalimageloader.core.assist.b() {
+                    ImageLoader.getInstance().loadImage(newsInfo.getImageUrl(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                         }
 
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             weiXinShareManager.shareWebPage(bitmap, newsInfo.getUrl(), newsInfo.getTitle(), newsInfo.getSummary(), WeiXinShareManager.SceneType.SceneTimeline, String.valueOf(System.currentTimeMillis()));
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
 
                         }
                     });
@@ -247,7 +247,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.share_qq://QQ好友
                 shareDialog.dismiss();
-                if (tencentApi.b(this)) {
+                if (tencentApi.isQQInstalled(this)) {
                     // The QQ summary is cut to 40 characters and the QZone summary to 600.
                     shareToQQ(newsInfo.getUrl(), newsInfo.getTitle(), truncateText(newsInfo.getSummary(), 40), newsInfo.getImageUrl(), getResources().getString(R.string.app_name));
                 } else {
@@ -256,7 +256,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.share_zone://QQ空间
                 shareDialog.dismiss();
-                if (tencentApi.b(this)) {
+                if (tencentApi.isQQInstalled(this)) {
                     // QZone takes a list of image URLs; only the single news image is sent.
                     ArrayList<String> imageList = new ArrayList<>(1);
                     imageList.add(newsInfo.getImageUrl());
@@ -370,7 +370,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onShareComplete(Bundle bundle) {
-        e.a("微信分享成功");
+        LogUtil.d("微信分享成功");
     }
 
     @Override
@@ -396,7 +396,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
         bundle.putString("targetUrl", targetUrl);
         bundle.putString("imageUrl", imageUrl);
         bundle.putString("appName", appName);
-        tencentApi.a(this, bundle, qqListener);
+        tencentApi.shareToQQ(this, bundle, qqListener);
     }
 
     public void shareToQZone(String title, String description, String targetUrl, ArrayList<String> imageUrlList) {
@@ -406,7 +406,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
         bundle.putString("summary", description);
         bundle.putString("targetUrl", targetUrl);
         bundle.putStringArrayList("imageUrl", imageUrlList);
-        tencentApi.b(this, bundle, qqListener);
+        tencentApi.shareToQzone(this, bundle, qqListener);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onError(com.tencent.tauth.UiError uiError) {
-            Toast.makeText(NewsPageActivity.this, uiError.b, Toast.LENGTH_SHORT).show();
+            Toast.makeText(NewsPageActivity.this, uiError.errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -24,7 +24,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xutils.common.a.e;
+import org.xutils.common.util.LogUtil;
 
 /**
  * 查询结果所有记录
@@ -89,7 +89,7 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onError(String error) {
-                e.b("获取举报列表失败:" + error);
+                LogUtil.e("获取举报列表失败:" + error);
                 showNoData();
                 Toast.makeText(SearchReportActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }
@@ -162,7 +162,7 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onStart() {
                 // The dialog opened here is closed in onFinished.
-                showProgressDialog("正在查询...");
+                showLoadingDialog("正在查询...");
             }
 
             @Override
@@ -207,7 +207,7 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
                             startActivity(i);
                         } else {
                             //未处理过
-                            showTipDialog("确定", "您的举报正在核实中,请耐心等待","查询结果",null);
+                            showMessageDialog("确定", "您的举报正在核实中,请耐心等待","查询结果",null);
                         }
                     } else {
                         Toast.makeText(SearchReportActivity.this, "查询结果异常", Toast.LENGTH_SHORT).show();
@@ -220,7 +220,7 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFinished() {
-                dismissProgressDialog();
+                dismissLoadingDialog();
             }
         });
     }

@@ -21,16 +21,12 @@ import com.priravo.preventfraud.R;
 import com.priravo.preventfraud.api.RequestHelper;
 import com.priravo.preventfraud.api.ServerApi;
 import com.priravo.preventfraud.broadcast.BroadcastRegistry;
-import com.priravo.preventfraud.config.CachePaths;
 import com.priravo.preventfraud.config.MyApplication;
-import com.priravo.preventfraud.contentProvider.DatabaseHelper;
-import com.priravo.preventfraud.contentProvider.DatabaseManager;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 import com.priravo.preventfraud.contentProvider.ResercedDataManager;
 import com.priravo.preventfraud.service.MonitorService;
 import com.priravo.preventfraud.util.ApkUtils;
 import com.priravo.preventfraud.util.DeviceUtils;
-import com.priravo.preventfraud.util.ImageLoaderUtil;
 import com.priravo.preventfraud.util.UpdateManager;
 
 import java.io.File;
@@ -40,8 +36,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.common.a.e;
-import org.xutils.x;
+import org.xutils.common.util.LogUtil;
 
 public class SplashActivity extends BaseActivity {
     private String versionName = "";
@@ -81,19 +76,11 @@ public class SplashActivity extends BaseActivity {
      */
     private class InitIdleHandler implements MessageQueue.IdleHandler {
         /**
-         * Image loader, database and xUtils must be set up before the permission checks, preset
-         * sync and update check below use them.
+         * Image loader, database and xUtils are set up in MyApplication, before the permission
+         * checks, preset sync and update check below use them.
          */
         @Override
         public boolean queueIdle() {
-            //imageloader配置
-            ImageLoaderUtil.initImageLoader(getApplicationContext(), CachePaths.imagesDir);
-            //数据库配置
-            DatabaseManager.init(new DatabaseHelper(getApplicationContext()));
-            //xUtils框架配置
-            x.Ext.init(MyApplication.getInstance());
-            x.Ext.setDebug(true);
-
             // Permission dialogs and the update check are started together; navigation waits in
             // LaunchHandler until every dialog has closed and the window has focus again.
             checkPermissions();
@@ -306,7 +293,7 @@ public class SplashActivity extends BaseActivity {
                 break;
             case 10010:
                 if (hasOverlayPermission()) {
-                    e.a("用户成功授权使用悬浮窗");
+                    LogUtil.d("用户成功授权使用悬浮窗");
                     BroadcastRegistry.getInstance().sendBroadcast(
                             new Intent("fraud.intent.action.INIT_FLOAT"));
                 } else {
@@ -333,7 +320,7 @@ public class SplashActivity extends BaseActivity {
                     saveImei();
                 } else {
                     Toast.makeText(SplashActivity.this, "您拒绝授予\"读取手机状态\"权限,部分功能将可能运行异常", Toast.LENGTH_SHORT).show();
-                    e.b("用户禁止读取手机特征码");
+                    LogUtil.e("用户禁止读取手机特征码");
                 }
                 break;
             case 10200:
@@ -430,7 +417,7 @@ public class SplashActivity extends BaseActivity {
                                 }
                             }
                         } catch (Exception ex) {
-                            e.c("获取预置数据异常");
+                            LogUtil.i("获取预置数据异常");
                         }
                     }
                 }.start();
@@ -477,7 +464,7 @@ public class SplashActivity extends BaseActivity {
                         ResercedDataManager.TYPE type = ResercedDataManager.TYPE.fromCode(PresetDataUpdater.this.type);
                         // An unknown type code leaves the stored version and items unchanged.
                         if (type == null) {
-                            e.b("重大错误:类型匹配失败,本地预置数据库需要更新");
+                            LogUtil.e("重大错误:类型匹配失败,本地预置数据库需要更新");
                             return;
                         }
                         manager.saveVersion(PresetDataUpdater.this.type, version);
@@ -493,7 +480,7 @@ public class SplashActivity extends BaseActivity {
                         }
                         manager.replaceFraudItems(type, fraudItems);
                     } catch (Exception ex) {
-                        e.b("预置数据更新失败:" + ex.getMessage());
+                        LogUtil.e("预置数据更新失败:" + ex.getMessage());
                     }
                 }
             }.start();

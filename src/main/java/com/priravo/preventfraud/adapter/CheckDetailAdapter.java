@@ -58,7 +58,7 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ScanResultInfo info = items.get(position);
         detailViewHolder.nameView.setText(info.getName());
         detailViewHolder.versionView.setText(info.getVersion());
-        String description = info.getDescription();
+        String description = info.getLabel();
         detailViewHolder.descriptionView.setText(description);
         detailViewHolder.descriptionView.setTextColor(getHighlightColor(description));
         // The tag records which APK this icon view was last bound to, so an icon that loads after
@@ -103,12 +103,12 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void insertItem(ScanResultInfo info, int pos) {
         items.add(pos, info);
-        d(pos);
+        notifyItemInserted(pos);
     }
 
     public void clearItems() {
         items.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     private class ImageRequest {

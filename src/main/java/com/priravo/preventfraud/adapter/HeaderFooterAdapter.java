@@ -86,21 +86,21 @@ public abstract class HeaderFooterAdapter<T extends Object> extends RecyclerView
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ContentViewHolder) {
+        if (holder instanceof HeaderFooterAdapter.ContentViewHolder) {
             // The listener is replaced on every bind. headerCount is subtracted so the lookup
             // skips the header slot.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listeners.dispatchItemClick(v, items.get(holder.d() - headerCount));
+                    listeners.dispatchItemClick(v, items.get(holder.getLayoutPosition() - headerCount));
                 }
             });
             // Subclasses receive the raw adapter position and must subtract getHeaderCount
             // themselves.
             onBindContentViewHolder((ContentViewHolder) holder, position);
-        } else if (holder instanceof HeaderViewHolder) {
+        } else if (holder instanceof HeaderFooterAdapter.HeaderViewHolder) {
             listeners.dispatchHeaderBound(holder.itemView);
-        } else if (holder instanceof FooterViewHolder) {
+        } else if (holder instanceof HeaderFooterAdapter.FooterViewHolder) {
             listeners.dispatchFooterBound(holder.itemView);
         }
     }

@@ -33,8 +33,8 @@ public class NewsAdapter extends HeaderFooterAdapter<NewsInfo> {
         // With a header, adapter position 1 maps to items index 0.
         NewsInfo info = items.get(position - getHeaderCount());
         newsViewHolder.titleView.setText(info.getTitle());
-        newsViewHolder.timeView.setText(formatTime(info.getTime()));
-        newsViewHolder.publisherView.setText(info.getPublisher());
+        newsViewHolder.timeView.setText(formatTime(info.getPubTime()));
+        newsViewHolder.publisherView.setText(info.getSource());
         // Only a null URL hides the image. Visibility is set on both branches because holders are
         // reused between rows.
         if(null == info.getImageUrl()) {

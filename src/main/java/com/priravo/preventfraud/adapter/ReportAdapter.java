@@ -46,10 +46,10 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public void bindReportViewHolder(ReportViewHolder reportViewHolder, int position) {
         ReportInfo info = items.get(position);
-        reportViewHolder.nameView.setText(info.getName());
-        reportViewHolder.typeView.setText(info.getType());
-        reportViewHolder.timeView.setText(info.getTime());
-        reportViewHolder.versionView.setText(info.getVersion());
+        reportViewHolder.nameView.setText(info.getApkName());
+        reportViewHolder.typeView.setText(info.getDesc());
+        reportViewHolder.timeView.setText(info.getAccessTime());
+        reportViewHolder.versionView.setText(info.getApkVersion());
         // Position 0 counts as even, so the first row is tinted. Both branches set a colour, so a
         // reused row never keeps the other parity's background.
         if (position % 2 == 0)

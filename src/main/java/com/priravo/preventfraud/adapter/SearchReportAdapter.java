@@ -45,16 +45,16 @@ public class SearchReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void bindSearchReportViewHolder(SearchReportViewHolder searchReportViewHolder, int position) {
         // It is final so the click handler below can capture this row's info.
         final SearchReportInfo info = items.get(position);
-        searchReportViewHolder.nameView.setText(info.getName());
-        searchReportViewHolder.numberView.setText(info.getNumber());
-        searchReportViewHolder.timeView.setText(info.getTime());
+        searchReportViewHolder.nameView.setText(info.getFraudType());
+        searchReportViewHolder.numberView.setText(info.getQueryCode());
+        searchReportViewHolder.timeView.setText(info.getReportDate());
         // If no listener is set at bind time, no handler is attached for this bind. Rows already
         // bound keep whatever handler they had.
         if (null != listener) {
             searchReportViewHolder.searchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onClick2(info);
+                    listener.onReportClick(info);
                 }
             });
         }
@@ -76,7 +76,7 @@ public class SearchReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public interface OnReportClickListener {
 
-        void onClick2(SearchReportInfo info);
+        void onReportClick(SearchReportInfo info);
     }
 
     class SearchReportViewHolder extends RecyclerView.ViewHolder {

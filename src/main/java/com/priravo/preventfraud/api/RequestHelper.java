@@ -6,7 +6,7 @@ import org.xutils.http.RequestParams;
 public class RequestHelper {
 
     public static Callback.Cancelable send(RequestParams params, RequestCallback callback) {
-        Callback.Cancelable ret = org.xutils.x.d().b(params, new Callback.CommonCallback<String>() {
+        Callback.Cancelable ret = org.xutils.x.http().post(params, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
@@ -24,7 +24,7 @@ public class RequestHelper {
 
             @Override
             public void onCancelled(Callback.CancelledException e) {
-                org.xutils.common.a.e.a("canceled request:" + e.getMessage());
+                org.xutils.common.util.LogUtil.d("canceled request:" + e.getMessage());
             }
 
             @Override

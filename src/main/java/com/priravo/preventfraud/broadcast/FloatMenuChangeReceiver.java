@@ -27,7 +27,7 @@ public class FloatMenuChangeReceiver extends BroadcastReceiver {
                     floatMenu.setHintDuration(8000L);
                     floatMenu.setOnBallClickListener(new FloatBallManager.OnBallClickListener() {
                         @Override
-                        public void onClick(View v) {
+                        public void onBallClick(View v) {
                             ApkUtils.bringAppToFront(v.getContext());
                         }
                     });

@@ -10,7 +10,7 @@ import com.priravo.preventfraud.R;
 import com.priravo.preventfraud.config.MyApplication;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 
-import org.xutils.common.a.e;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Plays one of two preloaded warning sounds on VOICE_PLAY and frees the SoundPool on
@@ -47,7 +47,7 @@ public class VoiceHintReceiver extends BroadcastReceiver {
                             soundPool.play(openSoundId, 1, 1, 1, 0, 1);
                         }
                     } catch (Exception ex) {
-                        e.b("语音播报出错");
+                        LogUtil.e("语音播报出错");
                     }
                 }
                 break;

@@ -10,19 +10,15 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
-import android.os.IBinder;
-import android.os.RemoteException;
 import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
+import android.telecom.TelecomManager;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
 import com.priravo.preventfraud.callIntercept.model.Label;
 import com.priravo.preventfraud.config.MyApplication;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -136,16 +132,10 @@ public class CallInterceptManager {
         return noMan != null && noMan.isNotificationPolicyAccessGranted();
     }
 
-    // 通过 ServiceManager 取得电话服务并挂断
-    private void endCallByTelephony() throws RemoteException,
-            ClassNotFoundException, IllegalAccessException,
-            NoSuchMethodException, InvocationTargetException {
-        // ServiceManager and ITelephony are hidden APIs reached through reflection. Any failure
-        // surfaces as one of the declared exceptions.
-        Class<?> serviceManager = Class.forName("android.os.ServiceManager");
-        Method getServiceMethod = serviceManager.getMethod("getService", String.class);
-        IBinder binder = (IBinder) getServiceMethod.invoke(null, Context.TELEPHONY_SERVICE);
-        ITelephony.Stub.asInterface(binder).endCall();
+    // 通过 TelecomManager 挂断电话
+    private void endCallByTelephony() {
+        TelecomManager telecomManager = (TelecomManager) MyApplication.getInstance().getSystemService(Context.TELECOM_SERVICE);
+        telecomManager.endCall();
     }
 
     private void deleteCallLog(ContentResolver resolver,String number){

@@ -58,10 +58,10 @@ public class NotificationHelper
         // The fixed id 1 means each new notification replaces the previous one, so only the latest
         // interception is shown.
         manager.notify(1, new NotificationCompat.Builder(context, CHANNEL_ID)
-                .a(title).b(content).a(System.currentTimeMillis())
-                .a(R.drawable.notify_small)
+                .setContentTitle(title).setContentText(content).setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.notify_small)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notify_large))
-                .a(pendingIntent).a(true).a());
+                .setContentIntent(pendingIntent).setAutoCancel(true).build());
     }
 
     /**

@@ -8,7 +8,12 @@ import android.os.Bundle;
 import com.priravo.preventfraud.broadcast.BroadcastRegistry;
 import com.priravo.preventfraud.broadcast.FloatMenuChangeReceiver;
 import com.priravo.preventfraud.broadcast.VoiceHintReceiver;
+import com.priravo.preventfraud.contentProvider.DatabaseHelper;
+import com.priravo.preventfraud.contentProvider.DatabaseManager;
+import com.priravo.preventfraud.util.ImageLoaderUtil;
 import com.umeng.commonsdk.UMConfigure;
+
+import org.xutils.x;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -44,6 +49,14 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+
+        //imageloader配置
+        ImageLoaderUtil.initImageLoader(this, CachePaths.imagesDir);
+        //数据库配置
+        DatabaseManager.init(new DatabaseHelper(this));
+        //xUtils框架配置
+        x.Ext.init(this);
+        x.Ext.setDebug(true);
 
         //友盟初始化
         UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "xiaomi", 1, null);

@@ -27,11 +27,11 @@ public class ContactManager {
      * Must match the whiteContacts table created in DBOpenHelper.onCreate.
      */
     private String whiteTable = "whiteContacts";
-    private DataBaseManager dbManager;
+    private DatabaseManager dbManager;
     private SQLiteDatabase db;
 
     public ContactManager(){
-        dbManager = DataBaseManager.getInstance();
+        dbManager = DatabaseManager.getInstance();
     }
     //打开系统通讯录选择联系人
     public void getContactFromSys(Activity activity,int requestCode){

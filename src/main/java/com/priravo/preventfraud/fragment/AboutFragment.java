@@ -90,8 +90,8 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
 
     //更新缓存大小
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Refreshes only when hidden is false, so the size catches up with changes made while the
         // fragment was hidden.
         if(!hidden){
@@ -168,7 +168,7 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
                             if(state == 1){
                                 // This cast requires the host activity to be MainActivity.
                                 MainActivity mainActivity = (MainActivity)getActivity();
-                                mainActivity.onTriple("确定", "当前版本已是最新版本", "提示", null);
+                                mainActivity.showMessageDialog("确定", "当前版本已是最新版本", "提示", null);
                             } else if(state == 4){
                                 Toast.makeText(getContext(), "网络异常", Toast.LENGTH_SHORT).show();
                             }
@@ -179,7 +179,7 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
                         @Override
                         public void onStoragePermissionNeeded() {
                             MainActivity mainActivity = (MainActivity)getActivity();
-                            mainActivity.showPermissionDialog("去授权", "不授权",
+                            mainActivity.showConfirmDialog("去授权", "不授权",
                                     storagePermissionHint, "授权请求",
                                     new PermissionCallback() {
                                         @Override
@@ -204,7 +204,7 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
                         @Override
                         public void onInstallPermissionNeeded(File apkFile) {
                             MainActivity mainActivity = (MainActivity)getActivity();
-                            mainActivity.showPermissionDialog("去授权", "不授权",
+                            mainActivity.showConfirmDialog("去授权", "不授权",
                                     unknownSourcePermissionHint, "授权请求",
                                     new PermissionCallback() {
                                         @Override

@@ -137,7 +137,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
 
         //添加回调监听器
         MainActivity activity = (MainActivity)getActivity();
-        // The dismiss callback re-clicks the scan button. The listener is removed again in f().
+        // The dismiss callback re-clicks the scan button. The listener is removed again in onDestroyView().
         activity.addDismissListener(scanStateListener);
     }
 
@@ -153,8 +153,8 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         MainActivity activity = (MainActivity)getActivity();
         // Removes the listener added in bindViews.
         activity.removeDismissListener(scanStateListener);
@@ -299,9 +299,9 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
         public void handleMessage(Message message){
             super.handleMessage(message);
             final MainFragment fragment = fragmentRef.get();
-            // Drops the message once the fragment is gone or o() returns true, so no view is
+            // Drops the message once the fragment is gone or isDetached() returns true, so no view is
             // touched after that.
-            if(fragment == null || fragment.o()){
+            if(fragment == null || fragment.isDetached()){
                 return;
             }
 
@@ -330,7 +330,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                     fragment.resultText.setText("正在扫描:" + info.getName());
                     //在列表顶部添加扫描结果
                     fragment.detailAdapter.insertItem(info, 0);
-                    fragment.detailList.b(0);
+                    fragment.detailList.scrollToPosition(0);
                     //如果扫到的结果不是正常的APP,则更新得分
                     if(!info.getLabel().equals(fragment.normalLabel)){
                         int score = (int) fragment.scannerView.getProgress();
@@ -402,11 +402,11 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                     ApkBaseInfo baseInfo = LocalApps.get(i);
                     // The white/black list key is the md5 of name + publisher + file md5,
                     // concatenated with no separator.
-                    String key = StringUtils.md5(baseInfo.getName() + baseInfo.getPublisher() + baseInfo.getMd5());
+                    String key = StringUtils.md5(baseInfo.getAppName() + baseInfo.getPublisher() + baseInfo.getSignatureMd5());
                     ScanResultInfo resultInfo = new ScanResultInfo();
-                    resultInfo.setIcon(baseInfo.getIcon());                  //图标
+                    resultInfo.setApkPath(baseInfo.getApkPath());            //图标
                     resultInfo.setPublisher(baseInfo.getPublisher());        //发行商
-                    resultInfo.setName(baseInfo.getName());                  //名称
+                    resultInfo.setName(baseInfo.getAppName());               //名称
                     resultInfo.setLabel(normalLabel);                        //标签（默认正常）
                     // Every app enters scanResults with the normal label. Whitelisted apps keep
                     // it, blacklisted apps get a local label, and the rest wait for the server.
@@ -427,7 +427,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                     }
 
                     //添加APP信息作为key
-                    String entity = baseInfo.getName() + "," + baseInfo.getPublisher() + "," + baseInfo.getMd5();
+                    String entity = baseInfo.getAppName() + "," + baseInfo.getPublisher() + "," + baseInfo.getSignatureMd5();
                     resultMap.put(entity, resultInfo);
                     // Each entry is followed by a comma, including the last one in a batch.
                     scanInfo.append(Base64.encodeToString(entity.getBytes(),Base64.NO_WRAP));
@@ -606,7 +606,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                 }
             } catch (Exception e){
                 // A parse failure is logged and leaves this batch's labels as they were.
-                org.xutils.common.a.e.c("检测得分异常:" + e.getMessage());
+                org.xutils.common.util.LogUtil.i("检测得分异常:" + e.getMessage());
             }
         }
 

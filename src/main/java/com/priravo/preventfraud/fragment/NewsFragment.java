@@ -40,7 +40,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xutils.common.a.e;
+import org.xutils.common.util.LogUtil;
 
 /**
  * Shows a news list fed page by page from ServerApi, with an optional looping banner header. The
@@ -80,10 +80,10 @@ public class NewsFragment extends BackHandledFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
         refreshLayout = (SwipeToLoadLayout) view.findViewById(R.id.news_swipeLayout);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // 添加分割线
-        recyclerView.a(new MyLineDivider(2, Color.parseColor("#EAEAEA")));
+        recyclerView.addItemDecoration(new MyLineDivider(2, Color.parseColor("#EAEAEA")));
         // 初始化下拉刷新
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -129,7 +129,7 @@ public class NewsFragment extends BackHandledFragment {
         // The handler keeps scheduling itself every 5 s for as long as the fragment is reachable.
         AutoScrollHandler handler = new AutoScrollHandler(NewsFragment.this);
 
-        headerView = LayoutInflater.from(i()).inflate(R.layout.layout_news_header, null);
+        headerView = LayoutInflater.from(getContext()).inflate(R.layout.layout_news_header, null);
         final TextView pageDescription = (TextView) headerView.findViewById(R.id.newsHeader_pageDescription);
         final LinearLayout indicatorContainer = (LinearLayout) headerView.findViewById(R.id.newsHeader_indicator_container);
 
@@ -140,9 +140,9 @@ public class NewsFragment extends BackHandledFragment {
         indicator.setVisibility(View.VISIBLE);
         // 8dp is used for both the dot size and the gap between dots, so neighbouring dots start
         // 16dp apart.
-        int i2d = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, k().getDisplayMetrics());
+        int i2d = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         for (int i = 0; i < bannerCount; i++) {
-            View view = new View(i());
+            View view = new View(getContext());
             view.setBackgroundResource(R.drawable.guide_point_normal);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(i2d, i2d);
             // The first dot has no left margin, so gaps only appear between dots.
@@ -158,9 +158,9 @@ public class NewsFragment extends BackHandledFragment {
         bannerPager.setCurrentItem(item);
 
         // 根据 ViewPager 的滑动事件设置选中点的移动距离
-        bannerPager.a(new ViewPager.e() {
+        bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // On the last real page the dot is not moved. Otherwise, swiping towards the first
                 // page would slide it past the last dot.
                 if (position % bannerCount != bannerCount - 1) { // 最后一页滑回第一页时不移动选中点
@@ -173,13 +173,13 @@ public class NewsFragment extends BackHandledFragment {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 int location = position % bannerViews.size();
                 pageDescription.setText(((NewsInfo) bannerViews.get(location).getTag()).getTitle());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -227,9 +227,9 @@ public class NewsFragment extends BackHandledFragment {
      * 打开新闻详情页面
      */
     private void openNewsPage(NewsInfo newsInfo) {
-        Intent intent = new Intent(i(), NewsPageActivity.class);
+        Intent intent = new Intent(getContext(), NewsPageActivity.class);
         intent.putExtra("NewsInfo", newsInfo);
-        a(intent);
+        startActivity(intent);
     }
 
 
@@ -245,8 +245,8 @@ public class NewsFragment extends BackHandledFragment {
 
         @Override
         public void onError(String error) {
-            e.c("新闻加载失败:" + error);
-            Toast.makeText(i(), "新闻加载失败", Toast.LENGTH_SHORT).show();
+            LogUtil.i("新闻加载失败:" + error);
+            Toast.makeText(getContext(), "新闻加载失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -254,20 +254,20 @@ public class NewsFragment extends BackHandledFragment {
             try {
                 ArrayList<NewsInfo> tempNewsList = new ArrayList<>();
                 JSONObject jsonObject = new JSONObject(json);
-                // Any code other than "0000" leaves tempNewsList empty. When refreshLayout.c() is
+                // Any code other than "0000" leaves tempNewsList empty. When refreshLayout.isRefreshing() is
                 // true, that still clears the shown list.
                 if (jsonObject.get("code").equals("0000")) {
                     JSONArray dataArray = jsonObject.getJSONObject("data").getJSONArray("list");
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject data = dataArray.getJSONObject(i);
                         NewsInfo news = new NewsInfo();
-                        news.setAbstracts(data.getString("abstracts"));
+                        news.setSummary(data.getString("abstracts"));
                         news.setNewsId(data.getString("news_id"));
                         news.setSource(data.getString("source"));
                         // pic_src is optional for list items. Every other field is required, and a
                         // missing one aborts the whole page.
                         if (data.has("pic_src")) {
-                            news.setPicSrc(data.getString("pic_src"));
+                            news.setImageUrl(data.getString("pic_src"));
                         }
                         news.setPubTime(data.getString("pub_time"));
                         news.setUrl(data.getString("url"));
@@ -279,21 +279,21 @@ public class NewsFragment extends BackHandledFragment {
                 // A null adapter means this is the first response, so the adapter is built here. A
                 // headerView created later is never attached.
                 if (recyclerView.getAdapter() != null) {
-                    if (refreshLayout.c()) {
+                    if (refreshLayout.isRefreshing()) {
                         newsList.clear();
                         newsList.addAll(tempNewsList);
-                        recyclerView.getAdapter().c();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     } else {
                         newsList.addAll(tempNewsList);
                         // The insert range starts at the old size. Example: with 20 items held and
                         // 20 new ones, the range is positions 20 to 39.
-                        recyclerView.getAdapter().b(newsList.size() - tempNewsList.size(),tempNewsList.size());
+                        recyclerView.getAdapter().notifyItemRangeInserted(newsList.size() - tempNewsList.size(),tempNewsList.size());
                     }
                 } else {
                     newsList.addAll(tempNewsList);
 
                     // 开始设置 recyclerView
-                    newsAdapter = new NewsAdapter(i(), newsList);
+                    newsAdapter = new NewsAdapter(getContext(), newsList);
                     newsAdapter.setOnItemClickListener(new HeaderFooterAdapter.OnItemClickListener<NewsInfo>() {
                         @Override
                         public void onItemClick(View view, NewsInfo newsInfo) {
@@ -321,10 +321,10 @@ public class NewsFragment extends BackHandledFragment {
         @Override
         public void onFinished() {
             // Both spinners are stopped whether the request succeeded or failed.
-            if (refreshLayout.c()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
-            if (refreshLayout.d()) {
+            if (refreshLayout.isLoadingMore()) {
                 refreshLayout.setLoadingMore(false);
             }
         }
@@ -337,8 +337,8 @@ public class NewsFragment extends BackHandledFragment {
 
         @Override
         public void onError(String error) {
-            e.c("轮播图加载失败:" + error);
-            Toast.makeText(i(), "网络异常", Toast.LENGTH_SHORT).show();
+            LogUtil.i("轮播图加载失败:" + error);
+            Toast.makeText(getContext(), "网络异常", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -351,12 +351,12 @@ public class NewsFragment extends BackHandledFragment {
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject data = dataArray.getJSONObject(i);
                         NewsInfo news = new NewsInfo();
-                        news.setAbstracts(data.getString("abstracts"));
+                        news.setSummary(data.getString("abstracts"));
                         news.setNewsId(data.getString("news_id"));
                         news.setSource(data.getString("source"));
                         // pic_src is required for banner items. A missing field in any item skips
                         // the count below, so bannerCount stays 0 and no banner is shown.
-                        news.setPicSrc(data.getString("pic_src"));
+                        news.setImageUrl(data.getString("pic_src"));
                         news.setPubTime(data.getString("pub_time"));
                         news.setUrl(data.getString("url"));
                         news.setTitle(data.getString("title"));
@@ -387,7 +387,7 @@ public class NewsFragment extends BackHandledFragment {
                     }
 
                 } else {
-                    e.c("轮播图数据解析失败:" + jsonObject.getString("message"));
+                    LogUtil.i("轮播图数据解析失败:" + jsonObject.getString("message"));
                 }
 
             } catch (Exception e) {
@@ -406,7 +406,7 @@ public class NewsFragment extends BackHandledFragment {
          * loader all read it back from there.
          */
         private ImageView createBannerView(NewsInfo newsInfo) {
-            ImageView imageView = new ImageView(i());
+            ImageView imageView = new ImageView(getContext());
             imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setTag(newsInfo);
@@ -456,7 +456,7 @@ public class NewsFragment extends BackHandledFragment {
             // Views are reused across positions, so each image is only requested the first time.
             if (imageView.getDrawable() == null) {
                 // 加载图片
-                ImageLoader.getInstance().displayImage(((NewsInfo) bannerViews.get(location).getTag()).getPicSrc(), imageView);
+                ImageLoader.getInstance().displayImage(((NewsInfo) bannerViews.get(location).getTag()).getImageUrl(), imageView);
             }
             container.addView(imageView);
             return imageView;
@@ -488,9 +488,9 @@ public class NewsFragment extends BackHandledFragment {
             super.handleMessage(msg);
 
             NewsFragment fragment = fragmentRef.get();
-            // Once the fragment is gone, or o() is true, no further message is posted and the
+            // Once the fragment is gone, or isDetached() is true, no further message is posted and the
             // auto-scroll stops.
-            if (fragment != null && !fragment.o()) {
+            if (fragment != null && !fragment.isDetached()) {
                 // While the user is touching, this tick is skipped but still rescheduled.
                 if (!fragment.userTouching) {
                     int currentItem = fragment.bannerPager.getCurrentItem();

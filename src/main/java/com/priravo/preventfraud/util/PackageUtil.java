@@ -133,20 +133,20 @@ public class PackageUtil {
             PackageInfo info = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
             if (info != null) {
                 apkInfo.setPackageName(info.packageName);
-                apkInfo.setVersion(info.versionName);
+                apkInfo.setVersionName(info.versionName);
                 int labelResId = info.applicationInfo.labelRes;
                 if (labelResId == 0) {
-                    apkInfo.setApplicationName(packageManager.getApplicationLabel(info.applicationInfo).toString());
+                    apkInfo.setAppName(packageManager.getApplicationLabel(info.applicationInfo).toString());
                 } else {
                     Resources res = packageManager.getResourcesForApplication(info.packageName);
-                    apkInfo.setApplicationName(res.getString(labelResId));
+                    apkInfo.setAppName(res.getString(labelResId));
                 }
             }
         } catch (Exception e) {
             Log.d(TAG, "apk信息获取失败:" + e.getMessage());
         }
 
-        apkInfo.setSignature(getApkSignature(apkPath));
+        apkInfo.setSignatureMd5(getApkSignature(apkPath));
 
         return apkInfo;
     }
@@ -201,7 +201,7 @@ public class PackageUtil {
             Field packageInfoFld = pkgParserPkg.getClass().getDeclaredField("mSignatures");
             Signature[] info = (Signature[]) (Signature[]) packageInfoFld.get(pkgParserPkg);
 
-            return StringUtil.md5(info[0].toByteArray());
+            return StringUtils.md5(info[0].toByteArray());
         } catch (Exception e) {
             Log.d(TAG, "签名获取失败:" + e.getMessage());
         }
@@ -225,17 +225,17 @@ public class PackageUtil {
             if ((flags & ApplicationInfo.FLAG_SYSTEM) != 0) {// 系统预装
                 apkInfo = null;
             } else {
-                String signature = StringUtil.md5(packageInfo.signatures[0].toByteArray());
-                apkInfo.setSignature(signature);
+                String signature = StringUtils.md5(packageInfo.signatures[0].toByteArray());
+                apkInfo.setSignatureMd5(signature);
                 apkInfo.setPackageName(packageName);
-                apkInfo.setVersion(packageInfo.versionName);
+                apkInfo.setVersionName(packageInfo.versionName);
 
                 int labelResId = packageInfo.applicationInfo.labelRes;
                 if (labelResId == 0) {
-                    apkInfo.setApplicationName(pm.getApplicationLabel(packageInfo.applicationInfo).toString());
+                    apkInfo.setAppName(pm.getApplicationLabel(packageInfo.applicationInfo).toString());
                 } else {
                     Resources res = pm.getResourcesForApplication(packageInfo.packageName);
-                    apkInfo.setApplicationName(res.getString(labelResId));
+                    apkInfo.setAppName(res.getString(labelResId));
                 }
             }
         } catch (NameNotFoundException e) {
@@ -261,17 +261,17 @@ public class PackageUtil {
             if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) { // 非预装
                 ApkBaseInfo apkInfo = new ApkBaseInfo();
                 apkInfo.setPackageName(packageInfo.packageName);
-                apkInfo.setVersion(packageInfo.versionName);
-                String signature = StringUtil.md5(packageInfo.signatures[0].toByteArray());
-                apkInfo.setSignature(signature);
+                apkInfo.setVersionName(packageInfo.versionName);
+                String signature = StringUtils.md5(packageInfo.signatures[0].toByteArray());
+                apkInfo.setSignatureMd5(signature);
 
                 int labelResId = packageInfo.applicationInfo.labelRes;
                 if (labelResId == 0) {
-                    apkInfo.setApplicationName(pm.getApplicationLabel(packageInfo.applicationInfo).toString());
+                    apkInfo.setAppName(pm.getApplicationLabel(packageInfo.applicationInfo).toString());
                 } else {
                     try {
                         Resources res = pm.getResourcesForApplication(packageInfo.packageName);
-                        apkInfo.setApplicationName(res.getString(labelResId));
+                        apkInfo.setAppName(res.getString(labelResId));
                     } catch (NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -299,7 +299,7 @@ public class PackageUtil {
             PackageInfo packageinfo = iter.next();
             String thisName = packageinfo.packageName;
             if (thisName.equals(packageName)) {
-                s = StringUtil.md5(packageinfo.signatures[0].toByteArray());
+                s = StringUtils.md5(packageinfo.signatures[0].toByteArray());
                 break;
             }
         }

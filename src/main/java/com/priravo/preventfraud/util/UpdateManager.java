@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.priravo.preventfraud.R;
-import com.priravo.preventfraud.config.AppConfig;
+import com.priravo.preventfraud.config.CachePaths;
 import com.priravo.preventfraud.api.RequestHelper;
 import com.priravo.preventfraud.api.ServerApi;
 import com.priravo.preventfraud.view.CommonDialog;
@@ -121,17 +121,17 @@ public class UpdateManager {
 
     public void downloadApk() {
         RequestParams params = new RequestParams(downloadUrl);
-        params.a(false);
-        params.b(false);
+        params.setAutoResume(false);
+        params.setAutoRename(false);
         String apkName = "preventFraud" + System.currentTimeMillis() + ".apk";
-        final File apkFile = new File(AppConfig.apkDir + apkName);
-        params.b(AppConfig.apkDir + apkName);
+        final File apkFile = new File(CachePaths.apkDir + apkName);
+        params.setSaveFilePath(CachePaths.apkDir + apkName);
         params.setExecutor(new PriorityExecutor(2, true));
-        params.c(true);
+        params.setCancelFast(true);
 
         showProgressDialog();
 
-        downloadTask = x.http().a(params, new Callback.ProgressCallback<File>() {
+        downloadTask = x.http().get(params, new Callback.ProgressCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 if (progressDialog != null)
@@ -175,12 +175,12 @@ public class UpdateManager {
             }
 
             @Override
-            public void b() {
+            public void onWaiting() {
 
             }
 
             @Override
-            public void c() {
+            public void onStarted() {
                 progressDialog.show();
             }
 
@@ -203,7 +203,7 @@ public class UpdateManager {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        downloadTask.a();
+                        downloadTask.cancel();
                         notifyState(2);
                     }
                 });

@@ -3,7 +3,8 @@ package com.priravo.preventfraud.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.priravo.preventfraud.config.AppConfig;
+import com.priravo.preventfraud.api.ServerApi;
+import com.priravo.preventfraud.config.CachePaths;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 
 import java.io.File;
@@ -30,12 +31,12 @@ public class VerifyCodeLoader {
     }
 
     public static Callback.Cancelable requestVerifyCode(final VerifyCodeCallback callback) {
-        RequestParams params = new RequestParams( "http://203.0.113.10:8889/report/v/getCheckCode");
-        params.b("imei", PreferenceHelper.getValueAsString("imei", "string"));
-        params.b(AppConfig.imagesDir + "verifyCode.png");
+        RequestParams params = new RequestParams(ServerApi.SERVER_URL + "/report/v/getCheckCode");
+        params.addBodyParameter("imei", PreferenceHelper.getValueAsString("imei", "string"));
+        params.setSaveFilePath(CachePaths.imagesDir + "verifyCode.png");
         params.setExecutor(new PriorityExecutor(2, true));
-        params.c(true);
-        return x.http().b(params, new Callback.CommonCallback<File>() {
+        params.setCancelFast(true);
+        return x.http().post(params, new Callback.CommonCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 if (callback != null) {

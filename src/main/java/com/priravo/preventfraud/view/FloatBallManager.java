@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.priravo.preventfraud.R;
 
-import org.xutils.common.a.e;
+import org.xutils.common.util.LogUtil;
 
 /**
  * 悬浮球管理器
@@ -286,7 +286,7 @@ public class FloatBallManager {
         try {
             windowManager.updateViewLayout(ball, ballParams);
         } catch (Exception ex) {
-            e.b(ex.getMessage());
+            LogUtil.e(ex.getMessage());
         }
     }
 
@@ -316,7 +316,7 @@ public class FloatBallManager {
             windowManager.removeView(hintView);
             hintView = null;
         } catch (Exception ex) {
-            e.b(ex.getMessage());
+            LogUtil.e(ex.getMessage());
         }
     }
 

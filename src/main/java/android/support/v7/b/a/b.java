@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.widget.g;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -32,11 +32,11 @@ public final class b {
             a(context, i, inflated);
             return inflated;
         }
-        return android.support.v4.content.b.b(context, i);
+        return android.support.v4.content.ContextCompat.getColorStateList(context, i);
     }
 
     public static Drawable b(Context context, int i) {
-        return g.a().a(context, i);
+        return AppCompatDrawableManager.get().getDrawable(context, i);
     }
 
     private static ColorStateList c(Context context, int i) {
@@ -46,7 +46,7 @@ public final class b {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(i);
         try {
-            return android.support.v7.b.a.a.a(resources, xml, context.getTheme());
+            return android.support.v4.content.res.ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

@@ -50,7 +50,7 @@ public class CallRecordActivity extends SysRecordActivity<CallRecord>
     {
         super.stopLoadMore();
         dismissLoadingDialog();
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
         // pageIndex advances after every load, including loads that returned nothing.
         pageIndex++;
     }

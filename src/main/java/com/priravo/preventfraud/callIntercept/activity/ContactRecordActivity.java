@@ -49,7 +49,7 @@ public class ContactRecordActivity extends SysRecordActivity<ContactInfo>
         super.stopLoadMore();
         dismissLoadingDialog();
         // pageIndex is not advanced here, since there is only one page.
-        adapter.refreshItems();
+        adapter.notifyDataSetChanged();
     }
 
     /**

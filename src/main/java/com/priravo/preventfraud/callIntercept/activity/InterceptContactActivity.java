@@ -102,7 +102,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
 
         int lineColor = Color.GRAY;
         MyLineDivider itemDecoration = new MyLineDivider(LinearLayoutManager.VERTICAL, lineColor);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         adapter = new InterceptContactAdapter(contacts, this);
         recyclerView.setAdapter(adapter);
@@ -161,7 +161,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
                         // Only an actual removal touches the store and the adapter; with nothing
                         // selected the user gets a toast instead.
                         if (hasChange) {
-                            adapter.c();
+                            adapter.notifyDataSetChanged();
                             // Removal can only empty the list, never fill it, so the view is
                             // switched only when the list reaches zero.
                             if (contacts.size() == 0)
@@ -278,7 +278,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
                         contacts.add(contact);
 
                         updateEmptyView();
-                        adapter.d(contacts.size());
+                        adapter.notifyItemInserted(contacts.size());
 
                     } else {
                         Toast.makeText(InterceptContactActivity.this, "添加失败,请检查该号码是否已存在于白名单或黑名单中", Toast.LENGTH_SHORT).show();
@@ -324,7 +324,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
             updateEmptyView();
             // The arguments are the index of the first appended contact and the count appended:
             // with 3 already shown and 2 added, they are (3, 2).
-            adapter.a(contacts.size() - successCount, successCount);
+            adapter.notifyItemRangeChanged(contacts.size() - successCount, successCount);
         }
     }
 

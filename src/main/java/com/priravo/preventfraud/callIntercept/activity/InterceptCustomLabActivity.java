@@ -47,7 +47,7 @@ public class InterceptCustomLabActivity extends BaseActivity {
 
         int lineColor = Color.parseColor("#3D4555");
         MyLineDivider itemDecoration = new MyLineDivider(LinearLayoutManager.VERTICAL, lineColor);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         if (labels == null || labels.size() == 0) {
             recyclerView.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
 
         int lineColor = Color.GRAY;
         MyLineDivider itemDecoration = new MyLineDivider(LinearLayoutManager.VERTICAL, lineColor);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                                 label.setDescription(input);
                                 label.setName(labelName);
                                 labels.add(label);
-                                adapter.d(labels.size());
+                                adapter.notifyItemInserted(labels.size());
                             }
                         }
                     }
@@ -232,7 +232,7 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                         if (ifConfirm && !input.equals(label.getDescription())) {
                             labelStore.renameLabel(label.getName(), input);
                             label.setDescription(input);
-                            adapter.c(selectedIndex);
+                            adapter.notifyItemChanged(selectedIndex);
                         }
                     }
                 });
@@ -245,12 +245,12 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                 // The store delete reads the name before the row is removed from the list.
                 labelStore.deleteLabel(labels.get(selectedIndex).getName());
                 labels.remove(selectedIndex);
-                adapter.e(selectedIndex);
+                adapter.notifyItemRemoved(selectedIndex);
                 // The second call is skipped when the deleted row was the last one. Otherwise its
                 // arguments are the old index and the rows after it: deleting index 1 of 5 leaves
                 // 4, giving (1, 3).
                 if (selectedIndex != labels.size())
-                    adapter.a(selectedIndex, labels.size() - selectedIndex);
+                    adapter.notifyItemRangeChanged(selectedIndex, labels.size() - selectedIndex);
                 // The popup target is reset once its row is gone.
                 selectedIndex = -1;
             }

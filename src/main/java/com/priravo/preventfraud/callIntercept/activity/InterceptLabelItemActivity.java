@@ -83,7 +83,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
         //recyclerView
         recyclerView = findViewById(R.id.interceptLabelItem_recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView.a(new MyLineDivider(1, Color.GRAY));
+        recyclerView.addItemDecoration(new MyLineDivider(1, Color.GRAY));
         numbers = new ArrayList<>();
         numberAdapter = new InterceptNumberAdapter(numbers, this);
         numberAdapter.setActionListener(this);
@@ -113,7 +113,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
                                     ids.add(labelId);
                                     labelStore.updateLabelsForNumber(editString, ids, null);
                                     numbers.add(editString);
-                                    numberAdapter.d(numbers.size());
+                                    numberAdapter.notifyItemInserted(numbers.size());
                                     updateEmptyState();
                                     // changedLabelIds is kept free of duplicates for the current
                                     // label.
@@ -213,14 +213,14 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
         // numbers at selectedPosition.
         labelStore.updateLabelsForNumber(numbers.get(selectedPosition), newLabel, labelRemove);
         numbers.remove(selectedPosition);
-        numberAdapter.e(selectedPosition);
+        numberAdapter.notifyItemRemoved(selectedPosition);
         if(!changedLabelIds.contains(labelId))
             changedLabelIds.add(labelId);
         // Rows after the removed one shift up by one. The arguments are the removed index and the
         // count of rows from there to the end. For example, position 2 with 5 numbers left gives
         // (2, 3).
         if(selectedPosition != numbers.size())
-            numberAdapter.a(selectedPosition, numbers.size() - selectedPosition);
+            numberAdapter.notifyItemRangeChanged(selectedPosition, numbers.size() - selectedPosition);
         selectedPosition = -1;
         updateEmptyState();
     }
@@ -236,7 +236,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
             View contentView = View.inflate(this, R.layout.dialog_all_label_name, null);
             RecyclerView rv = contentView.findViewById(R.id.label_recycler);
             rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            rv.a(new MyLineDivider(1, Color.GRAY));
+            rv.addItemDecoration(new MyLineDivider(1, Color.GRAY));
             LabelListAdapter adapter = new LabelListAdapter();
             rv.setAdapter(adapter);
             labelDialog.setContentView(contentView);
@@ -318,7 +318,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
         public boolean queueIdle() {
             labelStore = new LabelStore();
             numbers.addAll(labelStore.getNumbersForLabel(labelId));
-            numberAdapter.c();
+            numberAdapter.notifyDataSetChanged();
             labels = labelStore.getAllLabels();
             // The current label is dropped so the move dialog never offers it as a target. Only
             // the first match is removed.

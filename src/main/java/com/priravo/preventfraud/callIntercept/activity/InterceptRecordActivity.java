@@ -77,7 +77,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
         // Converts 10dp to pixels for the current density. For example, at density 3.0 this gives
         // 30 px, and the int cast drops any fraction.
         int h_margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        recyclerView.a(new MyLineDivider(h_margin, 0));
+        recyclerView.addItemDecoration(new MyLineDivider(h_margin, 0));
 
         cleanLayout.setOnClickListener(this);
     }
@@ -95,13 +95,13 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
             recordStore = new RecordRepository();
             contactStore = new ContactInterceptStore();
             labelStore = new LabelStore();
-            List<BaseRecord> simpleRecords = recordStore.queryRecords();
+            List<BaseRecord> simpleRecords = recordStore.getInterceptRecords();
             if (simpleRecords.size() != 0) {
                 // The list returned for type -1 gets the second query appended, so it must be
                 // mutable. Contacts and labels are only queried when at least one record exists.
-                contacts = contactStore.queryContactsByType(-1);
-                contacts.addAll(contactStore.queryContacts());
-                labels = labelStore.queryLabels();
+                contacts = contactStore.getInterceptList(-1);
+                contacts.addAll(contactStore.getSystemContacts());
+                labels = labelStore.getAllLabels();
                 records = new ArrayList<>();
                 for (int i = 0; i < simpleRecords.size(); i++) {
                     InterceptRecordAdapter.RecordInfo record = new InterceptRecordAdapter.RecordInfo();
@@ -109,11 +109,11 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                     record.copyFrom(baseRecord);
                     String nameOfNumber = findContactName(baseRecord.getName());
                     record.setCause(nameOfNumber);
-                    int action = contactStore.queryActionType(baseRecord.getName());
+                    int action = contactStore.getInterceptState(baseRecord.getName());
                     record.setActionType(action);
                     // This local shadows the labels field. The field keeps the full label list
                     // used by the label dialog.
-                    ArrayList<Label> labels = labelStore.queryLabelsForNumber(baseRecord.getName());
+                    ArrayList<Label> labels = labelStore.getLabelsForNumber(baseRecord.getName());
                     record.setLabels(labels);
                     records.add(record);
                 }
@@ -185,7 +185,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                 if (actionType == 0 || actionType == 1) {
                     contactStore.removeInterceptContact(records.get(position).getName());
                     records.get(position).setActionType(-1);
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 } else {
                     showInputDialog("确定", "取消", "设置联系人名称", null, new CommonDialog.ResultListener() {
                         @Override
@@ -200,7 +200,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                                     // then shows as whitelisted.
                                     contactStore.addInterceptContact(true, name, records.get(position).getName());
                                     records.get(position).setActionType(0);
-                                    adapter.c(position);
+                                    adapter.notifyItemChanged(position);
                                 } else {
                                     Toast.makeText(InterceptRecordActivity.this, "联系人名字不能为空", Toast.LENGTH_SHORT).show();
                                 }
@@ -223,12 +223,12 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
         // list.
         recordStore.deleteRecord(records.get(position).getType());
         records.remove(position);
-        adapter.e(position);
+        adapter.notifyItemRemoved(position);
         // records.size() - position counts the entries after the removed one. For example, with 5
         // records, deleting position 1 leaves 4, so the count is 3. Nothing follows when the last
         // entry was removed.
         if (position != records.size()) {
-            adapter.a(position, records.size() - position);
+            adapter.notifyItemRangeChanged(position, records.size() - position);
         }
     }
 
@@ -324,7 +324,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                             }
                             if (addLabels.size() != 0 || removeLabels.size() != 0) {
                                 labelStore.updateLabelsForNumber(info.getName(), addLabels, removeLabels);
-                                adapter.c(labelDialogPosition);
+                                adapter.notifyItemChanged(labelDialogPosition);
                             }
                         }
                     }

@@ -71,7 +71,7 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
         @Override
         public boolean queueIdle() {
             labelStore = new LabelStore();
-            List<Label> labels = labelStore.queryLabels();
+            List<Label> labels = labelStore.getAllLabels();
             for (int i = 0; i < labels.size(); i++) {
                 Label label = labels.get(i);
                 if (label.isInterceptState()) {

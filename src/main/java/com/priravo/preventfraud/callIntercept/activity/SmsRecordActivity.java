@@ -25,12 +25,12 @@ public class SmsRecordActivity extends SysRecordActivity<SmsRecord> {
     adapter = new SmsAdapter(list, this);
     recyclerView.setAdapter(adapter);
     // The list starts empty and is filled by the query task.
-    new RecordQueryTask<SmsRecord>(this, false).execute();
+    new RecordQueryTask<SmsRecordActivity>(this, false).execute();
   }
 
   @Override
   protected void loadMore() {
-    new RecordQueryTask<SmsRecord>(this, true).execute();
+    new RecordQueryTask<SmsRecordActivity>(this, true).execute();
   }
 
   @Override
@@ -50,8 +50,8 @@ public class SmsRecordActivity extends SysRecordActivity<SmsRecord> {
   @Override
   public void stopLoadMore() {
     super.stopLoadMore();
-    dismissLoading();
-    adapter.c();
+    dismissLoadingDialog();
+    adapter.notifyDataSetChanged();
     // pageIndex advances only after a load finishes, so the next loadNextPage reads the following
     // page.
     pageIndex++;
@@ -87,12 +87,12 @@ public class SmsRecordActivity extends SysRecordActivity<SmsRecord> {
     }
 
     @Override
-    protected String formatNameAndNumber(SmsRecord contact) {
+    protected String getPrimaryText(SmsRecord contact) {
       return contact.getName() + "(" + contact.getNumber() + ")";
     }
 
     @Override
-    protected String formatTimeAndBody(SmsRecord contact) {
+    protected String getSecondaryText(SmsRecord contact) {
       StringBuilder sb = new StringBuilder();
       calendar.setTimeInMillis(contact.getTimestamp());
       // Produces the month-day and hour:minute in brackets, directly followed by the message body.

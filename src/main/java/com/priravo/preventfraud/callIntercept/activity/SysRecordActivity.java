@@ -80,8 +80,8 @@ public abstract class SysRecordActivity<T> extends BaseActivity implements View.
     recyclerView.setLayoutManager(new LinearLayoutManager(this,
         LinearLayoutManager.VERTICAL, false));
     MyLineDivider divider = new MyLineDivider(LinearLayoutManager.VERTICAL,
-        ContextCompat.c(this, R.color.informLine));
-    recyclerView.a(divider);
+        ContextCompat.getColor(this, R.color.informLine));
+    recyclerView.addItemDecoration(divider);
     // Runs last, after the layout manager is set. The subclass must assign adapter here, because
     // onClick reads it on confirm.
     initRecyclerView(recyclerView);
@@ -142,7 +142,7 @@ public abstract class SysRecordActivity<T> extends BaseActivity implements View.
 
   public void stopLoadMore() {
     //判断是否处于加载更多状态
-    if (swipeLayout.d()) {
+    if (swipeLayout.isLoadingMore()) {
       swipeLayout.setLoadingMore(false);
     }
   }

@@ -60,13 +60,13 @@ public class InterceptLabelAdapter extends RecyclerView.Adapter<InterceptLabelAd
                 public void onClick(View v) {
                     // Both handlers go through the holder instead of the position captured when
                     // the row was bound.
-                    listener.onLabelClick(holder.d());
+                    listener.onLabelClick(holder.getLayoutPosition());
                 }
             });
             holder.menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onMenuClick(v, holder.d());
+                    listener.onMenuClick(v, holder.getLayoutPosition());
                 }
             });
         }

@@ -67,8 +67,8 @@ public abstract class SysRecordAdapter<T> extends RecyclerView.Adapter<SysRecord
      */
     public void bindItem(SysRecordHolder holder, final int position) {
         SelectableItem selectableItem = items.get(position);
-        holder.upTextView.setText(getUpText(selectableItem.item));
-        holder.downTextView.setText(getDownText(selectableItem.item));
+        holder.upTextView.setText(getPrimaryText(selectableItem.item));
+        holder.downTextView.setText(getSecondaryText(selectableItem.item));
         // The tag is set before setChecked. The reused row's old listener then sees a tag that no
         // longer equals its own position and ignores the change.
         holder.checkBox.setTag(position);
@@ -93,10 +93,10 @@ public abstract class SysRecordAdapter<T> extends RecyclerView.Adapter<SysRecord
     }
 
     // 获取上/下文本内容
-    protected abstract String getUpText(T info);
-    protected abstract String getDownText(T info);
+    protected abstract String getPrimaryText(T info);
+    protected abstract String getSecondaryText(T info);
     // 将T类型转换为ContactInfo
-    protected abstract ContactInfo toContact(T info);
+    protected abstract ContactInfo toContactInfo(T info);
 
     // 获取选中项
     public ArrayList<ContactInfo> getSelectedContacts() {
@@ -105,7 +105,7 @@ public abstract class SysRecordAdapter<T> extends RecyclerView.Adapter<SysRecord
             for (int i = 0; i < items.size(); i++) {
                 SelectableItem aux = items.get(i);
                 if (aux.selected) {
-                    list.add(toContact(aux.item));
+                    list.add(toContactInfo(aux.item));
                 }
             }
         }
