@@ -2,24 +2,18 @@ package com.priravo.preventfraud.contentProvider;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ResercedDataManagerTest {
 
     @Test
     public void presetVersionsAndItemsAreStoredAndFound() {
-        DatabaseManager.init(new DatabaseHelper(RuntimeEnvironment.getApplication()));
         ResercedDataManager manager = new ResercedDataManager();
         assertEquals("", manager.getVersion("ab"));
         manager.saveVersion("ab", "3");
