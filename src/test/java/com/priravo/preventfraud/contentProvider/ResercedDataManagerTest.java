@@ -2,15 +2,14 @@ package com.priravo.preventfraud.contentProvider;
 
 import static org.junit.Assert.assertEquals;
 
+import com.priravo.preventfraud.AppTest;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ResercedDataManagerTest {
+public class ResercedDataManagerTest extends AppTest {
 
     @Test
     public void presetVersionsAndItemsAreStoredAndFound() {
