@@ -2,7 +2,9 @@ package com.priravo.preventfraud.fragment;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import java.io.File;
 public class AboutFragment extends BackHandledFragment implements View.OnClickListener{
     //更新模块查询状态信息
     private boolean checkingUpdate = false;
+    private UpdateManager updateManager;
 
     //缓存大小
     private TextView cacheSizeText;
@@ -99,6 +102,16 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
         }
     }
 
+    //存储权限申请结果: 已授权则开始下载更新
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            updateManager.downloadApk();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         Intent intent = null;
@@ -157,7 +170,7 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
                     // Only onStateChanged clears this flag, so further taps are ignored until the
                     // manager reports a state.
                     checkingUpdate = true;
-                    UpdateManager updateManager = new UpdateManager(getActivity());
+                    updateManager = new UpdateManager(getActivity());
 
                     //设置状态变化回调
                     updateManager.setListener(new UpdateManager.UpdateManagerListener() {
