@@ -407,6 +407,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                     resultInfo.setApkPath(baseInfo.getApkPath());            //图标
                     resultInfo.setPublisher(baseInfo.getPublisher());        //发行商
                     resultInfo.setName(baseInfo.getAppName());               //名称
+                    resultInfo.setVersion(baseInfo.getVersionName());        //版本
                     resultInfo.setLabel(normalLabel);                        //标签（默认正常）
                     // Every app enters scanResults with the normal label. Whitelisted apps keep
                     // it, blacklisted apps get a local label, and the rest wait for the server.

@@ -8,7 +8,6 @@ public class ApkBaseInfo {
     private String packageName;//包名
     private String versionName;//版本名
     private String signatureMd5;//签名的MD5
-    private String publisher;//发行商
     private String apkPath;//安装包路径,用于加载图标
 
     public String getAppName() {
@@ -23,6 +22,10 @@ public class ApkBaseInfo {
         this.packageName = packageName;
     }
 
+    public String getVersionName() {
+        return versionName;
+    }
+
     public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
@@ -35,11 +38,16 @@ public class ApkBaseInfo {
         this.signatureMd5 = signatureMd5;
     }
 
+    //以包名作为发行商标识
     public String getPublisher() {
-        return publisher;
+        return packageName;
     }
 
     public String getApkPath() {
         return apkPath;
+    }
+
+    public void setApkPath(String apkPath) {
+        this.apkPath = apkPath;
     }
 }

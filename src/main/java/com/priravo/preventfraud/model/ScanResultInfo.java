@@ -22,6 +22,10 @@ public class ScanResultInfo {
         return version;
     }
 
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
     public void setPublisher(String publisher) {
         this.publisher = publisher;
     }

@@ -108,6 +108,7 @@ public class ApkUtils {
             apkBaseInfo.setPackageName(packageInfo.packageName);
             apkBaseInfo.setVersionName(packageInfo.versionName);
             apkBaseInfo.setSignatureMd5(StringUtils.md5(packageInfo.signatures[0].toByteArray()));
+            apkBaseInfo.setApkPath(packageInfo.applicationInfo.sourceDir);
             int resId = packageInfo.applicationInfo.labelRes;
             if (resId == 0)
                 apkBaseInfo.setAppName(pm.getApplicationLabel(packageInfo.applicationInfo).toString());
