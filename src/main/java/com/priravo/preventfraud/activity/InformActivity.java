@@ -543,7 +543,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
             final Callback.Cancelable cancellable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeHandler());
             verifyCodeImg.setTag(cancellable);
-        } else {
+        } else if (code == 160) {
             Toast.makeText(this, "未授予SD卡存取权限,无法获取验证码", Toast.LENGTH_SHORT).show();
         }
     }
