@@ -93,6 +93,11 @@ public class FraudServer {
         return base;
     }
 
+    /** The captcha last drawn for this imei: what a user reads off the image (for tests). */
+    public String captchaOf(String imei) {
+        return captchas.get(imei);
+    }
+
     /** Arguments: [port (default 8889)] [data file (default stubs/server-data.txt)]. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8889;
@@ -173,7 +178,8 @@ public class FraudServer {
                     if (code == null || code.isEmpty()) {
                         out.add(o("queryCode", r.get("queryCode"), "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
                     } else if (code.equals(r.get("queryCode"))) {
-                        out.add(o("progress", "1", "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
+                        // A report with evidence files waits for a person to review them; the rest is judged at once.
+                        out.add(o("progress", evidence.get(code).isEmpty() ? "1" : "0", "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
                     }
                 }
                 boolean missing = code != null && !code.isEmpty() && out.isEmpty();

@@ -31,6 +31,11 @@ public final class TestSupport {
         }
     }
 
+    /** The captcha the server last drew for this imei, as a user reads it off the image. */
+    public static String captcha(String imei) {
+        return server.captchaOf(imei);
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
