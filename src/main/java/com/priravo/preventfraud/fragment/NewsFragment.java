@@ -285,9 +285,9 @@ public class NewsFragment extends BackHandledFragment {
                         recyclerView.getAdapter().notifyDataSetChanged();
                     } else {
                         newsList.addAll(tempNewsList);
-                        // The insert range starts at the old size. Example: with 20 items held and
-                        // 20 new ones, the range is positions 20 to 39.
-                        recyclerView.getAdapter().notifyItemRangeInserted(newsList.size() - tempNewsList.size(),tempNewsList.size());
+                        // The insert range starts after the header and the rows already held.
+                        // Example: a header, 20 items held and 20 new ones give positions 21 to 40.
+                        recyclerView.getAdapter().notifyItemRangeInserted(recyclerView.getAdapter().getItemCount() - tempNewsList.size(),tempNewsList.size());
                     }
                 } else {
                     newsList.addAll(tempNewsList);
