@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.priravo.preventfraud.R;
+import com.priravo.preventfraud.config.Constants;
 import com.priravo.preventfraud.model.NewsInfo;
 import com.priravo.preventfraud.view.CircleSlideView;
 import com.priravo.preventfraud.view.DrawableTextView;
@@ -76,11 +77,11 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
 
     private void initShareSdks() {
         //注册微信分享SDK
-        wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID", false);
-        wxApi.registerApp("YOUR_WECHAT_APP_ID");
-        weiXinShareManager = new WeiXinShareManager(wxApi);
+        wxApi = WXAPIFactory.createWXAPI(getApplicationContext(), Constants.WX_ID, false);
+        wxApi.registerApp(Constants.WX_ID);
+        weiXinShareManager = new WeiXinShareManager(wxApi, this);
         //注册QQ分享SDK
-        tencentApi = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        tencentApi = com.tencent.tauth.Tencent.createInstance(Constants.QQ_ID, getApplicationContext());
         qqListener = new QQShareListener();
     }
 
