@@ -23,6 +23,10 @@ public class ApkBaseInfo {
         this.packageName = packageName;
     }
 
+    public String getVersionName() {
+        return versionName;
+    }
+
     public void setVersionName(String versionName) {
         this.versionName = versionName;
     }
