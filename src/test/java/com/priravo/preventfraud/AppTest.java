@@ -1,5 +1,7 @@
 package com.priravo.preventfraud;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.priravo.preventfraud.broadcast.BroadcastRegistry;
 import com.priravo.preventfraud.contentProvider.DatabaseManager;
@@ -23,6 +25,11 @@ public abstract class AppTest {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // LocalBroadcastManager would hand every later test's receivers the first test's application.
+        for (Field single : new Field[]{BroadcastRegistry.class.getDeclaredField("instance"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
         ImageLoader.getInstance().destroy();
     }
 }
