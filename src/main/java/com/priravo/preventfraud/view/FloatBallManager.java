@@ -273,6 +273,8 @@ public class FloatBallManager {
      * 隐藏小球
      */
     public void hideBall() {
+        // A show still waiting in the queue is dropped, so a hide right after a show wins.
+        handler.removeMessages(MSG_SHOW_BALL);
         if (ballVisible) {
             handler.sendEmptyMessage(MSG_HIDE_BALL);
         }

@@ -150,6 +150,17 @@ public class FloatAndVoiceTest extends AppTest {
     }
 
     @Test
+    public void splashInBackgroundShowsNoBall() {
+        ShadowSettings.setCanDrawOverlays(true);
+        TestSupport.startServer();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, window(BALL).getVisibility());
+    }
+
+    @Test
     public void threatHintShowsWhileBallAndDialogReminderAreOnAndClosesByTimeOrButton() {
         send(Constants.ACTION_INIT_FLOAT);
         send(Constants.ACTION_HINT_THREAT, "title", "威胁提醒", "content", "诈骗应用");
