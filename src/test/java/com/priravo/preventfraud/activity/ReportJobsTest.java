@@ -272,7 +272,7 @@ public class ReportJobsTest extends AppTest {
         assertEquals("发现威胁", text(result, R.id.identifyResult_desc));
         ViewGroup items = result.findViewById(R.id.identifyResult_container);
         assertEquals(2, items.getChildCount());
-        assertEquals("发现高危内容:虚假贷款", text(items.getChildAt(0), R.id.item_identifyResult_value));
+        assertEquals("发现高危内容:虚假金融", text(items.getChildAt(0), R.id.item_identifyResult_value));
         assertEquals("暂无发现高危内容", text(items.getChildAt(1), R.id.item_identifyResult_value));
 
         mine.findViewById(R.id.searchReport_layout_clear).performClick();
