@@ -278,7 +278,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
                         contacts.add(contact);
 
                         updateEmptyView();
-                        adapter.notifyItemInserted(contacts.size());
+                        adapter.notifyItemInserted(contacts.size() - 1);
 
                     } else {
                         Toast.makeText(InterceptContactActivity.this, "添加失败,请检查该号码是否已存在于白名单或黑名单中", Toast.LENGTH_SHORT).show();
@@ -324,7 +324,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
             updateEmptyView();
             // The arguments are the index of the first appended contact and the count appended:
             // with 3 already shown and 2 added, they are (3, 2).
-            adapter.notifyItemRangeChanged(contacts.size() - successCount, successCount);
+            adapter.notifyItemRangeInserted(contacts.size() - successCount, successCount);
         }
     }
 

@@ -119,7 +119,7 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                                 label.setDescription(input);
                                 label.setName(labelName);
                                 labels.add(label);
-                                adapter.notifyItemInserted(labels.size());
+                                adapter.notifyItemInserted(labels.size() - 1);
                             }
                         }
                     }

@@ -113,7 +113,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
                                     ids.add(labelId);
                                     labelStore.updateLabelsForNumber(editString, ids, null);
                                     numbers.add(editString);
-                                    numberAdapter.notifyItemInserted(numbers.size());
+                                    numberAdapter.notifyItemInserted(numbers.size() - 1);
                                     updateEmptyState();
                                     // changedLabelIds is kept free of duplicates for the current
                                     // label.
