@@ -93,7 +93,7 @@ public class InterceptPermissionActivity extends BaseActivity implements Compoun
                 break;
             case R.id.interceptPermission_switch_call:
                 callSwitch.setOnCheckedChangeListener(null);
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 4);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS}, 4);
                 break;
             case R.id.interceptPermission_switch_callRecord:
                 callRecordSwitch.setOnCheckedChangeListener(null);
