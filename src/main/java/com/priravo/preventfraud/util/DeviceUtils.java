@@ -50,6 +50,6 @@ public class DeviceUtils {
                 | InvocationTargetException e) {
             e.printStackTrace();
         }
-        return deviceId;
+        return deviceId == null ? "" : deviceId;
     }
 }

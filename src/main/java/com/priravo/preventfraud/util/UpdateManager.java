@@ -99,7 +99,8 @@ public class UpdateManager {
                                     .setCancelText("稍后更新")
                                     .setSubmitText("立即更新").show();
                         }
-                    }
+                    } else
+                        notifyState(4);
                 } catch (JSONException e) {
                     notifyState(1);
                     e.printStackTrace();
@@ -140,6 +141,7 @@ public class UpdateManager {
                 if (!hasSameSignature(apkFile)) {
                     apkFile.delete();
                     Toast.makeText(activity, "安装包签名校验失败", Toast.LENGTH_LONG).show();
+                    notifyState(2);
                     return;
                 }
 
@@ -160,6 +162,7 @@ public class UpdateManager {
                 if (progressDialog != null)
                     progressDialog.dismiss();
                 Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
+                notifyState(2);
             }
 
             @Override

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +37,9 @@ public class StartTest extends AppTest {
     private final List<String> asked = new ArrayList<>();
 
     /**
-     * Answers every dialog the start shows (permission rationales with grant or refuse, the update
-     * offer with "later") until SplashActivity opens the next screen, and returns that screen.
+     * Answers every dialog the start shows (permission rationales and the system's permission
+     * dialog with grant or refuse, the update offer with "now" when granting, else "later") until
+     * SplashActivity opens the next screen, and returns that screen. The device gives no IMEI.
      */
     private String start(boolean grant) {
         TestSupport.startServer();
@@ -44,16 +48,24 @@ public class StartTest extends AppTest {
         controller.windowFocusChanged(true);
         final String[] reached = new String[1];
         TestSupport.waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing()) {
+            for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                // The update's download progress has no title and closes by itself.
+                if (dialog.isShowing() && dialog.findViewById(R.id.title) != null) {
                     String title = ((TextView) dialog.findViewById(R.id.title)).getText().toString();
                     asked.add(title);
                     boolean permission = title.equals("授权请求");
-                    dialog.findViewById(permission && grant ? R.id.submit : R.id.cancel).performClick();
+                    dialog.findViewById((permission || title.equals("发现新版本")) && grant ? R.id.submit : R.id.cancel).performClick();
                 }
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent() != null) {
+                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (names != null && grant) {
+                    // The system's permission dialog, where the user allows what is asked.
+                    shadowOf(app).grantPermissions(names);
+                    shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+                } else if (intent.getComponent() != null) {
                     reached[0] = intent.getComponent().getClassName();
                 }
             }
@@ -80,9 +92,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void laterRunGrantingPermissionsGoesStraightToMain() {
+    public void laterRunGrantingPermissionsAndRefusedUpdateGoesToMain() {
         PreferenceHelper.putValue("version", ApkUtils.getAppVersionName());
         assertEquals(MainActivity.class.getName(), start(true));
         assertTrue(asked.contains("授权请求"));
+        assertEquals("", PreferenceHelper.getPreferences().getString("imei", null));
+        assertTrue(ShadowToast.showedToast("安装包签名校验失败"));
     }
 }
