@@ -256,7 +256,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
 
         @Override
         public LabelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new LabelViewHolder(View.inflate(InterceptLabelItemActivity.this, R.layout.item_label_choose, null));
+            return new LabelViewHolder(getLayoutInflater().inflate(R.layout.item_label_choose, parent, false));
         }
 
         @Override

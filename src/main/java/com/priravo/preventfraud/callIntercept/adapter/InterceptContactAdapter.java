@@ -42,7 +42,7 @@ public class InterceptContactAdapter extends RecyclerView.Adapter<InterceptConta
     }
 
     public ContactHolder inflateItem(ViewGroup parent, int viewType) {
-        return new ContactHolder(inflater.inflate(R.layout.item_intercept_contact, null, false));
+        return new ContactHolder(inflater.inflate(R.layout.item_intercept_contact, parent, false));
     }
 
     /**

@@ -43,7 +43,7 @@ public class InterceptLabelAdapter extends RecyclerView.Adapter<InterceptLabelAd
     }
 
     public LabelHolder inflateItem(ViewGroup parent, int viewType) {
-        return new LabelHolder(inflater.inflate(R.layout.item_label_manage, null, false));
+        return new LabelHolder(inflater.inflate(R.layout.item_label_manage, parent, false));
     }
 
     /**

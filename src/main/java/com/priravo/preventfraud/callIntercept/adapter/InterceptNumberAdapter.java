@@ -42,7 +42,7 @@ public class InterceptNumberAdapter extends RecyclerView.Adapter<InterceptNumber
     }
 
     public NumberHolder inflateItem(ViewGroup parent, int viewType) {
-        return new NumberHolder(inflater.inflate(R.layout.item_label_number, null, false));
+        return new NumberHolder(inflater.inflate(R.layout.item_label_number, parent, false));
     }
 
     /**

@@ -71,7 +71,7 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
     }
 
     public RecordHolder inflateItem(ViewGroup parent, int viewType) {
-        return new RecordHolder(inflater.inflate(R.layout.item_intercept_record, null, false));
+        return new RecordHolder(inflater.inflate(R.layout.item_intercept_record, parent, false));
     }
 
     /**

@@ -59,7 +59,7 @@ public abstract class SysRecordAdapter<T> extends RecyclerView.Adapter<SysRecord
     }
 
     public SysRecordHolder inflateItem(ViewGroup parent, int viewType) {
-        return new SysRecordHolder(inflater.inflate(R.layout.item_record_sys, null, false));
+        return new SysRecordHolder(inflater.inflate(R.layout.item_record_sys, parent, false));
     }
 
     /**
