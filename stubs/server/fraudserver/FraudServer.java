@@ -22,6 +22,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,7 @@ public class FraudServer {
     private final Map<String, List<Map<String, String>>> reports = new HashMap<>();
     private final Map<String, List<byte[]>> evidence = new HashMap<>();  // query code -> uploaded files
     private final Map<String, String> captchas = new HashMap<>();
+    private final Map<String, Object[]> nextAnswers = new ConcurrentHashMap<>(); // path -> status, body
     private final List<Map<String, String>> feedbacks = new ArrayList<>();
     private final List<Map<String, String>> useTimes = new ArrayList<>();
 
@@ -98,6 +100,11 @@ public class FraudServer {
         return captchas.get(imei);
     }
 
+    /** Answers the next request to path with this status and body instead (for tests). */
+    public void answerNext(String path, int status, String body) {
+        nextAnswers.put(path, new Object[]{status, body});
+    }
+
     /** Arguments: [port (default 8889)] [data file (default stubs/server-data.txt)]. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8889;
@@ -107,6 +114,11 @@ public class FraudServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            Object[] next = nextAnswers.remove(ex.getRequestURI().getPath());
+            if (next != null) {
+                reply(ex, (Integer) next[0], (String) next[1]);
+                return;
+            }
             Map<String, String> p = new HashMap<>();
             List<byte[]> parts = new ArrayList<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);

@@ -36,6 +36,11 @@ public final class TestSupport {
         return server.captchaOf(imei);
     }
 
+    /** The server answers the next request to path with this status and body instead. */
+    public static void answerNext(String path, int status, String body) {
+        server.answerNext(path, status, body);
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {

@@ -195,7 +195,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     JSONObject jsonObject = new JSONObject(text);
                     String code = jsonObject.getString("code");
                     // "0000" is the only success code. Any other code reads "message"; if that key
-                    // is missing, the JSONException is only printed and no toast appears.
+                    // is missing, or the reply is no JSON, a plain 反馈失败 toast is shown.
                     if (code.equals("0000")) {
                         //提交成功
                         showMessageDialog("确定", "感谢您的反馈,我们会及时跟进处理", "提示", new PermissionCallback() {
@@ -213,6 +213,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         Toast.makeText(FeedBackActivity.this, "举报失败:" + msg, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(FeedBackActivity.this, "反馈失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }

@@ -63,7 +63,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments are added anew below, so none is restored from a saved state.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
 
         fragmentManager = getSupportFragmentManager();

@@ -39,7 +39,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     private List<ReportInfo> reportList = new ArrayList<>();
     /**
      * One-based page index. Refresh resets it to 1 and load-more increments it before loadReports,
-     * which always asks for 20 rows per page.
+     * which always asks for 20 rows per page. A failed later page takes it back, so the next
+     * load-more asks for that page again.
      */
     private int page = 1;
 
@@ -71,6 +72,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 // old rows instead of being appended after them.
                 page = 1;
                 reportList.clear();
+                adapter.notifyDataSetChanged();
                 loadReports();
             }
         });
@@ -116,6 +118,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                 if (page == 1) {
                     dataLayout.setVisibility(View.GONE);
                     noDataLayout.setVisibility(View.VISIBLE);
+                } else {
+                    page--;
                 }
                 Toast.makeText(ReportActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
             }
@@ -163,6 +167,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                         }
                     }
                 } catch (JSONException e) {
+                    if (page > 1) {
+                        page--;
+                    }
                     e.printStackTrace();
                 }
             }

@@ -211,15 +211,15 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * On Lollipop and older (SDK 21 or below) this always returns true. The -1 start value never
+     * Below Lollipop (SDK 21) this always returns true. The -1 start value never
      * equals MODE_ALLOWED, so a skipped lookup reads as not granted.
      */
     private boolean hasUsageStatsPermission() {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             int mode = -1;
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                         android.os.Process.myUid(), getPackageName());
             }
@@ -343,6 +343,10 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 10086:
+                // An interrupted request answers with empty arrays: no answer, so nothing is done.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImei();
                 } else {
@@ -467,7 +471,6 @@ public class SplashActivity extends BaseActivity {
                             LogUtil.e("重大错误:类型匹配失败,本地预置数据库需要更新");
                             return;
                         }
-                        manager.saveVersion(PresetDataUpdater.this.type, version);
                         List<ResercedDataManager.FraudItem> fraudItems = new ArrayList<>();
                         JSONObject jsonObject = new JSONObject(json);
                         JSONArray array = jsonObject.getJSONArray("data");
@@ -479,6 +482,7 @@ public class SplashActivity extends BaseActivity {
                             fraudItems.add(new ResercedDataManager.FraudItem(key, fraudType));
                         }
                         manager.replaceFraudItems(type, fraudItems);
+                        manager.saveVersion(PresetDataUpdater.this.type, version);
                     } catch (Exception ex) {
                         LogUtil.e("预置数据更新失败:" + ex.getMessage());
                     }

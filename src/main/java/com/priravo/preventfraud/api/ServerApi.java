@@ -11,7 +11,7 @@ import org.xutils.http.RequestParams;
 
 public class ServerApi {
     // A system property points the app at another server, e.g. a loopback replacement in tests.
-    public final static String SERVER_URL = System.getProperty("preventfraud.server", "http://203.0.113.10:8889");
+    public final static String SERVER_URL = System.getProperty("preventfraud.server", "https://203.0.113.10:8889");
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 

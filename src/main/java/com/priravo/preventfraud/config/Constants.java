@@ -24,7 +24,7 @@ public class Constants {
     /**
      * Every endpoint URL below is built on this base, so changing it moves every request.
      */
-    public static final String HOST = "http://203.0.113.38:2889";
+    public static final String HOST = "https://203.0.113.38:2889";
     /**
      * Resolved once when the class loads; the cache folders below all hang off it, e.g.
      * <storage>/preventFraud/cache/images/.

@@ -168,11 +168,10 @@ public class ResercedDataManager {
     public void replaceFraudItems(TYPE type, Collection<FraudItem> collection) {
         String tableName = type.getTableName();
         database = dbManager.openDatabase();
-        // Runs before the transaction below, so a rollback there does not bring back the deleted
-        // rows.
-        database.execSQL("delete from " + tableName);
         database.beginTransaction();
         try {
+            // Inside the transaction, so a rollback brings the deleted rows back.
+            database.execSQL("delete from " + tableName);
             for (FraudItem item : collection) {
                 ContentValues values = new ContentValues();
                 values.put("content", item.content);

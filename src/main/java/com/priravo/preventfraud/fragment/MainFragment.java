@@ -279,6 +279,11 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                 detailLayout.setVisibility(View.VISIBLE);
             }
             completeButton.setText("取消");
+            // A step that a cancelled scan still has queued would run on this scan's list, so it
+            // is dropped.
+            if (mHandler != null) {
+                mHandler.removeCallbacksAndMessages(null);
+            }
             //复位取消标识
             scanCancelled = false;
             // The cancel flag is cleared first, so an earlier cancel does not stop this scan.
@@ -459,12 +464,14 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                 else {
                     // Tags this scan's callbacks, so replies carrying an older time are ignored.
                     scanStartTime = System.currentTimeMillis();
+                    // Counted before the first request is sent, so an early reply cannot bring the
+                    // count to 0 while batches are still to be sent. onFinished starts display once
+                    // this count returns to 0.
+                    pendingRequests.set(infoList.size());
                     for(String item : infoList){
                         //发送网络请求
                         ServerApi.queryFraudInfo("1", null, item, null,
                                 new ScanCallback(scanStartTime));
-                        // onFinished starts display once this count returns to 0.
-                        pendingRequests.incrementAndGet();
                     }
                 }
             }
@@ -619,8 +626,8 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
         @Override
         public void onFinished() {
             //还有未完成的请求或请求已过期时返回
-            if(pendingRequests.decrementAndGet() != 0 ||
-                    requestTime != scanStartTime){
+            if(requestTime != scanStartTime ||
+                    pendingRequests.decrementAndGet() != 0){
                 return;
             }
 

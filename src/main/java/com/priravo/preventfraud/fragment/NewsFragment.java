@@ -188,9 +188,9 @@ public class NewsFragment extends BackHandledFragment {
         indicatorContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (indicatorSpacing == 0) {
+                if (indicatorSpacing == 0 && bannerCount > 1) {
                     // The spacing is measured once from the first two dots' left edges. That
-                    // equals one dot width plus the margin.
+                    // equals one dot width plus the margin. A single dot never moves.
                     indicatorSpacing = indicatorContainer.getChildAt(1).getLeft() - indicatorContainer.getChildAt(0).getLeft();
                 }
                 // Removed after the first layout, so the spacing is not measured again.
@@ -247,6 +247,10 @@ public class NewsFragment extends BackHandledFragment {
         public void onError(String error) {
             LogUtil.i("新闻加载失败:" + error);
             Toast.makeText(getContext(), "新闻加载失败", Toast.LENGTH_SHORT).show();
+            // A failed later page is asked for again by the next load-more.
+            if (pageNumber > 1) {
+                pageNumber--;
+            }
         }
 
         @Override
@@ -309,6 +313,9 @@ public class NewsFragment extends BackHandledFragment {
                 }
 
             } catch (Exception e) {
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
                 e.printStackTrace();
             }
         }
@@ -339,6 +346,8 @@ public class NewsFragment extends BackHandledFragment {
         public void onError(String error) {
             LogUtil.i("轮播图加载失败:" + error);
             Toast.makeText(getContext(), "网络异常", Toast.LENGTH_SHORT).show();
+            // The list is loaded without the banner.
+            requestNews();
         }
 
         @Override

@@ -19,7 +19,7 @@ public class HttpService {
      * 查询保留数据版本号
      */
     public static void checkReservedVersion(@NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/setting/v/vesion_code");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/setting/v/vesion_code");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
@@ -32,7 +32,7 @@ public class HttpService {
      * @param version  保留数据版本号
      */
     public static void updateReserved(@NonNull String type, @NonNull String version, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/setting/v/datas");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/setting/v/datas");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
@@ -49,7 +49,7 @@ public class HttpService {
      * @param telPhone       电话号码
      */
     public static void checkByProgram(@NonNull String type, @Nullable String urls, @Nullable String apks, @Nullable String telPhone, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/data/v/queries");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/data/v/queries");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
@@ -68,7 +68,7 @@ public class HttpService {
      * @param signature 应用签名
      */
     public static void uploadFraud(@NonNull String type, @Nullable String url, @Nullable String ip, @Nullable String signature, @Nullable String packageName, @Nullable String apkName, @Nullable String versionName, @Nullable String telPhone, @NonNull String desc, @Nullable HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/record/v/add");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/add");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
@@ -88,7 +88,7 @@ public class HttpService {
      * 获取拦截记录
      */
     public static void getFraudHistory(@NonNull String page, @NonNull String pageSize, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/record/v/list");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/list");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("page", page);
@@ -100,7 +100,7 @@ public class HttpService {
      * 获取防诈新闻
      */
     public static void getNews(@NonNull String type, @NonNull String page, @NonNull String pageSize, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/news/v/list");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/news/v/list");
         params.addBodyParameter("type", type);
         params.addBodyParameter("page", page);
         params.addBodyParameter("page_size", pageSize);
@@ -111,7 +111,7 @@ public class HttpService {
      * 清空拦截记录
      */
     public static void clearHistory(@Nullable HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/record/v/clean");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/clean");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
@@ -121,7 +121,7 @@ public class HttpService {
      * 检查版本更新
      */
     public static void checkVersion(@NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/system/v/app_version");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/system/v/app_version");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
@@ -131,7 +131,7 @@ public class HttpService {
      * 上传使用时长
      */
     public static void uploadOpenDuration(@NonNull String signature, @NonNull String packageName, @NonNull String apkName, @NonNull String versionName, @NonNull long time, @Nullable HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/user/v/addUseTime");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/user/v/addUseTime");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("time", String.valueOf(time));
@@ -148,7 +148,7 @@ public class HttpService {
     public static void uploadReport(@NonNull String fraudState, @Nullable String fraudTime, @Nullable String fraudMoney,
                                     @NonNull String fraudProcess, @Nullable String otherInfo, @NonNull String reporterTel,
                                     @NonNull String fraudType, @Nullable List<File> files, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/report/v/addReport");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/addReport");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("fraudState", fraudState);
@@ -170,7 +170,7 @@ public class HttpService {
      * 获取举报历史信息
      */
     public static void getReportHistory(@NonNull String queryCode, @NonNull HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/report/v/queryReport");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/queryReport");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("queryCode", queryCode);
@@ -181,7 +181,7 @@ public class HttpService {
      * 清空举报历史
      */
     public static void clearReportHistory(@Nullable HttpUtil.RequestListener callback) {
-        RequestParams params = new RequestParams("http://203.0.113.1:2889/report/v/cleanReport");
+        RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/cleanReport");
         String imei = (String) SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);

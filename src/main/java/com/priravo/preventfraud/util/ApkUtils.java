@@ -130,7 +130,7 @@ public class ApkUtils {
      */
     public static String getTopPackageName() {
         String currentTopPackageName = "";
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (hasUsageStatsPermission())
                 currentTopPackageName = getTopPackageNameFromUsageStats(MyApplication.getInstance());
         } else
@@ -140,7 +140,7 @@ public class ApkUtils {
 
     private static boolean hasUsageStatsPermission() {
         AppOpsManager appOps = (AppOpsManager) MyApplication.getInstance().getSystemService(Context.APP_OPS_SERVICE);
-        int mode = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(),
                 MyApplication.getInstance().getPackageName()) : -1;
         return (mode == AppOpsManager.MODE_ALLOWED);

@@ -56,6 +56,7 @@ public class PackageUtil {
 
         /* 通过getPackageManager()的queryIntentActivities方法遍历 */
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
+        resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         resolveIntent.setPackage(packageInfo.packageName);
 
         List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
@@ -135,10 +136,13 @@ public class PackageUtil {
                 apkInfo.setPackageName(info.packageName);
                 apkInfo.setVersionName(info.versionName);
                 int labelResId = info.applicationInfo.labelRes;
+                // The archive need not be installed, so its resources are read from the file.
+                info.applicationInfo.sourceDir = apkPath;
+                info.applicationInfo.publicSourceDir = apkPath;
                 if (labelResId == 0) {
                     apkInfo.setAppName(packageManager.getApplicationLabel(info.applicationInfo).toString());
                 } else {
-                    Resources res = packageManager.getResourcesForApplication(info.packageName);
+                    Resources res = packageManager.getResourcesForApplication(info.applicationInfo);
                     apkInfo.setAppName(res.getString(labelResId));
                 }
             }
@@ -315,7 +319,7 @@ public class PackageUtil {
     public static String getTaskTopPackage() {
         String packageName = "";
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             boolean useGranted = isUseGranted();
             if (useGranted) {
                 packageName = getHigherPackageName(MyApplication.getInstance());
@@ -331,7 +335,7 @@ public class PackageUtil {
         boolean granted = false;
         AppOpsManager appOps = (AppOpsManager) MyApplication.getInstance().getSystemService(Context.APP_OPS_SERVICE);
         int mode = -1;
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), MyApplication.getInstance().getPackageName());
         }
         if (mode == AppOpsManager.MODE_ALLOWED) {

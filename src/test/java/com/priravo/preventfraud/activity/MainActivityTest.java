@@ -68,6 +68,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void recreatedScreenHoldsEachTabsFragmentOnce() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(Arrays.asList(MainFragment.class), shownFragments(activity));
+        assertEquals(Arrays.asList(NewsFragment.class), select(activity, R.id.main_tab_news));
+    }
+
+    @Test
     public void laterRunShowsNoCoachMarks() {
         MyApplication.getInstance().setFloatVisible(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

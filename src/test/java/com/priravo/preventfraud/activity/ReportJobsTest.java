@@ -233,10 +233,16 @@ public class ReportJobsTest extends AppTest {
         assertEquals("应用24", text(first, R.id.item_report_name));
         assertEquals("仿冒应用", text(first, R.id.item_report_type));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), text(first, R.id.item_report_time));
+        // A failed load-more is asked for again by the next one.
+        TestSupport.answerNext("/record/v/list", 500, "");
+        swipe.setLoadingMore(true);
+        TestSupport.waitFor(() -> !swipe.isLoadingMore());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
         swipe.setLoadingMore(true);
         TestSupport.waitFor(() -> !swipe.isLoadingMore());
         assertEquals(25, list.getAdapter().getItemCount());
         swipe.setRefreshing(true);
+        list.scrollBy(0, 2000);  // the list still scrolls before the answer
         TestSupport.waitFor(() -> !swipe.isRefreshing());
         assertEquals(20, list.getAdapter().getItemCount());
 

@@ -1,9 +1,11 @@
 package com.priravo.preventfraud.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -60,7 +62,11 @@ public class StartTest extends AppTest {
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
                 if (names != null && grant) {
-                    // The system's permission dialog, where the user allows what is asked.
+                    // The system's permission dialog, where the user allows what is asked. The
+                    // phone state's request is first cut short, which answers with nothing.
+                    if (names[0].equals(Manifest.permission.READ_PHONE_STATE)) {
+                        shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+                    }
                     shadowOf(app).grantPermissions(names);
                     shadowOf(controller.get()).receiveResult(intent, Activity.RESULT_OK, new Intent()
                             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
@@ -89,6 +95,14 @@ public class StartTest extends AppTest {
         startButton.performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void failedUpdateCheckStillGoesOn() {
+        TestSupport.startServer();
+        TestSupport.answerNext("/system/v/app_version", 200, "{\"code\":\"9999\",\"message\":\"m\"}");
+        assertEquals(GuideActivity.class.getName(), start(false));
+        assertFalse(asked.contains("发现新版本"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -162,10 +163,18 @@ public class MainFragmentTest extends AppTest {
         assertEquals(80, PreferenceHelper.getInt("score", 100));
 
         main.findViewById(R.id.main_btn_scan).performClick();
+        // Cancelled while its next step waits, then scanned again at once: that step is dropped.
+        for (long end = System.currentTimeMillis() + 10000; rows() == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(1, rows());
+        main.findViewById(R.id.main_btn_complete).performClick();
+        main.findViewById(R.id.main_btn_scan).performClick();
         scanToEnd();
+        assertEquals(2, rows());
         assertEquals("90分", text(R.id.main_tv_score).getText().toString());
         main.findViewById(R.id.main_btn_complete).performClick();
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_layout_function).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_layout_detail).getVisibility());
     }
@@ -202,7 +211,16 @@ public class MainFragmentTest extends AppTest {
         ResercedDataManager lists = new ResercedDataManager();
         lists.saveVersion("aw", "2");
         lists.replaceFraudItems(TYPE.WHITE_APP, Collections.singletonList(new FraudItem(white, "0")));
+        lists.saveVersion("ub", "5");
+        lists.saveVersion("uw", "1");
 
+        // A first start gets a black list that lacks a field: it keeps no version, so the next
+        // start asks for the list again.
+        TestSupport.answerNext("/setting/v/datas", 200, "{\"code\":\"0000\",\"data\":[{\"key\":\"k\"}]}");
+        Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true);
+        long until = System.currentTimeMillis() + 2000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals("", lists.getVersion("ab"));
         Robolectric.buildActivity(SplashActivity.class).setup().windowFocusChanged(true);
         TestSupport.waitFor(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {

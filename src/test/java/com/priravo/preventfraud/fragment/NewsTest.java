@@ -118,6 +118,19 @@ public class NewsTest extends AppTest {
     }
 
     @Test
+    public void listLoadsWhenTheBannerFailsAndASingleBannerShows() {
+        TestSupport.startServer();
+        TestSupport.answerNext("/news/v/list", 500, "");
+        assertEquals(20, openNewsTab().getAdapter().getItemCount());
+        assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+
+        TestSupport.answerNext("/news/v/list", 200, "{\"code\":\"0000\",\"data\":{\"list\":[{\"abstracts\":\"a\","
+                + "\"news_id\":\"b1\",\"source\":\"s\",\"pic_src\":\"\",\"pub_time\":\"t\",\"url\":\"u\",\"title\":\"单条\"}]}}");
+        assertEquals(1 + 20, openNewsTab().getAdapter().getItemCount());
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.newsHeader_indicator_container)).getChildCount());
+    }
+
+    @Test
     public void bannerOpensTheNewsPageWithItsToolsAndBackThroughThePage() {
         openNewsTab();
         ViewPager pager = main.findViewById(R.id.newsHeader_viewPager);
