@@ -148,6 +148,7 @@ public class ContactManager {
                 values.put("name",name);
             }
             db.update(whiteTable,values,"id=?",new String[]{String.valueOf(id)});
+            dbManager.closeDatabase();
         }
     }
 

@@ -132,6 +132,15 @@ public class CallInterceptTest extends AppTest {
     }
 
     @Test
+    public void labelDialogOpensWithoutTheBuiltInLabels() {
+        records.insertRecord("2004", "陌生号码");
+        labels.updateLabelsForNumber("2004", asList(labels.addLabel("快递")), null);
+        tap(Robolectric.buildActivity(MainActivity.class).setup().get(), main_gtv_interceptRecord);
+        click(rows(next(InterceptRecordActivity.class).findViewById(interceptRecord_recyclerView), 1), 0, item_interceptRecord_label);
+        assertTrue(checked(latest(), item_customLabel_switch));
+    }
+
+    @Test
     public void hubSwitchGatesRowsAndSettingsSetWhichLabelsBlock() throws Exception {
         InterceptActivity hub = Robolectric.buildActivity(InterceptActivity.class).setup().get();
         waitFor(() -> labels.getAllLabels().size() == 6); // the hub adds the built-in labels

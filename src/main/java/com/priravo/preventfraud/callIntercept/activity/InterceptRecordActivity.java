@@ -322,11 +322,11 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                                     }
                                 }
                             }
-                            if (addLabels.size() != 0 || removeLabels.size() != 0) {
-                                labelStore.updateLabelsForNumber(info.getName(), addLabels, removeLabels);
-                                adapter.notifyItemChanged(labelDialogPosition);
-                            }
                         }
+                    }
+                    if (addLabels.size() != 0 || removeLabels.size() != 0) {
+                        labelStore.updateLabelsForNumber(records.get(labelDialogPosition).getName(), addLabels, removeLabels);
+                        adapter.notifyItemChanged(labelDialogPosition);
                     }
                     labelDialog.dismiss();
                 }
@@ -367,7 +367,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
             temp.setChecked(false);
             Label label = (Label) temp.getTag(R.id.tag_0);
             for (Label item : labels) {
-                if (item.getName().equals(label.getName())) {
+                if (label != null && item.getName().equals(label.getName())) {
                     temp.setTag(R.id.tag_1, true);
                     temp.setChecked(true);
                     break;
