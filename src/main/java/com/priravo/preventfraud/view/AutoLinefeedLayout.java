@@ -95,6 +95,8 @@ public class AutoLinefeedLayout extends ViewGroup {
         selfHeight += getPaddingBottom();
         for (int i=0; i<getChildCount(); i++){
             View child = getChildAt(i);
+            if (child == null || child.getVisibility() == GONE)
+                continue;
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             if (tempRight < childWidth){

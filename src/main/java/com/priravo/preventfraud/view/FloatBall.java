@@ -76,6 +76,7 @@ public class FloatBall extends View {
     public void setSize(int width, int height){
         ballHeight = height;
         ballWidth = width;
+        requestLayout();
         invalidate();
     }
 
@@ -84,8 +85,14 @@ public class FloatBall extends View {
         invalidate();
     }
 
+    public void setText(String text){
+        this.text = text;
+        invalidate();
+    }
+
     public void setTextColor(int color){
         textColor = color;
+        textPaint.setColor(color);
         invalidate();
     }
 

@@ -129,11 +129,10 @@ public class FloatBallManager {
                         case REFRESH_BALL_LOCATION: { // 重置小球位置
                             int rawX;
                             // Snap to the nearer side by center x. On the left, the window's left
-                            // edge becomes 0. On the right it becomes screenWidth - ballWidth/2:
-                            // with 1080 and 120, the left edge is 1020, the center 1080, and half
-                            // the ball lies past the edge.
+                            // edge becomes 0. On the right it becomes screenWidth - ballWidth:
+                            // with 1080 and 120, the left edge is 960 and the center 1020.
                             if (ballPosition.x > screenWidth / 2) {
-                                rawX = screenWidth - ballWidth / 2;
+                                rawX = screenWidth - ballWidth;
                             } else {
                                 rawX = 0;
                             }
@@ -305,7 +304,9 @@ public class FloatBallManager {
         data.putString("content", content);
         msg.setData(data);
         msg.sendToTarget();
-        handler.sendEmptyMessageDelayed(MSG_HIDE_HINT, hintDuration);
+        // -1 keeps the hint until it is closed.
+        if (hintDuration != -1)
+            handler.sendEmptyMessageDelayed(MSG_HIDE_HINT, hintDuration);
     }
 
     /**

@@ -105,12 +105,12 @@ public class FloatMenu {
                         case MOVETOEDGE:
                             int newX = 0;
                             if (ballPosition.x > mScreenWidth / 2) {
-                                newX = mScreenWidth - ballWidth / 2;
+                                newX = mScreenWidth - ballWidth;
                             }
                             mLayoutParams.x = newX;
                             mLayoutParams.y = ballPosition.y - ballHeight / 2;
                             updateBallPosition();
-                            ballPosition.x = newX - ballWidth / 2;
+                            ballPosition.x = newX + ballWidth / 2;
                             movingToEdge = false;
                             break;
                         case SHOW_MENU:

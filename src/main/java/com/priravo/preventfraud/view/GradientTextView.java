@@ -85,7 +85,7 @@ public class GradientTextView extends AppCompatTextView {
         }
         // 计算顶端渐变色的Y值（图的下方）
         getPaint().setShader(new LinearGradient(0, textStartPosition,
-                0, getHeight()-getPaddingBottom()-textStartPosition,
+                0, getHeight()-getPaddingBottom(),
                 startColor, endColor, Shader.TileMode.CLAMP));
     }
 }

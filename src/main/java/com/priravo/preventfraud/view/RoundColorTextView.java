@@ -150,6 +150,8 @@ public class RoundColorTextView extends View {
             string = string.substring(0, 16);
         text = string==null ? "" : string;
         splitText();
+        requestLayout();
+        invalidate();
         return this;
     }
 
@@ -162,9 +164,11 @@ public class RoundColorTextView extends View {
     }
 
     private void splitText(){
-        // Empty text returns without touching lines.
-        if (this.text==null || this.text.length()==0)
+        // Empty text clears lines, so nothing is measured or drawn.
+        if (this.text==null || this.text.length()==0) {
+            lines = null;
             return;
+        }
         final String text = this.text;
         // Split rule: up to 3 characters gives one line, 4 gives 2+2, 5 to 6 gives 3 plus the
         // rest, and 7 or more gives 3+3 plus the rest, e.g. 8 characters split 3, 3, 2.

@@ -50,6 +50,10 @@ public class ScannerView extends View {
      * step.
      */
     private int angle = 0;
+    /**
+     * The rotation thread of the current scan. An older thread that finds another here stops.
+     */
+    private Thread rotateThread;
 
     public ScannerView(Context context) {
         this(context, null);
@@ -68,7 +72,7 @@ public class ScannerView extends View {
             ringColor = a.getColor(0, Color.parseColor("#071635"));
             a.recycle();
         } else {
-            baseWidth = 2;
+            baseWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
             progressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm);
             baseColor = Color.parseColor("#434E6C");
             ringColor = Color.parseColor("#071635");
@@ -109,7 +113,7 @@ public class ScannerView extends View {
         // A centered stroke spills half its width outside the path. An inset of 1.5 times
         // progressWidth keeps the ring inside, so 8px gives 12px.
         float c = progressWidth * 3 / 2; // 线宽居中约束
-        bounds = new RectF(getPaddingLeft() + c, getPaddingTop() + c, getWidth() - getPaddingLeft() - getPaddingRight() - c, getHeight() - getPaddingTop() - getPaddingBottom() - c);
+        bounds = new RectF(getPaddingLeft() + c, getPaddingTop() + c, getWidth() - getPaddingRight() - c, getHeight() - getPaddingBottom() - c);
         // Gradients are fixed to the current size, so they are rebuilt whenever the size changes.
         progressPaint.setShader(new SweepGradient(bounds.centerX(), bounds.centerY(), Color.parseColor("#1DACFA"), Color.parseColor("#7F54DE")));
         sweepPaint.setShader(new SweepGradient(getWidth() / 2, getHeight() / 2, new int[]{Color.TRANSPARENT, Color.parseColor("#30FFFFFF")}, null));
@@ -148,7 +152,8 @@ public class ScannerView extends View {
         if (scanning) return;
         scanning = true;
         // The thread reads bounds, so the view must be sized before scanning starts.
-        new RotateThread(this).start();
+        rotateThread = new RotateThread(this);
+        rotateThread.start();
     }
 
     /**
@@ -197,9 +202,9 @@ public class ScannerView extends View {
         @Override
         public void run() {
             ScannerView view;
-            // The loop exits when scanning turns false, so stopScanning ends the thread within one
-            // step.
-            while ((view = viewRef.get()) != null && view.scanning) {
+            // The loop exits when scanning turns false or a later scan has its own thread, so
+            // stopScanning ends the thread within one step.
+            while ((view = viewRef.get()) != null && view.scanning && view.rotateThread == this) {
                 view.rotateMatrix = new Matrix();
                 view.angle += 1;
                 view.rotateMatrix.preRotate(view.angle, view.bounds.centerX(), view.bounds.centerY());

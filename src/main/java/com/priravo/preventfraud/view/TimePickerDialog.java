@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TimePicker;
@@ -36,8 +35,7 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 
     public TimePickerDialog(Context context, int theme,
                             OnTimeSetListener listener, int hour, int minute, boolean is24HourView) {
-        // Theme 0 is replaced by one resolved from the context's theme. Other values are used as
-        // given.
+        // Theme 0 is replaced by the device's light dialog theme. Other values are used as given.
         super(context, resolveDialogTheme(context, theme));
         this.listener = listener;
         this.hour = hour;
@@ -58,9 +56,7 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 
     static private int resolveDialogTheme(Context context, int resid) {
         if (resid == 0) {
-            final TypedValue outValue = new TypedValue();
-            context.getTheme().resolveAttribute(android.R.style.Theme_DeviceDefault_Light_Dialog, outValue, true);
-            return outValue.resourceId;
+            return android.R.style.Theme_DeviceDefault_Light_Dialog;
         } else {
             return resid;
         }

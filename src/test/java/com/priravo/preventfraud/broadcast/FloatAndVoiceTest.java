@@ -11,6 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -124,9 +128,14 @@ public class FloatAndVoiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, ball.getVisibility());
 
-        // Starts flush right, mid-height; dragged into the left half it snaps to the left edge.
+        // Starts flush right, mid-height; released in the right half it snaps back flush right,
+        // dragged into the left half it snaps to the left edge.
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) ball.getLayoutParams();
         int x = params.x, y = params.y;
+        touch(ball, MotionEvent.ACTION_DOWN, 300, 200);
+        touch(ball, MotionEvent.ACTION_MOVE, 290, 200);
+        touch(ball, MotionEvent.ACTION_UP, 290, 200);
+        assertEquals(x, params.x);
         touch(ball, MotionEvent.ACTION_DOWN, 300, 200);
         touch(ball, MotionEvent.ACTION_MOVE, 100, 250);
         assertEquals(x - 200, params.x);
@@ -147,6 +156,22 @@ public class FloatAndVoiceTest extends AppTest {
         about.restart();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ball.getVisibility());
+    }
+
+    @Test
+    public void ballDrawsItsTextInItsColour() {
+        send(Constants.ACTION_INIT_FLOAT);
+        FloatBall ball = (FloatBall) window(BALL);
+        ball.setText("3");
+        ball.setTextColor(Color.RED);
+        List<String> drawn = new ArrayList<>();
+        ball.draw(new Canvas(Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text + paint.getColor());
+            }
+        });
+        assertEquals(Collections.singletonList("3" + Color.RED), drawn);
     }
 
     @Test
