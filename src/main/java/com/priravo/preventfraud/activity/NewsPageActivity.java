@@ -120,7 +120,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);//使用默认缓存策略
             settings.setJavaScriptCanOpenWindowsAutomatically(true);//支持通过JS打开新窗口
             settings.setLoadsImagesAutomatically(true);//支持自动加载图片
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许HTTP与HTTPS混合内容
             }
             //启用DOM存储

@@ -21,6 +21,7 @@ import com.priravo.preventfraud.R;
 import com.priravo.preventfraud.api.RequestHelper;
 import com.priravo.preventfraud.api.ServerApi;
 import com.priravo.preventfraud.broadcast.BroadcastRegistry;
+import com.priravo.preventfraud.config.Constants;
 import com.priravo.preventfraud.config.MyApplication;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 import com.priravo.preventfraud.contentProvider.ResercedDataManager;
@@ -156,7 +157,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void requestPermission() {
                     //跳转系统设置,引导用户授予应用权限
-                    Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
                     // 10000 only re-checks the permission on return; it never asks again.
                     startActivityForResult(intent, 10000);
                 }
@@ -173,7 +174,7 @@ public class SplashActivity extends BaseActivity {
             // With overlay access already granted, the floating UI is started right away by
             // broadcast.
             BroadcastRegistry.getInstance().sendBroadcast(
-                    new Intent("fraud.intent.action.INIT_FLOAT"));
+                    new Intent(Constants.ACTION_INIT_FLOAT));
         } else {
             requestPermission(overlayRationale, new PermissionCallback() {
                 @Override
@@ -295,7 +296,7 @@ public class SplashActivity extends BaseActivity {
                 if (hasOverlayPermission()) {
                     LogUtil.d("用户成功授权使用悬浮窗");
                     BroadcastRegistry.getInstance().sendBroadcast(
-                            new Intent("fraud.intent.action.INIT_FLOAT"));
+                            new Intent(Constants.ACTION_INIT_FLOAT));
                 } else {
                     // The retry sends the user to the app details page with the same code 10010,
                     // so it repeats until overlay access is granted or the user refuses.

@@ -1,6 +1,7 @@
 package com.priravo.preventfraud.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * evenColor is white with alpha 0x22, which gives a faint translucent tint. oddColor 0 is
      * fully transparent.
      */
-    private int evenColor = 0x22FFFFFF,oddColor = 0;
+    private int evenColor = 0x22FFFFFF,oddColor = Color.TRANSPARENT;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

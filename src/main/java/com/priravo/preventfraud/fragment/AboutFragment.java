@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +226,7 @@ public class AboutFragment extends BackHandledFragment implements View.OnClickLi
                                             // Opens the system settings screen by its action
                                             // string. The user returns manually, and no result is
                                             // delivered back here.
-                                            Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
+                                            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                                             startActivity(intent);
                                         }
 

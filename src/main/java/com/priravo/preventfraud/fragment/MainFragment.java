@@ -210,7 +210,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                 if(!NetworkUtil.isNetworkAvailable()){
                     Toast.makeText(getContext(), "当前网络不可用,无法体检", Toast.LENGTH_SHORT).show();
                     return;
-                } else if(Build.VERSION.SDK_INT >= 23){
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
