@@ -18,7 +18,7 @@ import com.priravo.preventfraud.R;
 /**
  * 引导页面
  */
-public class GuideActivity extends com.priravo.preventfraud.activity.BaseActivity {
+public class GuideActivity extends BaseActivity {
     private ViewPager viewPager;
     private LinearLayout indicatorContainer;
     private Button startButton;

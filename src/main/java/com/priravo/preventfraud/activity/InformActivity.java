@@ -432,7 +432,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
                         // This runs after every finished request, whether or not it succeeded, so
                         // failed submissions also count toward the daily limit checked in
                         // checkDailyLimit.
-                        PreferenceHelper.putValue("lastDateInformTimes", Integer.valueOf(PreferenceHelper.getInt("lastDateInformTimes", 0) + 1));
+                        PreferenceHelper.putValue("lastDateInformTimes", PreferenceHelper.getInt("lastDateInformTimes", 0) + 1);
                     }
                 }
         );
@@ -530,8 +530,8 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
             int currDateTimes = PreferenceHelper.getInt("lastDateInformTimes", 0);
             return !(currDateTimes >= 50);
         } else {
-            PreferenceHelper.putValue("lastInformDate", (Object) currDate);
-            PreferenceHelper.putValue("lastDateInformTimes", Integer.valueOf(0));
+            PreferenceHelper.putValue("lastInformDate", currDate);
+            PreferenceHelper.putValue("lastDateInformTimes", 0);
             return true;
         }
     }
@@ -648,9 +648,9 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
                     // zero-padded, e.g. month index 2 becomes "03" and day 5 becomes "05", which
                     // matches dateFormat so showDatePicker can parse the text back.
                     int monthInt = datePickerDialog.getDatePicker().getMonth() + 1;
-                    String month = monthInt > 9 ? String.valueOf(monthInt) : new String("0" + monthInt);
+                    String month = monthInt > 9 ? String.valueOf(monthInt) : "0" + monthInt;
                     int dayInt = datePickerDialog.getDatePicker().getDayOfMonth();
-                    String day = dayInt > 9 ? String.valueOf(dayInt) : new String("0" + dayInt);
+                    String day = dayInt > 9 ? String.valueOf(dayInt) : "0" + dayInt;
                     String formatDate = year + "-" + month + "-" + day;
                     dataEdit.setText(formatDate);
                     break;
@@ -675,8 +675,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onSuccess(Bitmap bitmap) {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onCodeGet...");
+                android.util.Log.e("InformActivity", "onCodeGet...");
                 verifyCodeImg.setImageBitmap(bitmap);
             }
         }
@@ -684,16 +683,14 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onStart() {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onResponse...");
+                android.util.Log.e("InformActivity", "onResponse...");
             }
         }
 
         @Override
         public void onError(String msg) {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onError...msg:" + msg);
+                android.util.Log.e("InformActivity", "onError...msg:" + msg);
             }
         }
 

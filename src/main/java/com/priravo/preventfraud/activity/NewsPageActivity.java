@@ -334,7 +334,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
             // Stretches the bottom sheet to the full screen width. The new width takes effect only
             // once the attributes are set back on the window.
-            lp.width = (int) d.widthPixels; // 宽度设置为屏幕宽度
+            lp.width = d.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             textScanDialog.show();
         }
@@ -363,7 +363,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             DisplayMetrics d = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
-            lp.width = (int) d.widthPixels; // 宽度设置为屏幕宽度
+            lp.width = d.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             shareDialog.show();
         }
