@@ -59,7 +59,7 @@ import org.xutils.common.Callback;
 
 public class InformActivity extends BaseActivity implements View.OnClickListener {
     private RadioButton doubtRadio;
-    private EditText dataEdit;
+    private EditText dateEdit;
     private EditText moneyEdit;
     private EditText descriptionEdit;
     private EditText otherEdit;
@@ -98,7 +98,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
 
     private void initViews() {
         doubtRadio = (RadioButton) findViewById(R.id.inform_rb_doubt);
-        dataEdit = (EditText) findViewById(R.id.inform_data);
+        dateEdit = (EditText) findViewById(R.id.inform_data);
         moneyEdit = (EditText) findViewById(R.id.inform_money);
         descriptionEdit = (EditText) findViewById(R.id.inform_description);
         otherEdit = (EditText) findViewById(R.id.inform_other);
@@ -112,7 +112,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.inform_backIcon).setOnClickListener(this);
         findViewById(R.id.inform_addType).setOnClickListener(this);
         findViewById(R.id.inform_addEvidence).setOnClickListener(this);
-        dataEdit.setOnClickListener(this);
+        dateEdit.setOnClickListener(this);
         confirmView.setOnClickListener(this);
         verifyCodeImg.setOnClickListener(this);
     }
@@ -257,7 +257,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     //显示日期选择器
     private void showDatePicker() {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
-        String dateStr = dataEdit.getText().toString();
+        String dateStr = dateEdit.getText().toString();
         // An empty or unparseable date leaves the calendar at the current day.
         if (0 != dateStr.length()) {
             try {
@@ -384,7 +384,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         //2.提交服务器
         ServerApi.addReport(
                 doubtRadio.isChecked() ? "0" : "1",
-                dataEdit.getText().toString(),
+                dateEdit.getText().toString(),
                 moneyEdit.getText().toString().trim(),
                 description,
                 otherEdit.getText().toString().trim(),
@@ -504,7 +504,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         resetTypeItem(typeLayout.getChildAt(1), "网站");
         //清空其它组件值
         doubtRadio.setChecked(true);
-        dataEdit.setText("");
+        dateEdit.setText("");
         moneyEdit.setText("");
         descriptionEdit.setText("");
         otherEdit.setText("");
@@ -639,9 +639,9 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     private class DatePickerListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             datePickerDialog.dismiss();
-            switch (i) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     int year = datePickerDialog.getDatePicker().getYear();
                     // DatePicker months are 0-based, so 1 is added. Values below 10 are
@@ -652,10 +652,10 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
                     int dayInt = datePickerDialog.getDatePicker().getDayOfMonth();
                     String day = dayInt > 9 ? String.valueOf(dayInt) : "0" + dayInt;
                     String formatDate = year + "-" + month + "-" + day;
-                    dataEdit.setText(formatDate);
+                    dateEdit.setText(formatDate);
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    dataEdit.setText("");
+                    dateEdit.setText("");
                     break;
             }
         }

@@ -146,17 +146,17 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
 
     private StateListDrawable createCollectDrawable() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        Drawable drawDraw = ContextCompat.getDrawable(this, R.drawable.collect_dark);
+        Drawable drawDark = ContextCompat.getDrawable(this, R.drawable.collect_dark);
         Drawable drawLight = ContextCompat.getDrawable(this, R.drawable.collect_light);
         // The pressed image is always the opposite of the resting one, previewing what the tap
         // will do. For example, when collected, the button rests light and turns dark while
         // pressed.
         if (isCollected) {
-            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawDraw);//选择消除收藏
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawDark);//选择消除收藏
             stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawLight);
         } else {
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawLight);//选择添加收藏
-            stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawDraw);
+            stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawDark);
         }
 
         return stateListDrawable;
@@ -330,11 +330,11 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             dialogWindow.setGravity(Gravity.BOTTOM);//设置在底部
             dialogWindow.setWindowAnimations(R.style.ActionSheetAnim);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕尺寸
             // Stretches the bottom sheet to the full screen width. The new width takes effect only
             // once the attributes are set back on the window.
-            lp.width = d.widthPixels; // 宽度设置为屏幕宽度
+            lp.width = metrics.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             textScanDialog.show();
         }
@@ -361,9 +361,9 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             dialogWindow.setGravity(Gravity.BOTTOM);//设置在底部
             dialogWindow.setWindowAnimations(R.style.ActionSheetAnim);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
-            lp.width = d.widthPixels; // 宽度设置为屏幕宽度
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕尺寸
+            lp.width = metrics.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             shareDialog.show();
         }

@@ -135,8 +135,8 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
                     } else {
                         showNoData();
                     }
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     showNoData();
                 }
             }

@@ -63,12 +63,12 @@ public abstract class HeaderFooterAdapter<T extends Object> extends RecyclerView
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        if (position == 0)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 0)
             return new HeaderViewHolder(headerView);
-        else if(position == 2)
+        else if(viewType == 2)
             return new FooterViewHolder(footerView);
-        else if(position == 1)
+        else if(viewType == 1)
             return onCreateContentViewHolder(viewGroup);
         return null;
     }

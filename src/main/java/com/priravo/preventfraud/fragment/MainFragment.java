@@ -391,9 +391,9 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
             @Override
             public void run() {
                 //拉取本地应用列表,为空时直接停止扫描
-                List<ApkBaseInfo> LocalApps = ApkUtils.getInstalledApkList();
+                List<ApkBaseInfo> localApps = ApkUtils.getInstalledApkList();
                 // If the list is empty, message 112 sets a full score without any server request.
-                if(LocalApps.size() == 0){
+                if(localApps.size() == 0){
                     mHandler.sendEmptyMessage(112);
                     return;
                 }
@@ -403,8 +403,8 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                 int counter = 0;
                 //扫描信息列表（拼接后）
                 ArrayList<String> infoList = new ArrayList<>();
-                for(int i = 0; i < LocalApps.size(); ++i) {
-                    ApkBaseInfo baseInfo = LocalApps.get(i);
+                for(int i = 0; i < localApps.size(); ++i) {
+                    ApkBaseInfo baseInfo = localApps.get(i);
                     // The white/black list key is the md5 of name + publisher + file md5,
                     // concatenated with no separator.
                     String key = StringUtils.md5(baseInfo.getAppName() + baseInfo.getPublisher() + baseInfo.getSignatureMd5());
@@ -441,7 +441,7 @@ public class MainFragment extends BackHandledFragment implements View.OnClickLis
                     counter++;
 
                     //满30条或遍历到最后一条时,加入请求列表
-                    if(counter == 30 || i == LocalApps.size() - 1){
+                    if(counter == 30 || i == localApps.size() - 1){
                         infoList.add(scanInfo.toString());
                         //清除数据
                         scanInfo.delete(0, scanInfo.length());

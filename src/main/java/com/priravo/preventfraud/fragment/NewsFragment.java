@@ -140,14 +140,14 @@ public class NewsFragment extends BackHandledFragment {
         indicator.setVisibility(View.VISIBLE);
         // 8dp is used for both the dot size and the gap between dots, so neighbouring dots start
         // 16dp apart.
-        int i2d = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        int dotSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         for (int i = 0; i < bannerCount; i++) {
             View view = new View(getContext());
             view.setBackgroundResource(R.drawable.guide_point_normal);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(i2d, i2d);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dotSize, dotSize);
             // The first dot has no left margin, so gaps only appear between dots.
             if (i != 0)
-                lp.leftMargin = i2d;
+                lp.leftMargin = dotSize;
             indicatorContainer.addView(view, lp);
         }
         bannerPager.setAdapter(new BannerPagerAdapter());
@@ -453,8 +453,8 @@ public class NewsFragment extends BackHandledFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
