@@ -177,34 +177,34 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
                     if (jo.getString("code").equals("0000")) {
                         // Fails with JSONException if "data" is empty. That is caught below and
                         // shown as an error toast.
-                        JSONObject obj = jo.getJSONArray("data").getJSONObject(0);
+                        JSONObject report = jo.getJSONArray("data").getJSONObject(0);
                         //判断是否处理
-                        if (obj.getString("progress").equals("1")) {
+                        if (report.getString("progress").equals("1")) {
                             //处理过:可跳转结果界面展示
-                            Intent i = new Intent(SearchReportActivity.this, IdentifyResultActivity.class);
+                            Intent intent = new Intent(SearchReportActivity.this, IdentifyResultActivity.class);
                             ArrayList<IdentifyResultInfo> resultInfo = new ArrayList<>();
 
-                            JSONArray ja = new JSONArray(obj.getString("fraudType"));
+                            JSONArray ja = new JSONArray(report.getString("fraudType"));
                             for (int j = 0; j < ja.length(); j++) {
-                                JSONObject jo2 = ja.getJSONObject(j);
+                                JSONObject item = ja.getJSONObject(j);
                                 IdentifyResultInfo info = new IdentifyResultInfo();
                                 // content goes into appName and the result text into packageName.
                                 // The receiving screen gets them under those names.
-                                info.setAppName(jo2.getString("content"));
-                                info.setPackageName(jo2.getString("result"));
+                                info.setAppName(item.getString("content"));
+                                info.setPackageName(item.getString("result"));
                                 // An item counts as fraud unless its result equals the fixed text
                                 // exactly. Any other wording, including small changes, marks it as
                                 // fraud.
-                                info.setFraud(!jo2.getString("result").equals("暂无发现高危内容"));
+                                info.setFraud(!item.getString("result").equals("暂无发现高危内容"));
                                 resultInfo.add(info);
                             }
 
                             // Extras are keyed "result" and "date". The receiving activity must
                             // read these exact keys.
-                            i.putParcelableArrayListExtra("result", resultInfo);
-                            i.putExtra("date", obj.getString("reportDate"));
+                            intent.putParcelableArrayListExtra("result", resultInfo);
+                            intent.putExtra("date", report.getString("reportDate"));
 
-                            startActivity(i);
+                            startActivity(intent);
                         } else {
                             //未处理过
                             showMessageDialog("确定", "您的举报正在核实中,请耐心等待","查询结果",null);

@@ -112,12 +112,12 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private class ImageRequest {
-        String url;
+        String apkPath;
         ImageView target;
         Drawable icon;
 
-        public ImageRequest(String url, ImageView target) {
-            this.url = url;
+        public ImageRequest(String apkPath, ImageView target) {
+            this.apkPath = apkPath;
             this.target = target;
         }
     }
@@ -139,7 +139,7 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
          */
         protected ImageRequest loadIcon(ImageRequest... imageRequests){
             ImageRequest imageRequest = imageRequests[0];
-            imageRequest.icon = imageCache.loadIcon(imageRequest.url);
+            imageRequest.icon = imageCache.loadIcon(imageRequest.apkPath);
             return imageRequest;
         }
 
@@ -147,7 +147,7 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected void applyIcon(ImageRequest imageRequest) {
             // onPostExecute runs on the main thread, so the view can be touched here.
             if (imageRequest != null && imageRequest.icon != null) {
-                if (imageRequest.url.equalsIgnoreCase((String) imageRequest.target.getTag()))
+                if (imageRequest.apkPath.equalsIgnoreCase((String) imageRequest.target.getTag()))
                     imageRequest.target.setImageDrawable(imageRequest.icon);
             }
         }
