@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -58,7 +59,7 @@ import org.xutils.common.Callback;
 
 public class InformActivity extends BaseActivity implements View.OnClickListener {
     private RadioButton doubtRadio;
-    private EditText dataEdit;
+    private EditText dateEdit;
     private EditText moneyEdit;
     private EditText descriptionEdit;
     private EditText otherEdit;
@@ -97,7 +98,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
 
     private void initViews() {
         doubtRadio = (RadioButton) findViewById(R.id.inform_rb_doubt);
-        dataEdit = (EditText) findViewById(R.id.inform_data);
+        dateEdit = (EditText) findViewById(R.id.inform_data);
         moneyEdit = (EditText) findViewById(R.id.inform_money);
         descriptionEdit = (EditText) findViewById(R.id.inform_description);
         otherEdit = (EditText) findViewById(R.id.inform_other);
@@ -111,7 +112,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.inform_backIcon).setOnClickListener(this);
         findViewById(R.id.inform_addType).setOnClickListener(this);
         findViewById(R.id.inform_addEvidence).setOnClickListener(this);
-        dataEdit.setOnClickListener(this);
+        dateEdit.setOnClickListener(this);
         confirmView.setOnClickListener(this);
         verifyCodeImg.setOnClickListener(this);
     }
@@ -196,10 +197,10 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     //加载验证码
     private void loadVerifyCode() {
         //1.api:>=23,判断是否拥有读文件及写SD卡的权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both storage permissions must be granted. If either is missing, both are requested
             // under code 160, and onRequestPermissionsResult starts the load once both are held.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0 || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 160);
                 return;
             }
@@ -256,7 +257,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     //显示日期选择器
     private void showDatePicker() {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
-        String dateStr = dataEdit.getText().toString();
+        String dateStr = dateEdit.getText().toString();
         // An empty or unparseable date leaves the calendar at the current day.
         if (0 != dateStr.length()) {
             try {
@@ -314,7 +315,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     private void pickFile(String fileType) {
         // On API 23 and above, read permission is checked first. Without it, the permission is
         // requested and no picker opens on this click.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
                 return;
@@ -383,7 +384,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         //2.提交服务器
         ServerApi.addReport(
                 doubtRadio.isChecked() ? "0" : "1",
-                dataEdit.getText().toString(),
+                dateEdit.getText().toString(),
                 moneyEdit.getText().toString().trim(),
                 description,
                 otherEdit.getText().toString().trim(),
@@ -431,7 +432,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
                         // This runs after every finished request, whether or not it succeeded, so
                         // failed submissions also count toward the daily limit checked in
                         // checkDailyLimit.
-                        PreferenceHelper.putValue("lastDateInformTimes", Integer.valueOf(PreferenceHelper.getInt("lastDateInformTimes", 0) + 1));
+                        PreferenceHelper.putValue("lastDateInformTimes", PreferenceHelper.getInt("lastDateInformTimes", 0) + 1);
                     }
                 }
         );
@@ -503,7 +504,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         resetTypeItem(typeLayout.getChildAt(1), "网站");
         //清空其它组件值
         doubtRadio.setChecked(true);
-        dataEdit.setText("");
+        dateEdit.setText("");
         moneyEdit.setText("");
         descriptionEdit.setText("");
         otherEdit.setText("");
@@ -529,8 +530,8 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
             int currDateTimes = PreferenceHelper.getInt("lastDateInformTimes", 0);
             return !(currDateTimes >= 50);
         } else {
-            PreferenceHelper.putValue("lastInformDate", (Object) currDate);
-            PreferenceHelper.putValue("lastDateInformTimes", Integer.valueOf(0));
+            PreferenceHelper.putValue("lastInformDate", currDate);
+            PreferenceHelper.putValue("lastDateInformTimes", 0);
             return true;
         }
     }
@@ -539,8 +540,8 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int code, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(code, permissions, grantResults);
         if (code == 160
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == 0
-                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             final Callback.Cancelable cancellable = VerifyCodeLoader.requestVerifyCode(new VerifyCodeHandler());
             verifyCodeImg.setTag(cancellable);
         } else if (code == 160) {
@@ -564,7 +565,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
             // 150dp is converted to pixels for the current screen density.
             int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, getResources().getDisplayMetrics());
             final PopupWindow popupWindow = new PopupWindow(rootView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setOutsideTouchable(false);
 
             popupWindow.showAsDropDown(view, 0, 0);
@@ -638,23 +639,23 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
     private class DatePickerListener implements DialogInterface.OnClickListener {
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             datePickerDialog.dismiss();
-            switch (i) {
+            switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     int year = datePickerDialog.getDatePicker().getYear();
                     // DatePicker months are 0-based, so 1 is added. Values below 10 are
                     // zero-padded, e.g. month index 2 becomes "03" and day 5 becomes "05", which
                     // matches dateFormat so showDatePicker can parse the text back.
                     int monthInt = datePickerDialog.getDatePicker().getMonth() + 1;
-                    String month = monthInt > 9 ? String.valueOf(monthInt) : new String("0" + monthInt);
+                    String month = monthInt > 9 ? String.valueOf(monthInt) : "0" + monthInt;
                     int dayInt = datePickerDialog.getDatePicker().getDayOfMonth();
-                    String day = dayInt > 9 ? String.valueOf(dayInt) : new String("0" + dayInt);
+                    String day = dayInt > 9 ? String.valueOf(dayInt) : "0" + dayInt;
                     String formatDate = year + "-" + month + "-" + day;
-                    dataEdit.setText(formatDate);
+                    dateEdit.setText(formatDate);
                     break;
                 case DialogInterface.BUTTON_NEUTRAL:
-                    dataEdit.setText("");
+                    dateEdit.setText("");
                     break;
             }
         }
@@ -674,8 +675,7 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onSuccess(Bitmap bitmap) {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onCodeGet...");
+                android.util.Log.e("InformActivity", "onCodeGet...");
                 verifyCodeImg.setImageBitmap(bitmap);
             }
         }
@@ -683,16 +683,14 @@ public class InformActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onStart() {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onResponse...");
+                android.util.Log.e("InformActivity", "onResponse...");
             }
         }
 
         @Override
         public void onError(String msg) {
             if (!cancelled) {
-                String TAG = "InformActivity";
-                android.util.Log.e(TAG, "onError...msg:" + msg);
+                android.util.Log.e("InformActivity", "onError...msg:" + msg);
             }
         }
 

@@ -120,7 +120,7 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);//使用默认缓存策略
             settings.setJavaScriptCanOpenWindowsAutomatically(true);//支持通过JS打开新窗口
             settings.setLoadsImagesAutomatically(true);//支持自动加载图片
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);//允许HTTP与HTTPS混合内容
             }
             //启用DOM存储
@@ -146,17 +146,17 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
 
     private StateListDrawable createCollectDrawable() {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        Drawable drawDraw = ContextCompat.getDrawable(this, R.drawable.collect_dark);
+        Drawable drawDark = ContextCompat.getDrawable(this, R.drawable.collect_dark);
         Drawable drawLight = ContextCompat.getDrawable(this, R.drawable.collect_light);
         // The pressed image is always the opposite of the resting one, previewing what the tap
         // will do. For example, when collected, the button rests light and turns dark while
         // pressed.
         if (isCollected) {
-            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawDraw);//选择消除收藏
+            stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawDark);//选择消除收藏
             stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawLight);
         } else {
             stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawLight);//选择添加收藏
-            stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawDraw);
+            stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawDark);
         }
 
         return stateListDrawable;
@@ -330,11 +330,11 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             dialogWindow.setGravity(Gravity.BOTTOM);//设置在底部
             dialogWindow.setWindowAnimations(R.style.ActionSheetAnim);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕尺寸
             // Stretches the bottom sheet to the full screen width. The new width takes effect only
             // once the attributes are set back on the window.
-            lp.width = (int) d.widthPixels; // 宽度设置为屏幕宽度
+            lp.width = metrics.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             textScanDialog.show();
         }
@@ -361,9 +361,9 @@ public class NewsPageActivity extends BaseActivity implements View.OnClickListen
             dialogWindow.setGravity(Gravity.BOTTOM);//设置在底部
             dialogWindow.setWindowAnimations(R.style.ActionSheetAnim);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d); // 获取屏幕尺寸
-            lp.width = (int) d.widthPixels; // 宽度设置为屏幕宽度
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics); // 获取屏幕尺寸
+            lp.width = metrics.widthPixels; // 宽度设置为屏幕宽度
             dialogWindow.setAttributes(lp);
             shareDialog.show();
         }
