@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 自定义的一个类似Seekbar的View
@@ -52,15 +52,13 @@ public class CircleSlideView extends View {
         // 读取属性
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (attrs != null){
-            // Indices follow the attribute order in AppAttrs.ScannerStyleables.CircleSlideView.
-            // Reordering that array changes what each index reads.
-            TypedArray attrArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.CircleSlideView);
-            progressColor = attrArray.getColor(3, DEFAULT_BLUE);
-            trackColor = attrArray.getColor(0, DEFAULT_GRAY);
-            thumbColor = attrArray.getColor(1, DEFAULT_BLUE);
-            thumbSize = attrArray.getDimensionPixelSize(2,
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.CircleSlideView);
+            progressColor = attrArray.getColor(R.styleable.CircleSlideView_progressColor, DEFAULT_BLUE);
+            trackColor = attrArray.getColor(R.styleable.CircleSlideView_trackColor, DEFAULT_GRAY);
+            thumbColor = attrArray.getColor(R.styleable.CircleSlideView_thumbColor, DEFAULT_BLUE);
+            thumbSize = attrArray.getDimensionPixelSize(R.styleable.CircleSlideView_thumbSize,
                     (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, dm));
-            trackHeight = attrArray.getDimensionPixelSize(4,
+            trackHeight = attrArray.getDimensionPixelSize(R.styleable.CircleSlideView_trackHeight,
                     (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
         }
         else{

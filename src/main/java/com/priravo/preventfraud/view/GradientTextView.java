@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.priravo.preventfraud.AppAttrs;
 import com.priravo.preventfraud.R;
 
 /**
@@ -20,7 +19,7 @@ public class GradientTextView extends AppCompatTextView {
     private int startColor;
     private int endColor;
     /**
-     * On by default. Attribute index 2 can turn it off.
+     * On by default. The gradientEnabled attribute can turn it off.
      */
     private boolean gradientEnabled = true;
 
@@ -42,12 +41,12 @@ public class GradientTextView extends AppCompatTextView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr){
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                AppAttrs.ScannerStyleables.GradientTextView, defStyleAttr, 0);
-        startColor = attrArray.getColor(1,
+                R.styleable.GradientTextView, defStyleAttr, 0);
+        startColor = attrArray.getColor(R.styleable.GradientTextView_startColor,
                 getResources().getColor(R.color.normalTextBlue));
-        endColor = attrArray.getColor(0,
+        endColor = attrArray.getColor(R.styleable.GradientTextView_endColor,
                 getResources().getColor(R.color.normalTextPurple));
-        gradientEnabled = attrArray.getBoolean(2,
+        gradientEnabled = attrArray.getBoolean(R.styleable.GradientTextView_gradientEnabled,
                 true);
         attrArray.recycle();
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 自定义的圆形(异形)背景的TextView
@@ -42,14 +42,13 @@ public class RoundColorTextView extends View {
         super(context, attrs, defStyleAttr);
         // 读取属性
         if (attrs != null){
-            // Indices follow the attribute order in AppAttrs.ScannerStyleables.RoundColorTextView.
-            TypedArray attrArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.RoundColorTextView);
-            bgColor = attrArray.getColor(1, DEFAULT_BG_COLOR);
-            textColor = attrArray.getColor(3, Color.WHITE);
-            textSize = attrArray.getDimensionPixelOffset(4,
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.RoundColorTextView);
+            bgColor = attrArray.getColor(R.styleable.RoundColorTextView_bgColor, DEFAULT_BG_COLOR);
+            textColor = attrArray.getColor(R.styleable.RoundColorTextView_textColor, Color.WHITE);
+            textSize = attrArray.getDimensionPixelOffset(R.styleable.RoundColorTextView_textSize,
                     (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
-            lineSpacing = attrArray.getDimensionPixelOffset(0, 0);
-            text = attrArray.getString(2);
+            lineSpacing = attrArray.getDimensionPixelOffset(R.styleable.RoundColorTextView_lineSpacing, 0);
+            text = attrArray.getString(R.styleable.RoundColorTextView_text);
             attrArray.recycle();
         }
         else{

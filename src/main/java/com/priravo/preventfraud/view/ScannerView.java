@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 import java.lang.ref.SoftReference;
 
@@ -63,14 +63,13 @@ public class ScannerView extends View {
         super(context, attrs);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.ScannerView);
-            // Styleable indices 4, 1, 3 and 0 give base width, progress width, base color and ring
-            // color. The sizes default to 2dp and 8dp.
-            baseWidth = a.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
-            progressWidth = a.getDimensionPixelSize(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm));
-            baseColor = a.getColor(3, Color.parseColor("#434E6C"));
-            ringColor = a.getColor(0, Color.parseColor("#071635"));
-            a.recycle();
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ScannerView);
+            // The sizes default to 2dp and 8dp.
+            baseWidth = attrArray.getDimensionPixelSize(R.styleable.ScannerView_baseWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
+            progressWidth = attrArray.getDimensionPixelSize(R.styleable.ScannerView_progressWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm));
+            baseColor = attrArray.getColor(R.styleable.ScannerView_baseColor, Color.parseColor("#434E6C"));
+            ringColor = attrArray.getColor(R.styleable.ScannerView_ringColor, Color.parseColor("#071635"));
+            attrArray.recycle();
         } else {
             baseWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
             progressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm);
