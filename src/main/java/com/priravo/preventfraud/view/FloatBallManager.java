@@ -31,8 +31,8 @@ public class FloatBallManager {
     /**
      * What codes for the main-thread handler. Each action has its own value.
      */
-    private static final int RESET_BALL_POSITION = 2017;
-    private static final int REFRESH_BALL_LOCATION = 2018;
+    private static final int MSG_MOVE_BALL = 2017;
+    private static final int MSG_SNAP_TO_EDGE = 2018;
     private static final int MSG_SHOW_BALL = 2019;
     private static final int MSG_HIDE_BALL = 2020;
     private static final int MSG_SHOW_HINT = 2021;
@@ -55,7 +55,7 @@ public class FloatBallManager {
     private long hintDuration = 2000; // 多久自动收起提示窗口
     private OnBallClickListener clickListener;
 
-    private boolean dragging = false;
+    private boolean snapping = false;
     private boolean ballVisible = false;
     private long pressTime = 0L;
     private float lastRawX = 0F;
@@ -100,50 +100,50 @@ public class FloatBallManager {
                 super.handleMessage(msg);
                 synchronized (FloatBallManager.this) {
                     switch (msg.what) {
-                        case RESET_BALL_POSITION: { // 拖动小球
+                        case MSG_MOVE_BALL: { // 拖动小球
                             Offset offset = (Offset) msg.obj;
                             // The offset is the finger's movement since the last event, added to
                             // the ball center.
-                            int rawX = ballPosition.x + (int) offset.dx;
-                            int rawY = ballPosition.y + (int) offset.dy;
+                            int centerX = ballPosition.x + (int) offset.dx;
+                            int centerY = ballPosition.y + (int) offset.dy;
                             // Clamp the center so the whole ball stays on screen: x lies between
                             // ballWidth/2 and screenWidth - ballWidth/2.
-                            if (rawX < ballWidth / 2)
-                                rawX = ballWidth / 2;
-                            else if (rawX > screenWidth - ballWidth / 2)
-                                rawX = screenWidth - ballWidth / 2;
-                            if (rawY < ballHeight / 2)
-                                rawY = ballHeight / 2;
-                            else if (rawY > screenHeight - ballHeight / 2)
-                                rawY = screenHeight - ballHeight / 2;
+                            if (centerX < ballWidth / 2)
+                                centerX = ballWidth / 2;
+                            else if (centerX > screenWidth - ballWidth / 2)
+                                centerX = screenWidth - ballWidth / 2;
+                            if (centerY < ballHeight / 2)
+                                centerY = ballHeight / 2;
+                            else if (centerY > screenHeight - ballHeight / 2)
+                                centerY = screenHeight - ballHeight / 2;
                             // 更新
-                            ballParams.x = rawX - ballWidth / 2;
+                            ballParams.x = centerX - ballWidth / 2;
                             // Window params hold the top-left corner, so half the size is
                             // subtracted from the center.
-                            ballParams.y = rawY - ballHeight / 2;
+                            ballParams.y = centerY - ballHeight / 2;
                             updateBallPosition();
-                            ballPosition.x = rawX;
-                            ballPosition.y = rawY;
+                            ballPosition.x = centerX;
+                            ballPosition.y = centerY;
                             break;
                         }
-                        case REFRESH_BALL_LOCATION: { // 重置小球位置
-                            int rawX;
+                        case MSG_SNAP_TO_EDGE: { // 重置小球位置
+                            int left;
                             // Snap to the nearer side by center x. On the left, the window's left
                             // edge becomes 0. On the right it becomes screenWidth - ballWidth:
                             // with 1080 and 120, the left edge is 960 and the center 1020.
                             if (ballPosition.x > screenWidth / 2) {
-                                rawX = screenWidth - ballWidth;
+                                left = screenWidth - ballWidth;
                             } else {
-                                rawX = 0;
+                                left = 0;
                             }
                             // 更新
-                            ballParams.x = rawX;
+                            ballParams.x = left;
                             ballParams.y = ballPosition.y - ballHeight / 2;
                             updateBallPosition();
-                            ballPosition.x = rawX + ballWidth / 2;
+                            ballPosition.x = left + ballWidth / 2;
                             // Clears the flag the touch listener set, so touches are handled
                             // again.
-                            dragging = false;
+                            snapping = false;
                             break;
                         }
                         case MSG_SHOW_BALL: { // 显示悬浮球
@@ -348,7 +348,7 @@ public class FloatBallManager {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // While a snap is pending, every touch is consumed and ignored.
-            if (dragging) return true;
+            if (snapping) return true;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // 记录按下时间
@@ -366,7 +366,7 @@ public class FloatBallManager {
                     float dy = curRawY - lastRawY;
                     // Offsets are relative to the previous event, so the last position is updated
                     // after each move.
-                    handler.obtainMessage(RESET_BALL_POSITION, new Offset(dx, dy)).sendToTarget();
+                    handler.obtainMessage(MSG_MOVE_BALL, new Offset(dx, dy)).sendToTarget();
                     lastRawX = curRawX;
                     lastRawY = curRawY;
                     break;
@@ -381,8 +381,8 @@ public class FloatBallManager {
                     // Snap only when the center lies strictly between the edge limits. A ball
                     // already at the left limit, or at or past the right one, is left alone.
                     if (ballPosition.x > ballWidth / 2 && ballPosition.x < screenWidth - ballWidth / 2) {
-                        dragging = true;
-                        handler.sendEmptyMessage(REFRESH_BALL_LOCATION);
+                        snapping = true;
+                        handler.sendEmptyMessage(MSG_SNAP_TO_EDGE);
                     }
                     break;
             }
