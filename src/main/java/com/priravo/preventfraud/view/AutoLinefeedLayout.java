@@ -50,9 +50,9 @@ public class AutoLinefeedLayout extends ViewGroup {
         int childCount = getChildCount();
         int tempTop = getPaddingTop();
         int tempLeft = getPaddingLeft();
-        // tempRight is the width left on the current line, not an x coordinate. It starts at the
+        // remainingWidth is the width left on the current line. It starts at the
         // full content width.
-        int tempRight = selfWidth;
+        int remainingWidth = selfWidth;
         int currentLineHeight = 0;
 
         for (int i=0; i<childCount; i++){
@@ -63,17 +63,17 @@ public class AutoLinefeedLayout extends ViewGroup {
             int childHeight = child.getMeasuredHeight();
             // A child starts a new line when it is wider than what is left. A child wider than the
             // whole line is still placed at the line start.
-            if (tempRight < childWidth){
+            if (remainingWidth < childWidth){
                 // 右侧没有空间，触发换行
                 tempTop += currentLineHeight;
                 tempLeft = getPaddingLeft();
-                tempRight = selfWidth;
+                remainingWidth = selfWidth;
                 currentLineHeight = 0;
             }
             // 寻到一个空位，开始布局
             layoutChild(child, tempLeft, tempTop, childWidth, childHeight);
             tempLeft += childWidth;
-            tempRight -= childWidth;                    // 开始尝试下一次布局
+            remainingWidth -= childWidth;               // 开始尝试下一次布局
             currentLineHeight = Math.max(currentLineHeight, childHeight);
         }
     }
@@ -90,7 +90,7 @@ public class AutoLinefeedLayout extends ViewGroup {
     private int measureHeight(int width){
         int selfWidth = width - getPaddingLeft() - getPaddingRight();
         int selfHeight = getPaddingTop();
-        int tempRight = selfWidth;
+        int remainingWidth = selfWidth;
         int currentLineHeight = 0;
         selfHeight += getPaddingBottom();
         for (int i=0; i<getChildCount(); i++){
@@ -99,13 +99,13 @@ public class AutoLinefeedLayout extends ViewGroup {
                 continue;
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            if (tempRight < childWidth){
+            if (remainingWidth < childWidth){
                 // 右侧没有空间了，需要让这个按钮单独占一行
                 selfHeight += currentLineHeight;
-                tempRight = selfWidth;
+                remainingWidth = selfWidth;
                 currentLineHeight = 0;
             }
-            tempRight -= childWidth;
+            remainingWidth -= childWidth;
             currentLineHeight = Math.max(childHeight, currentLineHeight);
         }
         // The last line's height is added here because no later wrap adds it.

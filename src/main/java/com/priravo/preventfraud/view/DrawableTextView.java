@@ -49,9 +49,9 @@ public class DrawableTextView extends AppCompatTextView {
             int drawablePadding = getCompoundDrawablePadding();
             int textWidth = (int)getPaint().measureText(getText().toString().trim());
             // 图标、间距与文字的整体宽度
-            int textContent = drawableSize[0] + drawablePadding + textWidth;
+            int contentWidth = drawableSize[0] + drawablePadding + textWidth;
             // 计算drawable.setBounds所必须的参数
-            int left = (getMeasuredWidth() - textContent) / 2;
+            int left = (getMeasuredWidth() - contentWidth) / 2;
             drawables[0].setBounds(left, 0, left + drawableSize[0], drawableSize[1]);
             setCompoundDrawables(drawables[0], null, null, null);
         }

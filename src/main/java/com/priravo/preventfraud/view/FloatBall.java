@@ -101,8 +101,8 @@ public class FloatBall extends View {
         invalidate();
     }
 
-    public void setBackground(Bitmap bit){
-        bitmap = bit;
+    public void setBackground(Bitmap bitmap){
+        this.bitmap = bitmap;
         invalidate();
     }
 

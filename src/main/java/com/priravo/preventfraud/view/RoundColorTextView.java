@@ -113,8 +113,8 @@ public class RoundColorTextView extends View {
         // 开始绘制背景
         paint.setColor(bgColor);
         // Radius is half the width. The measured size is square, so the circle fills the view.
-        float distance = getMeasuredWidth() / 2;
-        canvas.drawCircle(distance, distance, distance, paint);
+        float radius = getMeasuredWidth() / 2;
+        canvas.drawCircle(radius, radius, radius, paint);
 
         // 开始绘制每一行文字
         if (lines != null){

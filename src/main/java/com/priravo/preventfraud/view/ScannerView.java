@@ -111,8 +111,8 @@ public class ScannerView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // A centered stroke spills half its width outside the path. An inset of 1.5 times
         // progressWidth keeps the ring inside, so 8px gives 12px.
-        float c = progressWidth * 3 / 2; // 线宽居中约束
-        bounds = new RectF(getPaddingLeft() + c, getPaddingTop() + c, getWidth() - getPaddingRight() - c, getHeight() - getPaddingBottom() - c);
+        float inset = progressWidth * 3 / 2; // 线宽居中约束
+        bounds = new RectF(getPaddingLeft() + inset, getPaddingTop() + inset, getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
         // Gradients are fixed to the current size, so they are rebuilt whenever the size changes.
         progressPaint.setShader(new SweepGradient(bounds.centerX(), bounds.centerY(), Color.parseColor("#1DACFA"), Color.parseColor("#7F54DE")));
         sweepPaint.setShader(new SweepGradient(getWidth() / 2, getHeight() / 2, new int[]{Color.TRANSPARENT, Color.parseColor("#30FFFFFF")}, null));
