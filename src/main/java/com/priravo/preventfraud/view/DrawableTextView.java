@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 用于调整drawable尺寸的TextView
@@ -28,11 +28,10 @@ public class DrawableTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         // 获取配置参数
         if (attrs != null){
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.DrawableTextView);
-            // Index 1 is width and index 0 is height. 0 means unset, so computeIconSize falls back
-            // to the intrinsic size.
-            iconWidth = typedArray.getDimensionPixelOffset(1, 0);
-            iconHeight = typedArray.getDimensionPixelOffset(0, 0);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
+            // 0 means unset, so computeIconSize falls back to the intrinsic size.
+            iconWidth = typedArray.getDimensionPixelOffset(R.styleable.DrawableTextView_drawableWidth, 0);
+            iconHeight = typedArray.getDimensionPixelOffset(R.styleable.DrawableTextView_drawableHeight, 0);
             typedArray.recycle();
         }
     }
@@ -50,9 +49,9 @@ public class DrawableTextView extends AppCompatTextView {
             int drawablePadding = getCompoundDrawablePadding();
             int textWidth = (int)getPaint().measureText(getText().toString().trim());
             // 图标、间距与文字的整体宽度
-            int textContent = drawableSize[0] + drawablePadding + textWidth;
+            int contentWidth = drawableSize[0] + drawablePadding + textWidth;
             // 计算drawable.setBounds所必须的参数
-            int left = (getMeasuredWidth() - textContent) / 2;
+            int left = (getMeasuredWidth() - contentWidth) / 2;
             drawables[0].setBounds(left, 0, left + drawableSize[0], drawableSize[1]);
             setCompoundDrawables(drawables[0], null, null, null);
         }

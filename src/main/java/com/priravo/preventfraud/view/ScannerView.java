@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 import java.lang.ref.SoftReference;
 
@@ -63,14 +63,13 @@ public class ScannerView extends View {
         super(context, attrs);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.ScannerView);
-            // Styleable indices 4, 1, 3 and 0 give base width, progress width, base color and ring
-            // color. The sizes default to 2dp and 8dp.
-            baseWidth = a.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
-            progressWidth = a.getDimensionPixelSize(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm));
-            baseColor = a.getColor(3, Color.parseColor("#434E6C"));
-            ringColor = a.getColor(0, Color.parseColor("#071635"));
-            a.recycle();
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.ScannerView);
+            // The sizes default to 2dp and 8dp.
+            baseWidth = attrArray.getDimensionPixelSize(R.styleable.ScannerView_baseWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
+            progressWidth = attrArray.getDimensionPixelSize(R.styleable.ScannerView_progressWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm));
+            baseColor = attrArray.getColor(R.styleable.ScannerView_baseColor, Color.parseColor("#434E6C"));
+            ringColor = attrArray.getColor(R.styleable.ScannerView_ringColor, Color.parseColor("#071635"));
+            attrArray.recycle();
         } else {
             baseWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm);
             progressWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, dm);
@@ -112,8 +111,8 @@ public class ScannerView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // A centered stroke spills half its width outside the path. An inset of 1.5 times
         // progressWidth keeps the ring inside, so 8px gives 12px.
-        float c = progressWidth * 3 / 2; // 线宽居中约束
-        bounds = new RectF(getPaddingLeft() + c, getPaddingTop() + c, getWidth() - getPaddingRight() - c, getHeight() - getPaddingBottom() - c);
+        float inset = progressWidth * 3 / 2; // 线宽居中约束
+        bounds = new RectF(getPaddingLeft() + inset, getPaddingTop() + inset, getWidth() - getPaddingRight() - inset, getHeight() - getPaddingBottom() - inset);
         // Gradients are fixed to the current size, so they are rebuilt whenever the size changes.
         progressPaint.setShader(new SweepGradient(bounds.centerX(), bounds.centerY(), Color.parseColor("#1DACFA"), Color.parseColor("#7F54DE")));
         sweepPaint.setShader(new SweepGradient(getWidth() / 2, getHeight() / 2, new int[]{Color.TRANSPARENT, Color.parseColor("#30FFFFFF")}, null));
