@@ -69,9 +69,9 @@ public class IdentifyResultActivity extends BaseActivity {
             // it the container's default params.
             View resultItem = inflater.inflate(R.layout.item_identify_result, null, false);
             TextView appName = (TextView) resultItem.findViewById(R.id.item_identifyResult_key);
-            appName.setText(resultInfo.getAppName());
+            appName.setText(resultInfo.getContent());
             TextView packageName = (TextView) resultItem.findViewById(R.id.item_identifyResult_value);
-            packageName.setText(resultInfo.getPackageName());
+            packageName.setText(resultInfo.getResult());
             // The index starts at 0, so the first, third and later odd-numbered rows use
             // evenRowColor.
             int color = i % 2 == 0 ? evenRowColor : oddRowColor;

@@ -188,10 +188,8 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
                             for (int j = 0; j < ja.length(); j++) {
                                 JSONObject jo2 = ja.getJSONObject(j);
                                 IdentifyResultInfo info = new IdentifyResultInfo();
-                                // content goes into appName and the result text into packageName.
-                                // The receiving screen gets them under those names.
-                                info.setAppName(jo2.getString("content"));
-                                info.setPackageName(jo2.getString("result"));
+                                info.setContent(jo2.getString("content"));
+                                info.setResult(jo2.getString("result"));
                                 // An item counts as fraud unless its result equals the fixed text
                                 // exactly. Any other wording, including small changes, marks it as
                                 // fraud.

@@ -7,23 +7,23 @@ import android.os.Parcelable;
  * 举报处理结果中的一项
  */
 public class IdentifyResultInfo implements Parcelable {
-    private String appName;//举报的内容
-    private String packageName;//处理结果
+    private String content;//举报的内容
+    private String result;//处理结果
     private boolean fraud = false;//是否有威胁
 
     public IdentifyResultInfo() {
     }
 
     protected IdentifyResultInfo(Parcel in) {
-        appName = in.readString();
-        packageName = in.readString();
+        content = in.readString();
+        result = in.readString();
         fraud = in.readByte() != 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(appName);
-        dest.writeString(packageName);
+        dest.writeString(content);
+        dest.writeString(result);
         dest.writeByte((byte) (fraud ? 1 : 0));
     }
 
@@ -44,20 +44,20 @@ public class IdentifyResultInfo implements Parcelable {
         }
     };
 
-    public String getAppName() {
-        return appName;
+    public String getContent() {
+        return content;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getResult() {
+        return result;
     }
 
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
+    public void setResult(String result) {
+        this.result = result;
     }
 
     public boolean getFraud() {
