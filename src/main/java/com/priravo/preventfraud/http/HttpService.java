@@ -20,7 +20,7 @@ public class HttpService {
      */
     public static void checkReservedVersion(@NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/setting/v/vesion_code");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
     }
@@ -33,7 +33,7 @@ public class HttpService {
      */
     public static void updateReserved(@NonNull String type, @NonNull String version, @NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/setting/v/datas");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
         params.addBodyParameter("version", version);
@@ -50,7 +50,7 @@ public class HttpService {
      */
     public static void checkByProgram(@NonNull String type, @Nullable String urls, @Nullable String apks, @Nullable String telPhone, @NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/data/v/queries");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
         params.addBodyParameter("urls", urls);
@@ -69,7 +69,7 @@ public class HttpService {
      */
     public static void uploadFraud(@NonNull String type, @Nullable String url, @Nullable String ip, @Nullable String signature, @Nullable String packageName, @Nullable String apkName, @Nullable String versionName, @Nullable String telPhone, @NonNull String desc, @Nullable HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/add");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("type", type);
         params.addBodyParameter("url", url);
@@ -89,7 +89,7 @@ public class HttpService {
      */
     public static void getFraudHistory(@NonNull String page, @NonNull String pageSize, @NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/list");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("page", page);
         params.addBodyParameter("page_size", pageSize);
@@ -112,7 +112,7 @@ public class HttpService {
      */
     public static void clearHistory(@Nullable HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/record/v/clean");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
     }
@@ -122,7 +122,7 @@ public class HttpService {
      */
     public static void checkVersion(@NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/system/v/app_version");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
     }
@@ -132,7 +132,7 @@ public class HttpService {
      */
     public static void uploadOpenDuration(@NonNull String signature, @NonNull String packageName, @NonNull String apkName, @NonNull String versionName, @NonNull long time, @Nullable HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/user/v/addUseTime");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("time", String.valueOf(time));
         params.addBodyParameter("apk_md5", signature);
@@ -149,7 +149,7 @@ public class HttpService {
                                     @NonNull String fraudProcess, @Nullable String otherInfo, @NonNull String reporterTel,
                                     @NonNull String fraudType, @Nullable List<File> files, @NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/addReport");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("fraudState", fraudState);
         params.addBodyParameter("fraudTime", fraudTime);
@@ -171,7 +171,7 @@ public class HttpService {
      */
     public static void getReportHistory(@NonNull String queryCode, @NonNull HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/queryReport");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         params.addBodyParameter("queryCode", queryCode);
         HttpUtil.post(params, callback);
@@ -182,7 +182,7 @@ public class HttpService {
      */
     public static void clearReportHistory(@Nullable HttpUtil.RequestListener callback) {
         RequestParams params = new RequestParams("https://203.0.113.1:2889/report/v/cleanReport");
-        String imei = (String) SPHelper.get("imei", "string");
+        String imei = SPHelper.get("imei", "string");
         params.addBodyParameter("imei", imei);     //设备IMEI码
         HttpUtil.post(params, callback);
     }
