@@ -6,7 +6,7 @@ import org.xutils.http.RequestParams;
 public class RequestHelper {
 
     public static Callback.Cancelable send(RequestParams params, RequestCallback callback) {
-        Callback.Cancelable ret = org.xutils.x.http().post(params, new Callback.CommonCallback<String>() {
+        Callback.Cancelable cancelable = org.xutils.x.http().post(params, new Callback.CommonCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
@@ -37,7 +37,7 @@ public class RequestHelper {
         if (callback != null) {
             callback.onStart();
         }
-        return ret;
+        return cancelable;
     }
 
     public interface RequestCallback {

@@ -8,7 +8,7 @@ import org.xutils.x;
 public class HttpUtil {
 
     public interface RequestListener {
-        void onSuccess(String string);
+        void onSuccess(String result);
 
         void onFailure(String msg);
 
@@ -20,14 +20,14 @@ public class HttpUtil {
     public static Callback.Cancelable post(RequestParams params, final RequestListener listener) {
         Callback.Cancelable cancelable = x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String result) {
                 if (listener != null) {
-                    listener.onSuccess(s);
+                    listener.onSuccess(result);
                 }
             }
 
             @Override
-            public void onError(Throwable throwable, boolean flag) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 if (listener != null) {
                     listener.onFailure(throwable.getMessage());
                 }
