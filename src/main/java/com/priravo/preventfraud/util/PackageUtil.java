@@ -169,7 +169,7 @@ public class PackageUtil {
             Object[] valueArgs = {apkPath};
             Object pkgParser;
             //构建PackageParser对象
-            if(Build.VERSION.SDK_INT > 19){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                 pkgParser = pkgParserCls.newInstance();
             }else {
                 Constructor<?> constructor = pkgParserCls.getConstructor(typeArgs);
@@ -179,7 +179,7 @@ public class PackageUtil {
             DisplayMetrics metrics = new DisplayMetrics();
             metrics.setToDefaults();
             Object pkgParserPkg;
-            if(Build.VERSION.SDK_INT > 19) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 valueArgs = new Object[]{new File(apkPath), PackageManager.GET_SIGNATURES};
                 typeArgs = new Class[]{File.class, int.class};
                 //调用parsePackage获取到apk里面的信息
@@ -203,9 +203,9 @@ public class PackageUtil {
             pkgParser_collectCertificatesMtd.invoke(pkgParser, valueArgs);
             //读取包中的签名
             Field packageInfoFld = pkgParserPkg.getClass().getDeclaredField("mSignatures");
-            Signature[] info = (Signature[]) (Signature[]) packageInfoFld.get(pkgParserPkg);
+            Signature[] signatures = (Signature[]) packageInfoFld.get(pkgParserPkg);
 
-            return StringUtils.md5(info[0].toByteArray());
+            return StringUtils.md5(signatures[0].toByteArray());
         } catch (Exception e) {
             Log.d(TAG, "签名获取失败:" + e.getMessage());
         }
@@ -296,19 +296,19 @@ public class PackageUtil {
      */
     public static String getInstallPackageSignature(String packageName) {
         List<PackageInfo> apps = MyApplication.getInstance().getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
-        String s = null;
+        String signature = null;
 
         Iterator<PackageInfo> iter = apps.iterator();
         while (iter.hasNext()) {
             PackageInfo packageinfo = iter.next();
             String thisName = packageinfo.packageName;
             if (thisName.equals(packageName)) {
-                s = StringUtils.md5(packageinfo.signatures[0].toByteArray());
+                signature = StringUtils.md5(packageinfo.signatures[0].toByteArray());
                 break;
             }
         }
 
-        return s;
+        return signature;
     }
 
     /**
@@ -319,7 +319,7 @@ public class PackageUtil {
     public static String getTaskTopPackage() {
         String packageName = "";
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean useGranted = isUseGranted();
             if (useGranted) {
                 packageName = getHigherPackageName(MyApplication.getInstance());
@@ -335,7 +335,7 @@ public class PackageUtil {
         boolean granted = false;
         AppOpsManager appOps = (AppOpsManager) MyApplication.getInstance().getSystemService(Context.APP_OPS_SERVICE);
         int mode = -1;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), MyApplication.getInstance().getPackageName());
         }
         if (mode == AppOpsManager.MODE_ALLOWED) {
@@ -391,9 +391,7 @@ public class PackageUtil {
         List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
         ActivityManager.RunningTaskInfo runningTaskInfo = tasks.get(0);
         ComponentName componentName = runningTaskInfo.topActivity;
-        String pkg = componentName.getPackageName();
-
-        return pkg;
+        return componentName.getPackageName();
     }
 
     public static String getCurrentVersion() {
