@@ -95,7 +95,7 @@ public class ApkUtils {
      * 获取已安装非系统APK信息
      */
     public static List<ApkBaseInfo> getInstalledApkList() {
-        List<ApkBaseInfo> APKList = new ArrayList<>();
+        List<ApkBaseInfo> apkList = new ArrayList<>();
         PackageManager pm = MyApplication.getInstance().getPackageManager();
         List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_SIGNATURES | PackageManager.GET_CONFIGURATIONS);
 
@@ -120,9 +120,9 @@ public class ApkUtils {
                     e.printStackTrace();
                 }
             }
-            APKList.add(apkBaseInfo);
+            apkList.add(apkBaseInfo);
         }
-        return APKList;
+        return apkList;
     }
 
     /**
@@ -141,7 +141,7 @@ public class ApkUtils {
     private static boolean hasUsageStatsPermission() {
         AppOpsManager appOps = (AppOpsManager) MyApplication.getInstance().getSystemService(Context.APP_OPS_SERVICE);
         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                ? appOps.checkOpNoThrow("android:get_usage_stats", Process.myUid(),
+                ? appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
                 MyApplication.getInstance().getPackageName()) : -1;
         return (mode == AppOpsManager.MODE_ALLOWED);
     }
