@@ -146,8 +146,7 @@ public class UpdateManager {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean b = activity.getPackageManager().canRequestPackageInstalls();
-                    if (!b) {
+                    if (!activity.getPackageManager().canRequestPackageInstalls()) {
                         if(listener != null)
                             listener.onInstallPermissionNeeded(apkFile);
                     } else
