@@ -32,9 +32,9 @@ public class StringUtils {
             e.printStackTrace();
         }
         messageDigest.update(bytes);
-        byte[] m = messageDigest.digest();
-        BigInteger sResult = new BigInteger(1, m);
-        String md5Str = sResult.toString(16);
+        byte[] digest = messageDigest.digest();
+        BigInteger number = new BigInteger(1, digest);
+        String md5Str = number.toString(16);
         while (md5Str.length() < 32)
             md5Str = "0" + md5Str;
         return md5Str;
