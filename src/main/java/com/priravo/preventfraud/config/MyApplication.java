@@ -59,7 +59,7 @@ public class MyApplication extends Application {
         x.Ext.setDebug(true);
 
         //友盟初始化
-        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "xiaomi", 1, null);
+        UMConfigure.init(this, "YOUR_UMENG_APP_KEY", "xiaomi", UMConfigure.DEVICE_TYPE_PHONE, null);
 
         activities = new LinkedList<>();
         startedActivityCount = 0;
