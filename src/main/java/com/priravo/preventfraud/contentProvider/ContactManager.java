@@ -35,9 +35,9 @@ public class ContactManager {
     }
     //打开系统通讯录选择联系人
     public void getContactFromSys(Activity activity,int requestCode){
-        Intent intent3 =new Intent(Intent.ACTION_PICK,
+        Intent intent =new Intent(Intent.ACTION_PICK,
                 ContactsContract.Contacts.CONTENT_URI);
-        activity.startActivityForResult(intent3, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     //从本地数据库获取所有白名单
