@@ -119,17 +119,17 @@ public class FraudServer {
                 reply(ex, (Integer) next[0], (String) next[1]);
                 return;
             }
-            Map<String, String> p = new HashMap<>();
+            Map<String, String> params = new HashMap<>();
             List<byte[]> parts = new ArrayList<>();
-            parseForm(ex.getRequestURI().getRawQuery(), p);
+            parseForm(ex.getRequestURI().getRawQuery(), params);
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
-                parseMultipart(body, type, p, parts);
+                parseMultipart(body, type, params, parts);
             } else {
-                parseForm(new String(body, StandardCharsets.UTF_8), p);
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
-            String json = route(ex, ex.getRequestURI().getPath(), p, parts);
+            String json = route(ex, ex.getRequestURI().getPath(), params, parts);
             if (json != null) reply(ex, 200, json);
         } catch (Exception e) {
             reply(ex, 500, result("9999", "服务器内部错误:" + e, "null"));
@@ -139,33 +139,33 @@ public class FraudServer {
     }
 
     /** Answers one request: returns the JSON reply, or null when it has replied itself (PNG, file, page). */
-    private String route(HttpExchange ex, String path, Map<String, String> p, List<byte[]> parts) throws IOException {
-        String imei = p.getOrDefault("imei", ""), code = p.get("queryCode");
+    private String route(HttpExchange ex, String path, Map<String, String> params, List<byte[]> parts) throws IOException {
+        String imei = params.getOrDefault("imei", ""), code = params.get("queryCode");
         List<String> out = new ArrayList<>();
         switch (path) {
             case "/setting/v/vesion_code":
-                listVersions.forEach((t, v) -> out.add(o("type", t, "version", v)));
-                return ok(arr(out));
+                listVersions.forEach((t, v) -> out.add(jsonObject("type", t, "version", v)));
+                return ok(jsonArray(out));
             case "/setting/v/datas":
-                if (!lists.containsKey(p.get("type"))) return result("1002", "未知的预置数据类型", "null");
-                lists.get(p.get("type")).forEach((k, t) -> out.add(o("key", k, "fraud_type", t)));
-                return ok(arr(out));
+                if (!lists.containsKey(params.get("type"))) return result("1002", "未知的预置数据类型", "null");
+                lists.get(params.get("type")).forEach((k, t) -> out.add(jsonObject("key", k, "fraud_type", t)));
+                return ok(jsonArray(out));
             case "/data/v/queries":
-                for (String apk : p.getOrDefault("apks", "").split(",")) {
+                for (String apk : params.getOrDefault("apks", "").split(",")) {
                     if (apk.trim().isEmpty()) continue;
                     String type = judgeApk(new String(Base64.getDecoder().decode(apk.trim()), StandardCharsets.UTF_8));
-                    out.add(o("apk", apk.trim(), "is_fraud", type == null ? "0" : "1", "desc", type == null ? "" : type));
+                    out.add(jsonObject("apk", apk.trim(), "is_fraud", type == null ? "0" : "1", "desc", type == null ? "" : type));
                 }
-                return ok("{\"apks\":" + arr(out) + "}");
+                return ok("{\"apks\":" + jsonArray(out) + "}");
             case "/record/v/add":
-                records.computeIfAbsent(imei, k -> new ArrayList<>()).add(0, p);
+                records.computeIfAbsent(imei, k -> new ArrayList<>()).add(0, params);
                 return ok("{}");
             case "/record/v/list":
-                for (Map<String, String> r : page(records.getOrDefault(imei, new ArrayList<>()), p)) {
-                    out.add(o("apk_name", r.get("apk_name"), "desc", r.get("desc"),
+                for (Map<String, String> r : page(records.getOrDefault(imei, new ArrayList<>()), params)) {
+                    out.add(jsonObject("apk_name", r.get("apk_name"), "desc", r.get("desc"),
                             "access_time", r.get("accsess_time"), "apk_version", r.get("apk_version")));
                 }
-                return ok("{\"list\":" + arr(out) + "}");
+                return ok("{\"list\":" + jsonArray(out) + "}");
             case "/record/v/clean":
                 records.remove(imei);
                 return ok("{}");
@@ -173,29 +173,29 @@ public class FraudServer {
                 reply(ex, 200, "image/png", captcha(imei));
                 return null;
             case "/report/v/addReport": {
-                String refused = checkCode(imei, p.get("code"));
+                String refused = checkCode(imei, params.get("code"));
                 if (refused != null) return result("1001", refused, "null");
                 do {
                     code = String.format("%08d", random.nextInt(100000000));
                 } while (evidence.containsKey(code));
-                p.put("queryCode", code);
-                p.put("reportDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                p.put("judged", judgeReport(p.getOrDefault("fraudType", "")));
-                reports.computeIfAbsent(imei, k -> new ArrayList<>()).add(0, p);
+                params.put("queryCode", code);
+                params.put("reportDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                params.put("judged", judgeReport(params.getOrDefault("fraudType", "")));
+                reports.computeIfAbsent(imei, k -> new ArrayList<>()).add(0, params);
                 evidence.put(code, parts);
-                return result(OK, "举报成功", o("queryCode", code));
+                return result(OK, "举报成功", jsonObject("queryCode", code));
             }
             case "/report/v/queryReport":
                 for (Map<String, String> r : reports.getOrDefault(imei, new ArrayList<>())) {
                     if (code == null || code.isEmpty()) {
-                        out.add(o("queryCode", r.get("queryCode"), "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
+                        out.add(jsonObject("queryCode", r.get("queryCode"), "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
                     } else if (code.equals(r.get("queryCode"))) {
                         // A report with evidence files waits for a person to review them; the rest is judged at once.
-                        out.add(o("progress", evidence.get(code).isEmpty() ? "1" : "0", "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
+                        out.add(jsonObject("progress", evidence.get(code).isEmpty() ? "1" : "0", "reportDate", r.get("reportDate"), "fraudType", r.get("judged")));
                     }
                 }
                 boolean missing = code != null && !code.isEmpty() && out.isEmpty();
-                return missing ? result("1003", "没有找到该举报", "null") : ok(arr(out));
+                return missing ? result("1003", "没有找到该举报", "null") : ok(jsonArray(out));
             case "/report/v/cleanReport":
                 for (Map<String, String> r : reports.getOrDefault(imei, new ArrayList<>())) {
                     evidence.remove(r.get("queryCode"));
@@ -203,30 +203,30 @@ public class FraudServer {
                 reports.remove(imei);
                 return ok("{}");
             case "/problem/v/addProblemFeedback": {
-                String refused = checkCode(imei, p.get("code"));
+                String refused = checkCode(imei, params.get("code"));
                 if (refused != null) return result("1001", refused, "null");
-                feedbacks.add(p);
+                feedbacks.add(params);
                 return result(OK, "反馈成功", "{}");
             }
             case "/news/v/list":
                 List<String[]> ofType = new ArrayList<>();
                 for (String[] n : news) {
-                    if (n[0].equals(p.get("type"))) ofType.add(n);
+                    if (n[0].equals(params.get("type"))) ofType.add(n);
                 }
-                for (String[] n : page(ofType, p)) {
-                    out.add(o("abstracts", n[3], "news_id", n[1], "source", n[4], "pic_src", base + "/pic/" + n[1] + ".png",
+                for (String[] n : page(ofType, params)) {
+                    out.add(jsonObject("abstracts", n[3], "news_id", n[1], "source", n[4], "pic_src", base + "/pic/" + n[1] + ".png",
                             "pub_time", n[5], "url", base + "/news/v/page?news_id=" + n[1], "title", n[2]));
                 }
-                return ok("{\"list\":" + arr(out) + "}");
+                return ok("{\"list\":" + jsonArray(out) + "}");
             case "/system/v/app_version":
-                return ok(o("version", version[0], "download_url", base + "/files/" + version[3],
+                return ok(jsonObject("version", version[0], "download_url", base + "/files/" + version[3],
                         "public_time", version[1], "content", version[2]));
             case "/user/v/addUseTime":
-                useTimes.add(p);
+                useTimes.add(params);
                 return ok("{}");
             case "/news/v/page":
                 for (String[] n : news) {
-                    if (!n[1].equals(p.get("news_id"))) continue;
+                    if (!n[1].equals(params.get("news_id"))) continue;
                     String html = "<html><head><meta charset=\"utf-8\"><title>" + html(n[2]) + "</title></head><body><h2>"
                             + html(n[2]) + "</h2><p>" + html(n[4]) + " " + html(n[5]) + "</p><p>" + html(n[3]) + "</p></body></html>";
                     reply(ex, 200, "text/html;charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
@@ -274,22 +274,22 @@ public class FraudServer {
                 if (f.group(1).equals("content")) content = unescape(f.group(2));
             }
             String type = judgeItem(content.trim().toLowerCase());
-            out.add(o("content", content, "result", type == null ? SAFE
+            out.add(jsonObject("content", content, "result", type == null ? SAFE
                     : "发现高危内容:" + typeLabels.getOrDefault(type, "诈骗类型" + type)));
         }
-        return arr(out);
+        return jsonArray(out);
     }
 
-    private String judgeItem(String c) {
-        if (c.isEmpty() || lists.get("aw").containsKey(c) || lists.get("uw").containsKey(c)) return null;
+    private String judgeItem(String content) {
+        if (content.isEmpty() || lists.get("aw").containsKey(content) || lists.get("uw").containsKey(content)) return null;
         for (String[] a : fraudApps) {
-            if (c.equals(a[0].toLowerCase()) || c.equals(a[2])) return a[3];
+            if (content.equals(a[0].toLowerCase()) || content.equals(a[2])) return a[3];
         }
-        if (lists.get("ab").containsKey(c)) return lists.get("ab").get(c);
+        if (lists.get("ab").containsKey(content)) return lists.get("ab").get(content);
         for (Map.Entry<String, String> e : lists.get("ub").entrySet()) {
-            if (c.contains(e.getKey())) return e.getValue();
+            if (content.contains(e.getKey())) return e.getValue();
         }
-        return fraudPhones.get(c.replaceAll("\\D", ""));
+        return fraudPhones.get(content.replaceAll("\\D", ""));
     }
 
     private String checkCode(String imei, String code) {
@@ -337,8 +337,8 @@ public class FraudServer {
         return out.toByteArray();
     }
 
-    private static <T> List<T> page(List<T> all, Map<String, String> p) {
-        int page = Math.max(1, parseInt(p.get("page"), 1)), size = Math.max(1, parseInt(p.get("page_size"), 20));
+    private static <T> List<T> page(List<T> all, Map<String, String> params) {
+        int page = Math.max(1, parseInt(params.get("page"), 1)), size = Math.max(1, parseInt(params.get("page_size"), 20));
         int from = Math.min(all.size(), (page - 1) * size);
         return all.subList(from, Math.min(all.size(), from + size));
     }
@@ -351,15 +351,15 @@ public class FraudServer {
         }
     }
 
-    private static void parseForm(String s, Map<String, String> p) throws IOException {
+    private static void parseForm(String s, Map<String, String> params) throws IOException {
         if (s == null || s.isEmpty()) return;
         for (String pair : s.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 
-    private static void parseMultipart(byte[] body, String type, Map<String, String> p, List<byte[]> parts) {
+    private static void parseMultipart(byte[] body, String type, Map<String, String> params, List<byte[]> parts) {
         String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
         String all = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : all.split(Pattern.quote("--" + boundary))) {
@@ -374,7 +374,7 @@ public class FraudServer {
             if (head.contains("filename=")) {
                 parts.add(bytes);
             } else {
-                p.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+                params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }
         }
     }
@@ -405,23 +405,23 @@ public class FraudServer {
     }
 
     private static String result(String code, String message, String data) {
-        return "{\"code\":" + q(code) + ",\"message\":" + q(message) + ",\"data\":" + data + "}";
+        return "{\"code\":" + jsonString(code) + ",\"message\":" + jsonString(message) + ",\"data\":" + data + "}";
     }
 
     /** A JSON object of string values from key, value pairs. */
-    private static String o(String... kv) {
+    private static String jsonObject(String... kv) {
         StringBuilder sb = new StringBuilder("{");
         for (int i = 0; i < kv.length; i += 2) {
-            sb.append(i == 0 ? "" : ",").append(q(kv[i])).append(':').append(q(kv[i + 1]));
+            sb.append(i == 0 ? "" : ",").append(jsonString(kv[i])).append(':').append(jsonString(kv[i + 1]));
         }
         return sb.append('}').toString();
     }
 
-    private static String arr(List<String> items) {
+    private static String jsonArray(List<String> items) {
         return "[" + String.join(",", items) + "]";
     }
 
-    private static String q(String s) {
+    private static String jsonString(String s) {
         StringBuilder sb = new StringBuilder("\"");
         for (char c : (s == null ? "" : s).toCharArray()) {
             if (c == '"' || c == '\\') sb.append('\\').append(c);
