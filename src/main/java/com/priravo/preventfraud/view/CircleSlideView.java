@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 自定义的一个类似Seekbar的View
@@ -52,9 +52,9 @@ public class CircleSlideView extends View {
         // 读取属性
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (attrs != null){
-            // Indices follow the attribute order in AppAttrs.ScannerStyleables.CircleSlideView.
+            // Indices follow the attribute order in R.styleable.CircleSlideView.
             // Reordering that array changes what each index reads.
-            TypedArray attrArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.CircleSlideView);
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.CircleSlideView);
             progressColor = attrArray.getColor(3, DEFAULT_BLUE);
             trackColor = attrArray.getColor(0, DEFAULT_GRAY);
             thumbColor = attrArray.getColor(1, DEFAULT_BLUE);

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 用于调整drawable尺寸的TextView
@@ -28,7 +28,7 @@ public class DrawableTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         // 获取配置参数
         if (attrs != null){
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.DrawableTextView);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DrawableTextView);
             // Index 1 is width and index 0 is height. 0 means unset, so computeIconSize falls back
             // to the intrinsic size.
             iconWidth = typedArray.getDimensionPixelOffset(1, 0);

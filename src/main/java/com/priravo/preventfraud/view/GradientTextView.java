@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.priravo.preventfraud.AppAttrs;
 import com.priravo.preventfraud.R;
 
 /**
@@ -42,7 +41,7 @@ public class GradientTextView extends AppCompatTextView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr){
         TypedArray attrArray = context.obtainStyledAttributes(attrs,
-                AppAttrs.ScannerStyleables.GradientTextView, defStyleAttr, 0);
+                R.styleable.GradientTextView, defStyleAttr, 0);
         startColor = attrArray.getColor(1,
                 getResources().getColor(R.color.normalTextBlue));
         endColor = attrArray.getColor(0,

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 /**
  * 自定义的圆形(异形)背景的TextView
@@ -42,8 +42,8 @@ public class RoundColorTextView extends View {
         super(context, attrs, defStyleAttr);
         // 读取属性
         if (attrs != null){
-            // Indices follow the attribute order in AppAttrs.ScannerStyleables.RoundColorTextView.
-            TypedArray attrArray = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.RoundColorTextView);
+            // Indices follow the attribute order in R.styleable.RoundColorTextView.
+            TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.RoundColorTextView);
             bgColor = attrArray.getColor(1, DEFAULT_BG_COLOR);
             textColor = attrArray.getColor(3, Color.WHITE);
             textSize = attrArray.getDimensionPixelOffset(4,

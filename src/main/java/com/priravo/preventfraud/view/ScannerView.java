@@ -13,7 +13,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.priravo.preventfraud.AppAttrs;
+import com.priravo.preventfraud.R;
 
 import java.lang.ref.SoftReference;
 
@@ -63,7 +63,7 @@ public class ScannerView extends View {
         super(context, attrs);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.ScannerStyleables.ScannerView);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScannerView);
             // Styleable indices 4, 1, 3 and 0 give base width, progress width, base color and ring
             // color. The sizes default to 2dp and 8dp.
             baseWidth = a.getDimensionPixelSize(4, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
