@@ -55,7 +55,7 @@ public class SearchReportActivity extends BaseActivity implements View.OnClickLi
 
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        recyclerView.addItemDecoration(new MyLineDivider(1, Color.parseColor("#3F4756")));
+        recyclerView.addItemDecoration(new MyLineDivider(LinearLayoutManager.VERTICAL, Color.parseColor("#3F4756")));
         adapter = new SearchReportAdapter(reportList, this);
         adapter.setOnReportClickListener(this);
         recyclerView.setAdapter(adapter);
