@@ -68,10 +68,10 @@ public class IdentifyResultActivity extends BaseActivity {
             // With no parent, the row root's layout_ attributes are not applied, and addView gives
             // it the container's default params.
             View resultItem = inflater.inflate(R.layout.item_identify_result, null, false);
-            TextView appName = (TextView) resultItem.findViewById(R.id.item_identifyResult_key);
-            appName.setText(resultInfo.getContent());
-            TextView packageName = (TextView) resultItem.findViewById(R.id.item_identifyResult_value);
-            packageName.setText(resultInfo.getResult());
+            TextView contentText = (TextView) resultItem.findViewById(R.id.item_identifyResult_key);
+            contentText.setText(resultInfo.getContent());
+            TextView resultText = (TextView) resultItem.findViewById(R.id.item_identifyResult_value);
+            resultText.setText(resultInfo.getResult());
             // The index starts at 0, so the first, third and later odd-numbered rows use
             // evenRowColor.
             int color = i % 2 == 0 ? evenRowColor : oddRowColor;
