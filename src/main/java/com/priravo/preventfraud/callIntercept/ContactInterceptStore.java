@@ -50,9 +50,9 @@ public class ContactInterceptStore {
                 if(phoneCursor != null){
                     while (phoneCursor.moveToNext()){
                         ContactInfo contactInfo = new ContactInfo();
-                        String data1 = phoneCursor.getString(0);
-                        contactInfo.setName(data1.replaceAll(" ",""));
-                        contactInfo.setNumber(name);
+                        String number = phoneCursor.getString(0);
+                        contactInfo.setNumber(number.replaceAll(" ",""));
+                        contactInfo.setName(name);
                         contactInfoList.add(contactInfo);
                     }
                     phoneCursor.close();
@@ -76,8 +76,8 @@ public class ContactInterceptStore {
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
             ContactInfo contactInfo = new ContactInfo();
-            contactInfo.setName(cursor.getString(cursor.getColumnIndex("number")));
-            contactInfo.setNumber(cursor.getString(cursor.getColumnIndex("name")));
+            contactInfo.setNumber(cursor.getString(cursor.getColumnIndex("number")));
+            contactInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
             contactInfoList.add(contactInfo);
         }
         cursor.close();

@@ -118,15 +118,14 @@ public class RecordRepository
             while (callLogCursor.moveToNext())
             {
                 CallRecord record = new CallRecord();
-                // The phone number goes into name, and the name looked up from contacts goes into
-                // number.
-                record.setName(callLogCursor.getString(0));
+                // The name is looked up from contacts once the number is set.
+                record.setNumber(callLogCursor.getString(0));
                 record.setType(callLogCursor.getInt(1));
                 // The date column is read as a string and parsed, so a non-numeric value throws
                 // NumberFormatException.
                 record.setTimestamp(Long.parseLong(callLogCursor.getString(2)));
                 record.setDuration(callLogCursor.getInt(3));
-                record.setNumber(lookupContactName(resolver, record.getName()));
+                record.setName(lookupContactName(resolver, record.getNumber()));
                 callRecords.add(record);
             }
             callLogCursor.close();
@@ -158,14 +157,14 @@ public class RecordRepository
                 SmsRecord smsRecord = new SmsRecord();
                 String address = smsCursor.getString(0);
                 // The +86 prefix is removed, so "+86123" becomes "123". The contact lookup and the
-                // stored name then use the shorter form.
+                // stored number then use the shorter form.
                 if (address != null && address.startsWith("+86")) address = address.substring(3);
-                smsRecord.setName(address);
+                smsRecord.setNumber(address);
                 smsRecord.setContent(smsCursor.getString(1));
                 smsRecord.setTimestamp(smsCursor.getLong(2));
                 smsRecord.setType(smsCursor.getInt(3));
-                // As with calls, the address goes into name and the contact name goes into number.
-                smsRecord.setNumber(lookupContactName(resolver, smsRecord.getName()));
+                // As with calls, the contact name is looked up from the address.
+                smsRecord.setName(lookupContactName(resolver, smsRecord.getNumber()));
                 smsRecords.add(smsRecord);
             }
             smsCursor.close();

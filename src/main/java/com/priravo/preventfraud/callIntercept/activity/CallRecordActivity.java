@@ -112,9 +112,8 @@ public class CallRecordActivity extends SysRecordActivity<CallRecord>
 
         protected String getNumberLabel(CallRecord info)
         {
-            // Because of how the repository maps fields, this shows the phone number followed by
-            // the contact name in brackets.
-            return info.getName() + "(" + info.getNumber() + ")";
+            // This shows the phone number followed by the contact name in brackets.
+            return info.getNumber() + "(" + info.getName() + ")";
         }
 
         protected String getSubtitle(CallRecord info)

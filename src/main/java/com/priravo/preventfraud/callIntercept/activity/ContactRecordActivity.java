@@ -89,13 +89,13 @@ public class ContactRecordActivity extends SysRecordActivity<ContactInfo>
         @Override
         protected String getPrimaryText(Object o)
         {
-            return getNumber((ContactInfo) o);
+            return getName((ContactInfo) o);
         }
 
         @Override
         protected String getSecondaryText(Object o)
         {
-            return getName((ContactInfo) o);
+            return getNumber((ContactInfo) o);
         }
 
         @Override

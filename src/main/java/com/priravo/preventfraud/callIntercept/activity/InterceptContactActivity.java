@@ -154,7 +154,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
                             InterceptContactAdapter.Contact contact = iterator.next();
                             if (contact.getSelected()) {
                                 hasChange = true;
-                                contactStore.removeInterceptContact(contact.getName());
+                                contactStore.removeInterceptContact(contact.getNumber());
                                 iterator.remove();
                             }
                         }
@@ -273,8 +273,8 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
                     boolean ifSuccess = contactStore.addInterceptContact(state == 0, name, number);
                     if (ifSuccess) {
                         InterceptContactAdapter.Contact contact = new InterceptContactAdapter.Contact();
-                        contact.setNumber(name);
-                        contact.setName(number);
+                        contact.setName(name);
+                        contact.setNumber(number);
                         contacts.add(contact);
 
                         updateEmptyView();
@@ -311,7 +311,7 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
         int successCount = 0;
         for (int i = 0; i < contactList.size(); i++) {
             ContactInfo info = contactList.get(i);
-            boolean ifSuccess = contactStore.addInterceptContact(state == 0, info.getNumber(), info.getName());
+            boolean ifSuccess = contactStore.addInterceptContact(state == 0, info.getName(), info.getNumber());
             if (ifSuccess) {
                 successCount++;
                 InterceptContactAdapter.Contact contact = new InterceptContactAdapter.Contact();

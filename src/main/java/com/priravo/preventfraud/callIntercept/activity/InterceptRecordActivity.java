@@ -233,13 +233,13 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Matches the given value against each contact's getName and returns that contact's getNumber.
+     * Matches the given value against each contact's getNumber and returns that contact's getName.
      * If nothing matches, the input is returned unchanged.
      */
     private String findContactName(String number) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (contacts.get(i).getName().equals(number)) {
-                return contacts.get(i).getNumber();
+            if (contacts.get(i).getNumber().equals(number)) {
+                return contacts.get(i).getName();
             }
         }
         return number;

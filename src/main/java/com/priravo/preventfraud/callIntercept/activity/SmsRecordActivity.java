@@ -88,7 +88,7 @@ public class SmsRecordActivity extends SysRecordActivity<SmsRecord> {
 
     @Override
     protected String getPrimaryText(SmsRecord contact) {
-      return contact.getName() + "(" + contact.getNumber() + ")";
+      return contact.getNumber() + "(" + contact.getName() + ")";
     }
 
     @Override

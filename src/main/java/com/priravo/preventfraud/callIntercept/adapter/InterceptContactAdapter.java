@@ -51,8 +51,8 @@ public class InterceptContactAdapter extends RecyclerView.Adapter<InterceptConta
      */
     public void bindContact(ContactHolder holder, int position) {
         final Contact contact = contacts.get(position);
-        holder.nameView.setText(contact.getNumber());
-        holder.numberView.setText(contact.getName());
+        holder.nameView.setText(contact.getName());
+        holder.numberView.setText(contact.getNumber());
         // 复用的条目先去掉旧监听，避免setChecked改动旧联系人
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(contact.getSelected());
