@@ -67,10 +67,10 @@ public class CallInterceptManager {
         int count = 0;
         String description = "";
         for (int i = 0;i < labelList.size();i++) {
-            boolean markedIntercept = labelList.get(i).isState();
+            boolean markedIntercept = labelList.get(i).isInterceptState();
             if (markedIntercept) {
                 count++;
-                description = "标记为" + labelList.get(i).getDescription();
+                description = "标记为" + labelList.get(i).getName();
             }
         }
         if(count == 0){

@@ -110,13 +110,11 @@ public class LabelStore {
         Cursor cursor = db.rawQuery("select * from " + labelTable, null);
         while (cursor.moveToNext()) {
             Label label = new Label();
-            label.setName(cursor.getString(cursor.getColumnIndex("id")));
-            label.setDescription(cursor.getString(cursor.getColumnIndex("name")));
-            // On Label, interceptState holds "built-in" (column state 0) and state holds the
-            // blocking flag (column interceptState 1). Callers read the blocking flag from
-            // isState().
-            label.setInterceptState(cursor.getInt(cursor.getColumnIndex("state")) == 0);
-            label.setState(cursor.getInt(cursor.getColumnIndex("interceptState")) == 1);
+            label.setId(cursor.getString(cursor.getColumnIndex("id")));
+            label.setName(cursor.getString(cursor.getColumnIndex("name")));
+            // Column state 0 marks a built-in label, and column interceptState 1 the blocking flag.
+            label.setBuiltIn(cursor.getInt(cursor.getColumnIndex("state")) == 0);
+            label.setInterceptState(cursor.getInt(cursor.getColumnIndex("interceptState")) == 1);
             labels.add(label);
         }
         cursor.close();
@@ -138,10 +136,10 @@ public class LabelStore {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 Label label = new Label();
-                label.setName(labelId);
-                label.setDescription(c.getString(c.getColumnIndex("name")));
-                label.setInterceptState(c.getInt(c.getColumnIndex("state")) == 0);
-                label.setState(c.getInt(c.getColumnIndex("interceptState")) == 1);
+                label.setId(labelId);
+                label.setName(c.getString(c.getColumnIndex("name")));
+                label.setBuiltIn(c.getInt(c.getColumnIndex("state")) == 0);
+                label.setInterceptState(c.getInt(c.getColumnIndex("interceptState")) == 1);
                 labels.add(label);
             }
             c.close();

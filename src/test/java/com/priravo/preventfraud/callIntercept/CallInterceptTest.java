@@ -246,7 +246,7 @@ public class CallInterceptTest extends AppTest {
         click(list, 1, item_labelManage_menu);
         tap(popup(), popup_labelManage_delete);
         List<Label> all = labels.getAllLabels();
-        assertEquals("7 快递员", all.size() + " " + all.get(6).getDescription());
+        assertEquals("7 快递员", all.size() + " " + all.get(6).getName());
         assertEquals("快递员", row(rows(list, 1), 0, item_labelManage_name));
 
         tap(screen, interceptLabel_img_fraud);

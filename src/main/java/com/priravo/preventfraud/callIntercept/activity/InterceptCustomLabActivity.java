@@ -60,9 +60,9 @@ public class InterceptCustomLabActivity extends BaseActivity {
                 @Override
                 public void onLabelChecked(int position, boolean ifChecked) {
                     // The in-memory label is updated as well as the store, so the adapter's data
-                    // matches what was saved. The store is keyed by the label name.
-                    labels.get(position).setState(ifChecked);
-                    labelStore.setInterceptState(labels.get(position).getName(), ifChecked);
+                    // matches what was saved. The store is keyed by the label id.
+                    labels.get(position).setInterceptState(ifChecked);
+                    labelStore.setInterceptState(labels.get(position).getId(), ifChecked);
                 }
             });
             recyclerView.setAdapter(adapter);

@@ -111,13 +111,13 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                     public void onResult(Dialog dialog, boolean ifConfirm, String input) {
                         // Cancel and empty input are ignored.
                         if (ifConfirm && input.length() > 0) {
-                            // The store returns the name used as the label id, or null when the
-                            // add fails. The typed text is kept as the description.
-                            String labelName = labelStore.addLabel(input);
-                            if (labelName != null) {
+                            // The store returns the new label's id, or null when the
+                            // add fails. The typed text is kept as the name.
+                            String labelId = labelStore.addLabel(input);
+                            if (labelId != null) {
                                 Label label = new Label();
-                                label.setDescription(input);
-                                label.setName(labelName);
+                                label.setName(input);
+                                label.setId(labelId);
                                 labels.add(label);
                                 adapter.notifyItemInserted(labels.size() - 1);
                             }
@@ -132,8 +132,8 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
     public void onLabelClick(int position) {
         Intent intent = new Intent(this, InterceptLabelItemActivity.class);
         Label label = labels.get(position);
-        intent.putExtra("labelId", label.getName());
-        intent.putExtra("labelName", label.getDescription());
+        intent.putExtra("labelId", label.getId());
+        intent.putExtra("labelName", label.getName());
         // Request codes 1 and 0 are both handled by the same onActivityResult path.
         startActivityForResult(intent, 1);
     }
@@ -157,15 +157,15 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
     private class LabelLoadIdleHandler implements MessageQueue.IdleHandler {
         @Override
         public boolean queueIdle() {
-            // Labels flagged by isInterceptState are counted for the category badges and removed,
+            // Labels flagged by isBuiltIn are counted for the category badges and removed,
             // so the list shows only the remaining labels.
             labels = labelStore.getAllLabels();
             Iterator<Label> iterator = labels.iterator();
             Map<String, Integer> categoryCount = new HashMap<>();
             while (iterator.hasNext()) {
                 Label label = iterator.next();
-                if (label.isInterceptState()) {
-                    categoryCount.put(label.getName(), labelStore.getNumbersForLabel(label.getName()).size());
+                if (label.isBuiltIn()) {
+                    categoryCount.put(label.getId(), labelStore.getNumbersForLabel(label.getId()).size());
                     iterator.remove();
                 }
             }
@@ -181,10 +181,10 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
         // The fixed count of 6 matches the icon and count arrays. Column 0 of each DEFAULT_LABELS
         // row is the id, column 1 the title passed on.
         for (int i = 0; i < 6; i++) {
-            String labelName = LabelStore.DEFAULT_LABELS[i][0];
-            Integer count = categoryCounts.get(labelName);
+            String labelId = LabelStore.DEFAULT_LABELS[i][0];
+            Integer count = categoryCounts.get(labelId);
             categoryIcons[i].setOnClickListener(categoryClickListener);
-            categoryIcons[i].setTag(R.id.tag_0, labelName);
+            categoryIcons[i].setTag(R.id.tag_0, labelId);
             categoryIcons[i].setTag(R.id.tag_1, LabelStore.DEFAULT_LABELS[i][1]);
             // A category with no entry in the map counts as 0, which hides its badge.
             setCountText(this.categoryCounts[i], count == null ? 0 : count);
@@ -225,13 +225,13 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
                 managePopup.dismiss();
                 // The label is captured now, so a later edit applies to this object.
                 final Label label = labels.get(selectedIndex);
-                showInputDialog("确定", "取消", "编辑标记类型", label.getDescription(), new CommonDialog.ResultListener() {
+                showInputDialog("确定", "取消", "编辑标记类型", label.getName(), new CommonDialog.ResultListener() {
                     @Override
                     public void onResult(Dialog dialog, boolean ifConfirm, String input) {
                         // Unchanged text skips the store write and the row refresh.
-                        if (ifConfirm && !input.equals(label.getDescription())) {
-                            labelStore.renameLabel(label.getName(), input);
-                            label.setDescription(input);
+                        if (ifConfirm && !input.equals(label.getName())) {
+                            labelStore.renameLabel(label.getId(), input);
+                            label.setName(input);
                             adapter.notifyItemChanged(selectedIndex);
                         }
                     }
@@ -242,8 +242,8 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v) {
                 managePopup.dismiss();
-                // The store delete reads the name before the row is removed from the list.
-                labelStore.deleteLabel(labels.get(selectedIndex).getName());
+                // The store delete reads the id before the row is removed from the list.
+                labelStore.deleteLabel(labels.get(selectedIndex).getId());
                 labels.remove(selectedIndex);
                 adapter.notifyItemRemoved(selectedIndex);
                 // The second call is skipped when the deleted row was the last one. Otherwise its

@@ -261,14 +261,13 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onBindViewHolder(LabelViewHolder holder, final int position) {
-            holder.labelNameView.setText(labels.get(position).getDescription());
+            holder.labelNameView.setText(labels.get(position).getName());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     labelDialog.dismiss();
-                    // A label's name serves as its id, the same field the loader matches against
-                    // labelId.
-                    String targetLabelId = labels.get(position).getName();
+                    // The label's id, the same field the loader matches against labelId.
+                    String targetLabelId = labels.get(position).getId();
                     List<String> targetLabelIds = new ArrayList<>();
                     targetLabelIds.add(targetLabelId);
                     removeNumberFromLabel(targetLabelIds);
@@ -323,7 +322,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
             // The current label is dropped so the move dialog never offers it as a target. Only
             // the first match is removed.
             for(Iterator<Label> it = labels.iterator(); it.hasNext();){
-                if(it.next().getName().equals(labelId)){
+                if(it.next().getId().equals(labelId)){
                     it.remove();
                     break;
                 }

@@ -269,17 +269,17 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
             labelCheckBoxes.add((CheckBox) view.findViewById(R.id.label_cb_agents));
 
             LinearLayout container = (LinearLayout) view.findViewById(R.id.label_container_customLabel);
-            // Only labels with isInterceptState false get a switch here. Each switch carries its
+            // Only labels with isBuiltIn false get a switch here. Each switch carries its
             // label in tag_0 from the start. The labels field is loaded only when records exist,
             // and that is also the only time an adapter, and so a label click, exists.
             for (int i = 0; i < labels.size(); i++) {
                 Label label = labels.get(i);
-                if (!label.isInterceptState()) {
+                if (!label.isBuiltIn()) {
                     View child = View.inflate(this, R.layout.item_label_custom, null);
                     Switch temp = (Switch) child.findViewById(R.id.item_customLabel_switch);
                     TextView label_name = (TextView) child.findViewById(R.id.item_customLabel_name);
                     temp.setTag(R.id.tag_0, label);
-                    label_name.setText(label.getDescription());
+                    label_name.setText(label.getName());
                     labelCheckBoxes.add(temp);
                     container.addView(child);
                 }
@@ -305,18 +305,18 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                             // tag_1 is the state set when the dialog opened. Only boxes whose
                             // checked state now differs from it are added or removed. The record's
                             // own label list is changed to match, removing at most one label with
-                            // the same name.
+                            // the same id.
                             boolean origin = (boolean) temp.getTag(R.id.tag_1);
                             Label label = (Label) temp.getTag(R.id.tag_0);
                             if (temp.isChecked() && !origin) {
-                                addLabels.add(label.getName());
+                                addLabels.add(label.getId());
                                 info.getLabels().add(label);
                             } else if (!temp.isChecked() && origin) {
-                                removeLabels.add(label.getName());
+                                removeLabels.add(label.getId());
                                 Iterator<Label> iterator = info.getLabels().iterator();
                                 while (iterator.hasNext()) {
-                                    Label str = iterator.next();
-                                    if (label.getName().equals(str.getName())) {
+                                    Label item = iterator.next();
+                                    if (label.getId().equals(item.getId())) {
                                         iterator.remove();
                                         break;
                                     }
@@ -342,13 +342,13 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
     private void bindLabelCheckBoxes() {
         // Only the first six entries are the fixed checkboxes. Their text is read from child 1 of
         // their RelativeLayout parent. A box gets a tag_0 label only if it matches a label with
-        // isInterceptState true. Otherwise tag_0 stays null, and the confirm loop skips that box.
+        // isBuiltIn true. Otherwise tag_0 stays null, and the confirm loop skips that box.
         for (int i = 0; i < 6; i++) {
             RelativeLayout parent = (RelativeLayout) labelCheckBoxes.get(i).getParent();
             String name = ((TextView) parent.getChildAt(1)).getText().toString();
             for (int j = 0; j < labels.size(); j++) {
                 Label label = labels.get(j);
-                if (label.getDescription().equals(name) && label.isInterceptState()) {
+                if (label.getName().equals(name) && label.isBuiltIn()) {
                     labelCheckBoxes.get(i).setTag(R.id.tag_0, label);
                     break;
                 }
@@ -359,7 +359,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
     private void checkSelectedLabels(ArrayList<Label> labels) {
         // Every box is first reset to unchecked, with tag_1 set to false, because the reused
         // dialog may still show the previous record's choices. A label counts as selected when its
-        // name equals a name in the record's list. tag_1 keeps that opening state for the confirm
+        // id equals an id in the record's list. tag_1 keeps that opening state for the confirm
         // step.
         for (int i = 0; i < labelCheckBoxes.size(); i++) {
             CompoundButton temp = labelCheckBoxes.get(i);
@@ -367,7 +367,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
             temp.setChecked(false);
             Label label = (Label) temp.getTag(R.id.tag_0);
             for (Label item : labels) {
-                if (label != null && item.getName().equals(label.getName())) {
+                if (label != null && item.getId().equals(label.getId())) {
                     temp.setTag(R.id.tag_1, true);
                     temp.setChecked(true);
                     break;

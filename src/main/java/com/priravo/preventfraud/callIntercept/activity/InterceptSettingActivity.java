@@ -74,7 +74,7 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
             List<Label> labels = labelStore.getAllLabels();
             for (int i = 0; i < labels.size(); i++) {
                 Label label = labels.get(i);
-                if (label.isInterceptState()) {
+                if (label.isBuiltIn()) {
                     defaultLabels.add(label);
                 } else {
                     customLabels.add(label);
@@ -139,7 +139,7 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
                     for (int i = 0; i < boxes.length; i++) {
                         CheckBox checkBox = boxes[i];
                         if (checkBox.getTag() != null) {
-                            checkBox.setChecked(((Label) checkBox.getTag()).isState());
+                            checkBox.setChecked(((Label) checkBox.getTag()).isInterceptState());
                         }
                     }
                     defaultLabelDialog.dismiss();
@@ -155,9 +155,9 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
                             Label label = (Label) checkBox.getTag();
                             // Only changed labels are written. The in-memory label is updated as
                             // well, so a later cancel restores the newly saved state.
-                            if (label.isState() != checkBox.isChecked()) {
-                                label.setState(checkBox.isChecked());
-                                labelStore.setInterceptState(label.getName(), label.isState());
+                            if (label.isInterceptState() != checkBox.isChecked()) {
+                                label.setInterceptState(checkBox.isChecked());
+                                labelStore.setInterceptState(label.getId(), label.isInterceptState());
                             }
                         }
                     }
@@ -174,22 +174,22 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
     private void bindCheckBoxes(CheckBox[] boxes) {
         for (int i = 0; i < boxes.length; i++) {
             RelativeLayout parent = (RelativeLayout) boxes[i].getParent();
-            // The description is taken from the second-to-last child, because the CheckBox is the
+            // The label name is taken from the second-to-last child, because the CheckBox is the
             // last child. A box with no matching default label is left without a tag, and cancel
             // and confirm both skip it.
-            String description = ((TextView) parent.getChildAt(parent.getChildCount() - 2)).getText().toString();
-            int index = findDefaultLabelIndex(description);
+            String name = ((TextView) parent.getChildAt(parent.getChildCount() - 2)).getText().toString();
+            int index = findDefaultLabelIndex(name);
             if (index != -1) {
                 boxes[i].setTag(defaultLabels.get(index));
-                boxes[i].setChecked(defaultLabels.get(index).isState());
+                boxes[i].setChecked(defaultLabels.get(index).isInterceptState());
             }
         }
     }
 
-    private int findDefaultLabelIndex(String description) {
+    private int findDefaultLabelIndex(String name) {
         for (int i = 0; i < defaultLabels.size(); i++) {
             Label label = defaultLabels.get(i);
-            if (label.getDescription().equals(description)) {
+            if (label.getName().equals(name)) {
                 return i;
             }
         }

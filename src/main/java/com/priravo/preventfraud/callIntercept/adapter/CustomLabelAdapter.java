@@ -49,10 +49,10 @@ public class CustomLabelAdapter extends RecyclerView.Adapter<CustomLabelAdapter.
      */
     public void bindLabel(CustomLabelHolder holder, final int position) {
         final Label label = labels.get(position);
-        holder.nameView.setText(label.getDescription());
+        holder.nameView.setText(label.getName());
         // 复用的条目先去掉旧监听，避免setChecked回调到旧位置
         holder.toggle.setOnCheckedChangeListener(null);
-        holder.toggle.setChecked(label.isState());
+        holder.toggle.setChecked(label.isInterceptState());
         // 对Switch控件进行OnCheckedChangeListener设置
         if (checkListener != null)
             holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

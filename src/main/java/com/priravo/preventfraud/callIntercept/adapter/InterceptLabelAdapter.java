@@ -52,7 +52,7 @@ public class InterceptLabelAdapter extends RecyclerView.Adapter<InterceptLabelAd
      */
     public void bindLabel(final LabelHolder holder, int position) {
         Label label = labels.get(position);
-        holder.nameView.setText(label.getDescription());
+        holder.nameView.setText(label.getName());
         // 事件
         if (listener != null) {
             holder.nameLayout.setOnClickListener(new View.OnClickListener() {

@@ -99,11 +99,11 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
 
         // 单个标记显示标记本身 / 多个显示“已标记”
         ArrayList<Label> labels = record.getLabels();
-        // No labels shows "未标记", one shows that label's description, and more than one shows
+        // No labels shows "未标记", one shows that label's name, and more than one shows
         // "已标记".
         String label = "未标记";
         if (labels.size() == 1) {
-            label = labels.get(0).getDescription();
+            label = labels.get(0).getName();
         } else if (labels.size() > 1) {
             label = "已标记";
         }

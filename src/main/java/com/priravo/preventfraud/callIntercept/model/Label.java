@@ -4,36 +4,36 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Label implements Parcelable {
+    private String id;//标签ID
     private String name;//标签名称
-    private String description;//标签描述
 
     /**
      * Both flags start false for a Label built with the no-argument constructor.
      */
+    private boolean builtIn = false;//默认标签
     private boolean interceptState = false;//标签拦截的状态
-    private boolean state = false;
 
     public Label() {
     }
 
     /**
-     * Order is name, description, interceptState, state, as written by writeToParcel.
+     * Order is id, name, builtIn, interceptState, as written by writeToParcel.
      */
     protected Label(Parcel in) {
+        id = in.readString();
         name = in.readString();
-        description = in.readString();
         // Each boolean travels as one byte, 1 for true and 0 for false. Any nonzero byte reads
         // back as true.
+        builtIn = in.readByte() != 0;
         interceptState = in.readByte() != 0;
-        state = in.readByte() != 0;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
         dest.writeString(name);
-        dest.writeString(description);
+        dest.writeByte((byte) (builtIn ? 1 : 0));
         dest.writeByte((byte) (interceptState ? 1 : 0));
-        dest.writeByte((byte) (state ? 1 : 0));
     }
 
     @Override
@@ -53,6 +53,14 @@ public class Label implements Parcelable {
         }
     };
 
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }
@@ -61,12 +69,12 @@ public class Label implements Parcelable {
         this.name = name;
     }
 
-    public String getDescription() {
-        return description;
+    public boolean isBuiltIn() {
+        return builtIn;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setBuiltIn(boolean builtIn) {
+        this.builtIn = builtIn;
     }
 
     public boolean isInterceptState() {
@@ -75,13 +83,5 @@ public class Label implements Parcelable {
 
     public void setInterceptState(boolean interceptState) {
         this.interceptState = interceptState;
-    }
-
-    public boolean isState() {
-        return state;
-    }
-
-    public void setState(boolean state) {
-        this.state = state;
     }
 }
