@@ -152,18 +152,18 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
         }
         popupWindow = new PopupWindow(this);
         View contentView = View.inflate(this, R.layout.popup_label_manage, null);
-        TextView viewById = contentView.findViewById(R.id.popup_labelManage_edit);
-        TextView viewById1 = contentView.findViewById(R.id.popup_labelManage_delete);
-        viewById.setText("移动至其他标记");
-        viewById1.setText("移出当前标记");
-        viewById.setOnClickListener(new View.OnClickListener() {
+        TextView moveView = contentView.findViewById(R.id.popup_labelManage_edit);
+        TextView removeView = contentView.findViewById(R.id.popup_labelManage_delete);
+        moveView.setText("移动至其他标记");
+        removeView.setText("移出当前标记");
+        moveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
                 showLabelDialog();
             }
         });
-        viewById1.setOnClickListener(new View.OnClickListener() {
+        removeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
