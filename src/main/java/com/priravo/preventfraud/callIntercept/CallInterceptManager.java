@@ -125,7 +125,7 @@ public class CallInterceptManager {
     private boolean hasDoNotDisturbAccess(){
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 23, no notification-policy access exists to be granted.
-        if (sdkInt < 23) {
+        if (sdkInt < Build.VERSION_CODES.M) {
             return true;
         }
         NotificationManager noMan = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);

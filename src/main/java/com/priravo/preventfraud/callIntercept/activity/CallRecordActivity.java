@@ -34,7 +34,7 @@ public class CallRecordActivity extends SysRecordActivity<CallRecord>
     {
         // Pages hold 20 rows. The offset is pageIndex * 20, so with pageIndex 2 the query reads
         // offset 40.
-        ArrayList<CallRecord> moreRecords = recordManager.getCallRecords(pageIndex * 20, 20);
+        ArrayList<CallRecord> moreRecords = recordManager.getCallRecords(pageIndex * pageSize, pageSize);
         if (moreRecords.size() != 0)
         {
             // Items are added on the background thread. The list is redrawn later, on the main

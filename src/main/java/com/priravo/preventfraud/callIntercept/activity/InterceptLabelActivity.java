@@ -260,7 +260,7 @@ public class InterceptLabelActivity extends BaseActivity implements View.OnClick
         managePopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A transparent background lets the popup keep its own layout look. It also lets outside
         // touches dismiss it.
-        managePopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        managePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         managePopup.setFocusable(true);
         managePopup.setTouchable(true);
         managePopup.setOutsideTouchable(true);

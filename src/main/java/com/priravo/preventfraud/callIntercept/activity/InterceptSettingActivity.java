@@ -60,9 +60,9 @@ public class InterceptSettingActivity extends BaseActivity implements View.OnCli
         // Only the two switches set up in initViews use this listener, so any other id is treated
         // as the missed-call reminder switch. The keys must match those read in initViews.
         if (buttonView.getId() == R.id.interceptSetting_switch_stranger) {
-            PreferenceHelper.putValue("interceptStranger", Boolean.valueOf(isChecked));
+            PreferenceHelper.putValue("interceptStranger", isChecked);
         } else {
-            PreferenceHelper.putValue("interceptLostCallRemind", Boolean.valueOf(isChecked));
+            PreferenceHelper.putValue("interceptLostCallRemind", isChecked);
         }
     }
 

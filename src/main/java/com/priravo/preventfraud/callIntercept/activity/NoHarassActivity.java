@@ -1,5 +1,6 @@
 package com.priravo.preventfraud.callIntercept.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -172,7 +173,7 @@ public class NoHarassActivity extends BaseActivity implements
       acceptTypePopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);
       // A non-null background plus outside-touchable lets a tap outside the popup dismiss it.
-      acceptTypePopup.setBackgroundDrawable(new ColorDrawable(0));
+      acceptTypePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       acceptTypePopup.setFocusable(true);
       acceptTypePopup.setTouchable(true);
       acceptTypePopup.setOutsideTouchable(true);
