@@ -81,11 +81,9 @@ public class RecordRepository
         while (cursor.moveToNext())
         {
             BaseRecord record = new BaseRecord();
-            // Columns are stored in differently named fields: id goes into type, number into name,
-            // and cause into number.
-            record.setType(cursor.getInt(cursor.getColumnIndex("id")));
-            record.setName(cursor.getString(cursor.getColumnIndex("number")));
-            record.setNumber(cursor.getString(cursor.getColumnIndex("cause")));
+            record.setId(cursor.getInt(cursor.getColumnIndex("id")));
+            record.setNumber(cursor.getString(cursor.getColumnIndex("number")));
+            record.setCause(cursor.getString(cursor.getColumnIndex("cause")));
             record.setTimestamp(cursor.getLong(cursor.getColumnIndex("time")));
             records.add(record);
         }

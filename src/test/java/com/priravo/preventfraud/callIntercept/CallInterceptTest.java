@@ -350,8 +350,8 @@ public class CallInterceptTest extends AppTest {
         List<BaseRecord> after = records.getInterceptRecords();
         assertEquals(after.size() - before, HangUps.count - hungUp);
         if (after.size() == before) return null;
-        assertEquals(number, after.get(0).getName());
-        return after.get(0).getNumber();
+        assertEquals(number, after.get(0).getNumber());
+        return after.get(0).getCause();
     }
 
     /**

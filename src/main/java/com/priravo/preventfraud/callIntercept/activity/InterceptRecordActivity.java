@@ -107,13 +107,13 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                     InterceptRecordAdapter.RecordInfo record = new InterceptRecordAdapter.RecordInfo();
                     BaseRecord baseRecord = simpleRecords.get(i);
                     record.copyFrom(baseRecord);
-                    String nameOfNumber = findContactName(baseRecord.getName());
-                    record.setCause(nameOfNumber);
-                    int action = contactStore.getInterceptState(baseRecord.getName());
+                    String nameOfNumber = findContactName(baseRecord.getNumber());
+                    record.setName(nameOfNumber);
+                    int action = contactStore.getInterceptState(baseRecord.getNumber());
                     record.setActionType(action);
                     // This local shadows the labels field. The field keeps the full label list
                     // used by the label dialog.
-                    ArrayList<Label> labels = labelStore.getLabelsForNumber(baseRecord.getName());
+                    ArrayList<Label> labels = labelStore.getLabelsForNumber(baseRecord.getNumber());
                     record.setLabels(labels);
                     records.add(record);
                 }
@@ -183,7 +183,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
             @Override
             public void requestPermission() {
                 if (actionType == 0 || actionType == 1) {
-                    contactStore.removeInterceptContact(records.get(position).getName());
+                    contactStore.removeInterceptContact(records.get(position).getNumber());
                     records.get(position).setActionType(-1);
                     adapter.notifyItemChanged(position);
                 } else {
@@ -198,7 +198,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                                 if (name.length() > 0) {
                                     // Adding with true is followed by action type 0, so the record
                                     // then shows as whitelisted.
-                                    contactStore.addInterceptContact(true, name, records.get(position).getName());
+                                    contactStore.addInterceptContact(true, name, records.get(position).getNumber());
                                     records.get(position).setActionType(0);
                                     adapter.notifyItemChanged(position);
                                 } else {
@@ -221,7 +221,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
     public void onDeleteClick(int position) {
         // This reads the entry at position, so it must run before that entry is removed from the
         // list.
-        recordStore.deleteRecord(records.get(position).getType());
+        recordStore.deleteRecord(records.get(position).getId());
         records.remove(position);
         adapter.notifyItemRemoved(position);
         // records.size() - position counts the entries after the removed one. For example, with 5
@@ -325,7 +325,7 @@ public class InterceptRecordActivity extends BaseActivity implements View.OnClic
                         }
                     }
                     if (addLabels.size() != 0 || removeLabels.size() != 0) {
-                        labelStore.updateLabelsForNumber(records.get(labelDialogPosition).getName(), addLabels, removeLabels);
+                        labelStore.updateLabelsForNumber(records.get(labelDialogPosition).getNumber(), addLabels, removeLabels);
                         adapter.notifyItemChanged(labelDialogPosition);
                     }
                     labelDialog.dismiss();

@@ -81,7 +81,7 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
         RecordInfo record = records.get(position);
         // 电话号码 + 拦截时间
         holder.timeView.setText(formatTime(record.getTimestamp()));
-        holder.causeView.setText(record.getNumber());
+        holder.causeView.setText(record.getCause());
         // 加/移出？黑/白名单
         int type = record.getActionType();
         if (type == 0) {
@@ -95,7 +95,7 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
             holder.contactView.setCompoundDrawablesWithIntrinsicBounds(addIcon, null, null, null);
         }
         // 显示原因 + 标记
-        holder.nameView.setText(record.getCause());
+        holder.nameView.setText(record.getName());
 
         // 单个标记显示标记本身 / 多个显示“已标记”
         ArrayList<Label> labels = record.getLabels();
@@ -220,7 +220,7 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
      */
     public static class RecordInfo extends BaseRecord implements Parcelable {
         private int actionType = -1;
-        private String cause;
+        private String name;
         private ArrayList<Label> labels;
 
         public RecordInfo() {
@@ -229,10 +229,10 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
 
         protected RecordInfo(Parcel in) {
             // Reads must follow the exact order of writeToParcel: superclass fields, then
-            // actionType, cause and labels.
+            // actionType, name and labels.
             super(in);
             actionType = in.readInt();
-            cause = in.readString();
+            name = in.readString();
             labels = in.createTypedArrayList(Label.CREATOR);
         }
 
@@ -240,7 +240,7 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
         public void writeToParcel(Parcel dest, int flags) {
             super.writeToParcel(dest, flags);
             dest.writeInt(actionType);
-            dest.writeString(cause);
+            dest.writeString(name);
             // A null label list is written so that it reads back as null.
             dest.writeTypedList(labels);
         }
@@ -278,20 +278,20 @@ public class InterceptRecordAdapter extends RecyclerView.Adapter<InterceptRecord
             this.labels = labels;
         }
 
-        public String getCause() {
-            return cause;
+        public String getName() {
+            return name;
         }
 
-        public void setCause(String cause) {
-            this.cause = cause;
+        public void setName(String name) {
+            this.name = name;
         }
 
         /**
-         * Copies only the BaseRecord fields. actionType, cause and labels stay as they were.
+         * Copies only the BaseRecord fields. actionType, name and labels stay as they were.
          */
         public void copyFrom(BaseRecord that) {
-            this.setType(that.getType());
-            this.setName(that.getName());
+            this.setId(that.getId());
+            this.setCause(that.getCause());
             this.setNumber(that.getNumber());
             this.setTimestamp(that.getTimestamp());
         }

@@ -7,35 +7,35 @@ import android.os.Parcelable;
  * 基本记录类，用于记录比如短信、通话等记录的基本参数
  */
 public class BaseRecord implements Parcelable {
-    private int type;//类型
+    private int id;//记录ID
     private long timestamp;//时刻
     private String number;//号码
-    private String name;//联系人
+    private String cause;//拦截原因
 
     public BaseRecord() {
     }
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them: type, timestamp, number, name.
+     * Reads fields in exactly the order writeToParcel writes them: id, timestamp, number, cause.
      * Changing the order on one side only shifts every later field.
      */
     protected BaseRecord(Parcel in) {
-        type = in.readInt();
+        id = in.readInt();
         timestamp = in.readLong();
         number = in.readString();
-        name = in.readString();
+        cause = in.readString();
     }
 
     /**
-     * Field order here must mirror the Parcel constructor. Null number or name is carried through
+     * Field order here must mirror the Parcel constructor. Null number or cause is carried through
      * writeString.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(type);
+        dest.writeInt(id);
         dest.writeLong(timestamp);
         dest.writeString(number);
-        dest.writeString(name);
+        dest.writeString(cause);
     }
 
     @Override
@@ -55,12 +55,12 @@ public class BaseRecord implements Parcelable {
         }
     };
 
-    public int getType() {
-        return type;
+    public int getId() {
+        return id;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public long getTimestamp() {
@@ -79,11 +79,11 @@ public class BaseRecord implements Parcelable {
         this.number = number;
     }
 
-    public String getName() {
-        return name;
+    public String getCause() {
+        return cause;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCause(String cause) {
+        this.cause = cause;
     }
 }
