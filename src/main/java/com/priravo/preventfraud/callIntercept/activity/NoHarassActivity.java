@@ -133,10 +133,10 @@ public class NoHarassActivity extends BaseActivity implements
    * when a time is set, so onClick must assign both before calling this.
    */
   private void showTimePicker() {
-    String[] strings = currentTimeView.getText().toString().split(":");
+    String[] hourAndMinute = currentTimeView.getText().toString().split(":");
     if (timePicker != null) {
-      timePicker.setTime(Integer.parseInt(strings[0]),
-          Integer.parseInt(strings[1]));
+      timePicker.setTime(Integer.parseInt(hourAndMinute[0]),
+          Integer.parseInt(hourAndMinute[1]));
       timePicker.show();
     } else {
       timePicker = new TimePickerDialog(this,
@@ -153,8 +153,8 @@ public class NoHarassActivity extends BaseActivity implements
               currentTimeView.setText(time);
               PreferenceHelper.putValue(timeSettingKey, time);
             }
-          }, Integer.parseInt(strings[0]),
-          Integer.parseInt(strings[1]), true);
+          }, Integer.parseInt(hourAndMinute[0]),
+          Integer.parseInt(hourAndMinute[1]), true);
       timePicker.setTitle("选择时间");
       timePicker.setCanceledOnTouchOutside(false);
       timePicker.show();

@@ -102,11 +102,11 @@ public class SmsRecordActivity extends SysRecordActivity<SmsRecord> {
     }
 
     @Override
-    protected ContactInfo toContactInfo(SmsRecord call) {
+    protected ContactInfo toContactInfo(SmsRecord record) {
       // Only number and name are carried over to the selection.
       ContactInfo info = new ContactInfo();
-      info.setNumber(call.getNumber());
-      info.setName(call.getName());
+      info.setNumber(record.getNumber());
+      info.setName(record.getName());
       return info;
     }
   }
