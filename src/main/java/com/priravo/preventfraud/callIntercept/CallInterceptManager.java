@@ -67,10 +67,10 @@ public class CallInterceptManager {
         int count = 0;
         String description = "";
         for (int i = 0;i < labelList.size();i++) {
-            boolean markedIntercept = labelList.get(i).isState();
+            boolean markedIntercept = labelList.get(i).isInterceptState();
             if (markedIntercept) {
                 count++;
-                description = "标记为" + labelList.get(i).getDescription();
+                description = "标记为" + labelList.get(i).getName();
             }
         }
         if(count == 0){
@@ -125,7 +125,7 @@ public class CallInterceptManager {
     private boolean hasDoNotDisturbAccess(){
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 23, no notification-policy access exists to be granted.
-        if (sdkInt < 23) {
+        if (sdkInt < Build.VERSION_CODES.M) {
             return true;
         }
         NotificationManager noMan = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);

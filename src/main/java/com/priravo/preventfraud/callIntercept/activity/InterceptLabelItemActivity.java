@@ -152,18 +152,18 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
         }
         popupWindow = new PopupWindow(this);
         View contentView = View.inflate(this, R.layout.popup_label_manage, null);
-        TextView viewById = contentView.findViewById(R.id.popup_labelManage_edit);
-        TextView viewById1 = contentView.findViewById(R.id.popup_labelManage_delete);
-        viewById.setText("移动至其他标记");
-        viewById1.setText("移出当前标记");
-        viewById.setOnClickListener(new View.OnClickListener() {
+        TextView moveView = contentView.findViewById(R.id.popup_labelManage_edit);
+        TextView removeView = contentView.findViewById(R.id.popup_labelManage_delete);
+        moveView.setText("移动至其他标记");
+        removeView.setText("移出当前标记");
+        moveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
                 showLabelDialog();
             }
         });
-        viewById1.setOnClickListener(new View.OnClickListener() {
+        removeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
@@ -261,14 +261,13 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
 
         @Override
         public void onBindViewHolder(LabelViewHolder holder, final int position) {
-            holder.labelNameView.setText(labels.get(position).getDescription());
+            holder.labelNameView.setText(labels.get(position).getName());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     labelDialog.dismiss();
-                    // A label's name serves as its id, the same field the loader matches against
-                    // labelId.
-                    String targetLabelId = labels.get(position).getName();
+                    // The label's id, the same field the loader matches against labelId.
+                    String targetLabelId = labels.get(position).getId();
                     List<String> targetLabelIds = new ArrayList<>();
                     targetLabelIds.add(targetLabelId);
                     removeNumberFromLabel(targetLabelIds);
@@ -323,7 +322,7 @@ public class InterceptLabelItemActivity extends BaseActivity implements View.OnC
             // The current label is dropped so the move dialog never offers it as a target. Only
             // the first match is removed.
             for(Iterator<Label> it = labels.iterator(); it.hasNext();){
-                if(it.next().getName().equals(labelId)){
+                if(it.next().getId().equals(labelId)){
                     it.remove();
                     break;
                 }
