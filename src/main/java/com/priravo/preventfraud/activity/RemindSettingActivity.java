@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.priravo.preventfraud.R;
+import com.priravo.preventfraud.config.Constants;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 
 /**
@@ -46,8 +47,8 @@ public class RemindSettingActivity extends BaseActivity implements CompoundButto
         dialogSwitch = (Switch) findViewById(R.id.remindSetting_switch_dialog);
 
         //渲染开关数据
-        voiceSwitch.setChecked(PreferenceHelper.getBoolean("voiceRemindAvailable", true));
-        dialogSwitch.setChecked(PreferenceHelper.getBoolean("dialogRemindAvailable", true));
+        voiceSwitch.setChecked(PreferenceHelper.getBoolean(Constants.VOICE_AVAILABLE, true));
+        dialogSwitch.setChecked(PreferenceHelper.getBoolean(Constants.DIALOG_AVAILABLE, true));
 
         //设置监听器
         voiceSwitch.setOnCheckedChangeListener(this);
@@ -62,9 +63,9 @@ public class RemindSettingActivity extends BaseActivity implements CompoundButto
         // Any switch other than the voice switch writes the dialog key, so every switch added to
         // this listener must be handled here.
         if (buttonView.getId() == R.id.remindSetting_switch_voice) {
-            PreferenceHelper.putValue("voiceRemindAvailable", isChecked);
+            PreferenceHelper.putValue(Constants.VOICE_AVAILABLE, isChecked);
         } else {
-            PreferenceHelper.putValue("dialogRemindAvailable", isChecked);
+            PreferenceHelper.putValue(Constants.DIALOG_AVAILABLE, isChecked);
         }
     }
 }

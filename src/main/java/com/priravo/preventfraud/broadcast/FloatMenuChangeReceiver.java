@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.priravo.preventfraud.config.Constants;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 import com.priravo.preventfraud.util.ApkUtils;
 import com.priravo.preventfraud.view.FloatBallManager;
@@ -20,7 +21,7 @@ public class FloatMenuChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()){
-            case "fraud.intent.action.INIT_FLOAT":
+            case Constants.ACTION_INIT_FLOAT:
                 // A repeated INIT_FLOAT keeps the existing ball instead of creating a second one.
                 if (floatMenu == null) {
                     floatMenu = new FloatBallManager(context);
@@ -33,23 +34,23 @@ public class FloatMenuChangeReceiver extends BroadcastReceiver {
                     });
                 }
                 break;
-            case "fraud.intent.action.HIND_FLOAT":
+            case Constants.ACTION_HIND_FLOAT:
                 if (floatMenu != null) {
                     floatMenu.hideBall();
                 }
                 break;
-            case "fraud.intent.action.SHOW_FLOAT":
+            case Constants.ACTION_SHOW_FLOAT:
                 if (floatMenu != null) {
                     floatMenu.showBall();
                 }
                 break;
-            case "fraud.intent.action.HINT_THREAT":
+            case Constants.ACTION_HINT_THREAT:
                 if (floatMenu != null) {
                     String title = intent.getStringExtra("title");
                     String content = intent.getStringExtra("content");
                     // Threat hints are shown only while the "dialogRemindAvailable" preference is
                     // on, which it is by default when unset.
-                    boolean dialogRemindAvailable = PreferenceHelper.getBoolean("dialogRemindAvailable", true);
+                    boolean dialogRemindAvailable = PreferenceHelper.getBoolean(Constants.DIALOG_AVAILABLE, true);
                     if (dialogRemindAvailable) {
                         floatMenu.showHint(title, content);
                     }

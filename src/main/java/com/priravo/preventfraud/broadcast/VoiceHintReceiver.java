@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.priravo.preventfraud.R;
+import com.priravo.preventfraud.config.Constants;
 import com.priravo.preventfraud.config.MyApplication;
 import com.priravo.preventfraud.contentProvider.PreferenceHelper;
 
@@ -33,9 +34,9 @@ public class VoiceHintReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()){
-            case "fraud.intent.action.VOICE_PLAY":
+            case Constants.ACTION_VOICE_PLAY:
                 // Voice prompts are on by default when the preference is unset.
-                boolean voiceRemindAvailable = PreferenceHelper.getBoolean("voiceRemindAvailable", true);
+                boolean voiceRemindAvailable = PreferenceHelper.getBoolean(Constants.VOICE_AVAILABLE, true);
                 if (voiceRemindAvailable) {
                     try {
                         // voiceType 1 plays the install warning and 2 the open warning. A missing
@@ -51,7 +52,7 @@ public class VoiceHintReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case "fraud.intent.action.DESTORY_VOICE":
+            case Constants.ACTION_DESTORY_VOICE:
                 if (soundPool != null) {
                     soundPool.release();
                     soundPool = null;

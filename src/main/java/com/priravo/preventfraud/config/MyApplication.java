@@ -68,15 +68,15 @@ public class MyApplication extends Application {
         BroadcastRegistry.getInstance()
                 .registerReceiver(new FloatMenuChangeReceiver(),
                         new String[]{
-                                "fraud.intent.action.INIT_FLOAT",
-                                "fraud.intent.action.HINT_THREAT",
-                                "fraud.intent.action.SHOW_FLOAT",
-                                "fraud.intent.action.HIND_FLOAT"
+                                Constants.ACTION_INIT_FLOAT,
+                                Constants.ACTION_HINT_THREAT,
+                                Constants.ACTION_SHOW_FLOAT,
+                                Constants.ACTION_HIND_FLOAT
                         }, null)
                 .registerReceiver(new VoiceHintReceiver(),
                         new String[]{
-                                "fraud.intent.action.VOICE_PLAY",
-                                "fraud.intent.action.DESTORY_VOICE"
+                                Constants.ACTION_VOICE_PLAY,
+                                Constants.ACTION_DESTORY_VOICE
                         }, null);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
@@ -122,7 +122,7 @@ public class MyApplication extends Application {
             // is hidden.
             if (startedActivityCount == 1) {
                 //回到前台
-                Intent intent = new Intent("fraud.intent.action.HIND_FLOAT");//广播
+                Intent intent = new Intent(Constants.ACTION_HIND_FLOAT);//广播
                 BroadcastRegistry
                         .getInstance()
                         .sendBroadcast(intent);
@@ -147,7 +147,7 @@ public class MyApplication extends Application {
             // because the new activity starts before the old one stops.
             if (startedActivityCount == 0) {
                 //都切换后台了
-                Intent intent = new Intent("fraud.intent.action.SHOW_FLOAT"); //广播
+                Intent intent = new Intent(Constants.ACTION_SHOW_FLOAT); //广播
                 BroadcastRegistry
                         .getInstance()
                         .sendBroadcast(intent);
