@@ -233,10 +233,10 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
             dialogWindow.setWindowAnimations(R.style.ActionSheetAnim);
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // 获取屏幕尺寸,宽度设为屏幕的4/5
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d);
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Multiplying before dividing keeps integer precision: 1080 * 4 / 5 = 864 pixels.
-            lp.width = d.widthPixels * 4 / 5;
+            lp.width = metrics.widthPixels * 4 / 5;
             dialogWindow.setAttributes(lp);
 
             addContactDialog.show();
@@ -292,9 +292,9 @@ public class InterceptContactActivity extends BaseActivity implements View.OnCli
             Window dialogWindow = inputContactDialog.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             // 获取屏幕尺寸,宽度设为屏幕的4/5
-            DisplayMetrics d = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(d);
-            lp.width = d.widthPixels * 4 / 5;
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            lp.width = metrics.widthPixels * 4 / 5;
             dialogWindow.setAttributes(lp);
 
             inputContactDialog.show();
